@@ -1,0 +1,126 @@
+package il.co.sytemex.minitasker;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import il.co.sytemex.minitasker.services.ActivityRecognitionIntentService;
+
+public class ActivityRecognizer implements com.google.android.gms.common.c,
+		com.google.android.gms.common.d {
+	private final Context context;
+	private PendingIntent pendingIntent;
+	private com.google.android.gms.location.a locationClient;
+	/**
+	 * Set on any failure path and never reset in this class.
+	 */
+	public boolean connectionFailed = false;
+
+	public ActivityRecognizer(Context context) {
+		this.context = context;
+		pendingIntent = null;
+		locationClient = null;
+	}
+
+	private void requestUpdates() {
+		/*
+		 * Request activity updates at 20 second intervals via the pending
+		 * intent
+		 */
+		try {
+			com.google.android.gms.location.a client = getLocationClient();
+			if (client != null) {
+				// Uses the cached intent from createPendingIntent, so repeated calls reuse one
+				// PendingIntent.
+				client.a(20000L, createPendingIntent());
+			}
+			// Runs right after the request on every path that throws no exception.
+			disconnect();
+		} catch (IllegalStateException meh) {
+			// An IllegalStateException falls back to removeUpdates. Any other exception only sets
+			// connectionFailed.
+			removeUpdates();
+		} catch (Exception e) {
+			connectionFailed = true;
+		}
+	}
+
+	private void removeUpdates() {
+		try {
+			com.google.android.gms.location.a client = getLocationClient();
+			if (client != null) {
+				client.a();
+			}
+		} catch (IllegalStateException ish) {
+			connectionFailed = true;
+		}
+	}
+
+	private com.google.android.gms.location.a getLocationClient() {
+		if (locationClient == null) {
+			locationClient = new com.google.android.gms.location.a(context, this, this);
+		}
+		return locationClient;
+	}
+
+	private void disconnect() {
+		com.google.android.gms.location.a client = getLocationClient();
+		if (client != null) {
+			client.b();
+		}
+	}
+
+	/*
+	 * Return the PendingIntent to send to Location Services
+	 */
+	private PendingIntent createPendingIntent() {
+		Intent intent;
+		PendingIntent intentToSend;
+		// The intent is created once and cached for later calls.
+		if (getPendingIntent() != null) {
+			intentToSend = pendingIntent;
+		} else { // Not initialized yet, actual creation and set
+			intent = new Intent(context, ActivityRecognitionIntentService.class);
+			// Request code 0 with FLAG_UPDATE_CURRENT yields the same PendingIntent for this
+			// service each time, updating its extras.
+			intentToSend = PendingIntent.getService(context, 0, intent,
+					PendingIntent.FLAG_UPDATE_CURRENT);
+			setPendingIntent(intentToSend);
+		}
+		// The pending intent that will be sent to location services.
+		return intentToSend;
+	}
+
+	public void setPendingIntent(PendingIntent pendingIntent) {
+		this.pendingIntent = pendingIntent;
+	}
+
+	@Override
+	public void a(Bundle connectionHint) {
+		Log.d("MiniTasker", context.getString(R.string.connected));
+		requestUpdates();
+	}
+
+	@Override
+	public void a(com.google.android.gms.common.a result) {
+		connectionFailed = true;
+	}
+
+	public PendingIntent getPendingIntent() {
+		return pendingIntent;
+	}
+
+	public void stopUpdates() {
+		removeUpdates();
+	}
+
+	@Override
+	public void m_() {
+		Log.d("MiniTasker", context.getString(R.string.disconnected));
+		// Dropping the client makes getLocationClient create a new one on the next call.
+		locationClient = null;
+	}
+
+}

@@ -1,0 +1,275 @@
+package il.co.sytemex.minitasker;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.util.Log;
+
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Base class for database-backed entities such as actions and conditions.
+ */
+public abstract class DbEntity {
+    public static Map fieldTypes;
+
+    protected Context context;
+    protected TaskDatabase database;
+    protected ContentValues values;
+    protected long id = 0;
+    protected int status = 0;
+    protected int rowId = 0;
+    /**
+     * Initialised during base construction, before subclass fields are set, so getTableName must
+     * not rely on subclass instance fields.
+     */
+    private final String tableName = getTableName();
+
+    public DbEntity() {
+        // resetValues runs before defineFields, so it uses whatever fieldTypes holds at that
+        // moment.
+        database = AppContainer.INSTANCE.database;
+        resetValues();
+        defineFields();
+    }
+
+    /**
+     * @param status current status of entity
+     */
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    /**
+     * Sets the current database ID of an entity to an existing entity on the
+     * database and loads it.
+     *
+     * @param id the database ID of an existing entity
+     */
+    public void setId(long id) {
+        this.id = id;
+        // Conditions look up their row under when and actions under what. Other entity types keep
+        // the previous rowId.
+        switch (this.getEntityType()) {
+            case ENTITY_CONDITION:
+                rowId = database.getItemId(this.id, "when");
+                break;
+            case ENTITY_ACTION:
+                rowId = database.getItemId(this.id, "what");
+                break;
+            default:
+                break;
+        }
+
+        // Loads only when a row was found. load() throws NullPointerException without a context,
+        // so setContext must be called first.
+        if (rowId > 0) {
+            load();
+        }
+    }
+
+    /**
+     * Abstract method local entity info loading after row is fetched
+     *
+     * @param values loaded row
+     */
+    protected abstract void loadLocalValues(ContentValues values);
+
+    public void setContext(Context context) {
+        // Null is rejected here so that load() always has a context to work with.
+        if (context == null) {
+            throw new NullPointerException();
+        }
+        this.context = context;
+    }
+
+    /*
+     * Change task state
+     */
+    public void saveEnabled(boolean enabled) {
+        // Saves first when no status is known. If status is still zero afterwards, an
+        // AssertionError is raised.
+        if (status == 0) {
+            save();
+        }
+        if (status == 0) {
+            throw new AssertionError();
+        }
+        database.setTaskEnabled(status, enabled, true);
+    }
+
+    /**
+     * Saves the entity on the database.
+     */
+    public boolean save() {
+        boolean result = true;
+
+        // New rows default to enabled unless a value was already set.
+        if (!values.containsKey("enabled")) {
+            values.put("enabled", 1);
+        }
+
+        // saveRow returns the row id as a long, which is truncated to int here.
+        rowId = (int) database.saveRow(rowId, tableName, values);
+        if (status == 0) {
+            Log.wtf("cond.im", "FATAL SQL Error!");
+        }
+
+        // Returns true only when id is still zero.
+        result = id == 0;
+
+        return result;
+    }
+
+    /**
+     * Loads an existing entity to this instance.
+     */
+    protected void load() {
+        if (context == null) {
+            Log.wtf("cond.im", "Fatal: " + getName2() + " uninitialized context");
+            throw new NullPointerException();
+        }
+
+        // A zero rowId leaves values as they were.
+        if (rowId != 0) {
+            this.values = database.readRow(rowId, tableName);
+
+            // A missing row resets values to defaults instead of leaving them null.
+            if (values == null) {
+                Log.e("cond.im", "Fatal: " + getName2() + " db.loadEntity returned null");
+                resetValues();
+            } else {
+                verifyFields();
+                // A NullPointerException from a subclass is logged, and the loaded values are
+                // kept.
+                try {
+                    this.loadLocalValues(values);
+                } catch (NullPointerException e) {
+                    Log.wtf("MiniTasker", "failed loadLocalValues " + e.getCause());
+                }
+            }
+        }
+    }
+
+    /**
+     * Change the entities status.
+     */
+    public void setEnabled(boolean enabled) {
+        // Stored as 1 or 0, matching the check for 1 in isEnabled, and saved immediately.
+        values.put("enabled", (enabled ? 1 : 0));
+        save();
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public abstract String getName2();
+
+    public abstract String getSummary();
+
+    protected abstract String getTableName();
+
+    public abstract EntityType getEntityType();
+
+    public abstract Class getTargetClass();
+
+    /**
+     * Override in subclass to declare entity-specific field names and their
+     * type.
+     */
+    public abstract void defineFields();
+
+    /**
+     * Resets ContentValues to default values.
+     */
+    public void resetValues() {
+        values = new ContentValues();
+
+        Iterator<?> it = fieldTypes.entrySet().iterator();
+        while (it.hasNext()) {
+            @SuppressWarnings("rawtypes")
+            Map.Entry fieldName = (Map.Entry) it.next();
+            String fName = (String) fieldName.getKey();
+            ColumnType fType = (ColumnType) fieldName.getValue();
+            // Defaults are an empty string for text and blobs, 0 for integer-like kinds, false,
+            // 0.0, or SQL null.
+            switch (fType) {
+                case TEXT:
+                case BLOB:
+                    values.put(fName, "");
+                    break;
+                case INTEGER:
+                case INTEGER_KEY:
+                case PRIMARY:
+                case ENUM:
+                case SET:
+                    values.put(fName, 0);
+                    break;
+                case BOOLEAN:
+                    values.put(fName, false);
+                    break;
+                case REAL:
+                    values.put(fName, 0.0);
+                    break;
+                case NULL:
+                    values.putNull(fName);
+                    break;
+                default:
+                    break;
+            }
+            it.remove();
+        }
+    }
+
+    /**
+     * Checks that every declared field was loaded, logging and filling in 0
+     * for missing ones.
+     */
+    public void verifyFields() {
+        Iterator<?> it = fieldTypes.entrySet().iterator();
+        while (it.hasNext()) {
+            @SuppressWarnings("rawtypes")
+            Map.Entry fieldName = (Map.Entry) it.next();
+            String fName = (String) fieldName.getKey();
+            // Missing fields get 0 whatever their declared type.
+            if (!values.containsKey(fName)) {
+                Log.e("cond.im", "Fatal: " + getName2() + " SQL doesn't have field " + fName);
+                values.put(fName, 0);
+            }
+            it.remove();
+        }
+    }
+
+    public String getDetails() {
+        return "";
+    }
+
+    /**
+     * Returns a string that describes the entity.
+     *
+     * @return a full entity name and summary, summary can be an empty string
+     */
+    @Override
+    public abstract String toString();
+
+    /**
+     * Getter for the entity's enabled status.
+     *
+     * @return boolean enabled status of the entity instance.
+     */
+    public boolean isEnabled() {
+        // False when values is null or has no enabled key. Any value other than 1 counts as
+        // disabled.
+        return (values != null && values.containsKey("enabled") && values
+                .getAsInteger("enabled") == 1);
+    }
+
+    /**
+     * @return status
+     */
+    public int getStatus() {
+        return status;
+    }
+
+}

@@ -1,0 +1,39 @@
+package il.co.sytemex.minitasker.ui;
+
+import android.content.AsyncTaskLoader;
+import android.content.Context;
+import android.widget.SimpleAdapter;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * Its result is a SimpleAdapter whose rows are maps; the "friendly" key is shown in text1 of a
+ * single-choice row.
+ */
+class BluetoothDeviceLoader extends AsyncTaskLoader {
+	final NewTaskWhenBluetooth activity;
+
+	BluetoothDeviceLoader(NewTaskWhenBluetooth activity, Context context) {
+		super(context);
+		this.activity = activity;
+	}
+
+	public SimpleAdapter buildAdapter() {
+		ArrayList<Map<String, Object>> devices = new ArrayList<Map<String, Object>>();
+		devices.add(new AnyDeviceEntry(this));
+
+		SimpleAdapter adapter =
+				new SimpleAdapter(this.getContext(), devices,
+						                 android.R.layout.simple_list_item_single_choice,
+						                 new String[]{"friendly"},
+						                 new int[]{android.R.id.text1});
+
+		return adapter;
+	}
+
+	@Override
+	public Object loadInBackground() {
+		return buildAdapter();
+	}
+}

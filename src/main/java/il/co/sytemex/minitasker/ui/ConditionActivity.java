@@ -1,0 +1,57 @@
+package il.co.sytemex.minitasker.ui;
+
+import android.os.Bundle;
+
+import il.co.sytemex.minitasker.conditions.ConditionBase;
+
+/**
+ * Base for screens that edit a single condition. Subclasses pick the condition type and copy
+ * on-screen values into it on save.
+ */
+public abstract class ConditionActivity extends NewTaskBaseActivity {
+	private ConditionBase condition;
+
+    abstract ConditionBase createCondition();
+
+    protected abstract void applyCondition(ConditionBase condition);
+
+	public ConditionBase getCondition() {
+		return condition;
+	}
+
+	@Override
+	public void saveTask() {
+		if (!canSave()) {
+			return;
+		}
+
+        // On-screen values are applied before saving. The condition is enabled only after saving,
+        // and only while the task is.
+        applyCondition(condition);
+        condition.save();
+        if (isTaskEnabled()) {
+            condition.setEnabled(true);
+        }
+        conditionId = condition.getId();
+        conditionName = condition.getName2();
+        onConditionSaved(false);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		condition = this.createCondition();
+		condition.setContext(this);
+		// Only a positive id is loaded; otherwise the new condition starts empty.
+		if (conditionId > 0) {
+			condition.load(conditionId);
+		}
+		// A stored condition of a different type is not reused
+		if (conditionName != null && !(conditionName.equals(condition.getName2()))) {
+			condition = this.createCondition();
+			condition.setContext(this);
+		}
+		// Task-local values apply to whichever instance is kept.
+		condition.loadLocalValues(this.taskIndex);
+	}
+}

@@ -1,0 +1,133 @@
+package il.co.sytemex.minitasker.ui;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.widget.EditText;
+import android.widget.ImageButton;
+
+import il.co.sytemex.minitasker.R;
+import il.co.sytemex.minitasker.actions.SmsAction;
+
+/**
+ * Editor for a task that sends an SMS. The recipient number and the message text must both be
+ * non-empty before the task can be saved.
+ */
+public class NewTaskPhoneSmsActivity extends NewTaskBaseActivity {
+    private EditText targetField;
+    private EditText messageField;
+    private SmsAction smsAction;
+
+    /**
+     * Set only by the contact picker and saved as the target name. It stays "" when the number is
+     * typed by hand.
+     */
+    String contactName = "";
+    String normalizedNumber = "";
+
+    @Override
+    int getLayoutResId() {
+        return R.layout.activity_new_task_sms;
+    }
+
+    @Override
+    int getTitleResId() {
+        return R.string.sms_title;
+    }
+
+    @Override
+    boolean canSave() {
+        return !targetField.getText().toString().isEmpty() &&
+               !messageField.getText().toString().isEmpty();
+    }
+
+    /**
+     * Copies the fields into the action and saves it. entityId and savedName are read back before
+     * finishTask so the caller gets the id and name the save left on the action.
+     */
+    @Override
+    protected void saveTask() {
+        smsAction.setTargetName(contactName);
+        smsAction.setTarget(targetField.getText().toString());
+        smsAction.setMessage(messageField.getText().toString());
+        smsAction.setName2(taskName);
+        smsAction.save();
+
+        entityId = smsAction.getId();
+        savedName = smsAction.getName2();
+
+        finishTask(false);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Only request code 1 is handled here. It must match the code the contact pick is started
+        // with.
+        if (requestCode == 1) {
+            if (resultCode == RESULT_OK) {
+                Uri contactData = data.getData();
+                assert contactData != null;
+                Cursor c = getContentResolver().query(contactData, new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.Contacts.DISPLAY_NAME}, null, null, null);
+
+                if ((c != null) && (c.moveToFirst()))
+                {
+                    String number = c.getString(c.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER));
+                    assert number != null;
+                    // Strips spaces, dashes and brackets but keeps '+', e.g. "+1 (555) 123-4567"
+                    // becomes "+15551234567".
+                    number = number.replace(" ", "").replace("-","").replace("(", "").replace(")", "");
+                    targetField.setText(number);
+                    normalizedNumber = number;
+                    contactName = c.getString(c.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
+                    refreshState();
+                    c.close();
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        smsAction = new SmsAction();
+        smsAction.setContext(this);
+        smsAction.setId(entityId);
+
+        // If a saved name exists and differs from the name of the action loaded for entityId, that
+        // action is dropped and a fresh one is started.
+        if ((savedName != null) && (!savedName.equals(smsAction.getName2())))
+        {
+            smsAction = new SmsAction();
+            smsAction.setContext(this);
+        }
+
+        smsAction.loadLocalValues(localValues);
+
+        messageField = (EditText)findViewById(R.id.txtMessage);
+        assert messageField != null;
+        messageField.setText(smsAction.getMessage());
+        // Selecting the whole text lets the first keystroke replace the loaded value.
+        messageField.selectAll();
+
+        targetField = (EditText)findViewById(R.id.txtTarget);
+        assert targetField != null;
+        targetField.setText(smsAction.getTarget());
+        targetField.selectAll();
+
+        ImageButton btnPickLocation = (ImageButton)findViewById(R.id.btnContactTarget);
+        btnPickLocation.setOnClickListener(new ContactPickClickListener(this));
+
+        // Watchers are attached after the initial setText calls, so loading values does not fire
+        // them. refreshState below covers the initial state instead.
+        targetField.addTextChangedListener(new TargetTextWatcher(this));
+        messageField.addTextChangedListener(new MessageTextWatcher(this));
+
+        refreshState();
+    }
+}

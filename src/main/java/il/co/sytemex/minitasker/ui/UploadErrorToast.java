@@ -1,0 +1,23 @@
+package il.co.sytemex.minitasker.ui;
+
+import android.widget.Toast;
+
+/**
+ * Shows the server's error text from a share upload reply on the UI thread.
+ */
+class UploadErrorToast implements Runnable
+{
+    final SyncLoader loader;
+    final String message;
+
+    UploadErrorToast(SyncLoader loader, String message)
+    {
+        this.loader = loader;
+        this.message = message;
+    }
+
+    public void run()
+    {
+        Toast.makeText(loader.activity, message, Toast.LENGTH_LONG).show();
+    }
+}
