@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.util.Log;
 
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -12,6 +14,13 @@ import java.util.Map;
  */
 public abstract class DbEntity {
     public static Map fieldTypes;
+    /**
+     * fieldTypes by entity class. A map not seen before was just set by the static block of this
+     * class or of the superclass that declares the fields of its subclasses.
+     */
+    private static final Map classFields = new HashMap();
+    private static final Map seenFields = new IdentityHashMap();
+    private final Map fields;
 
     protected Context context;
     protected TaskDatabase database;
@@ -26,9 +35,15 @@ public abstract class DbEntity {
     private final String tableName = getTableName();
 
     public DbEntity() {
-        // resetValues runs before defineFields, so it uses whatever fieldTypes holds at that
-        // moment.
         database = AppContainer.INSTANCE.database;
+        if (!seenFields.containsKey(fieldTypes)) {
+            seenFields.put(fieldTypes, fieldTypes);
+            for (Class c = getClass(); c != DbEntity.class; c = c.getSuperclass())
+                if (!classFields.containsKey(c)) classFields.put(c, fieldTypes);
+        }
+        Class c = getClass();
+        while (!classFields.containsKey(c)) c = c.getSuperclass();
+        fields = (Map) classFields.get(c);
         resetValues();
         defineFields();
     }
@@ -186,7 +201,7 @@ public abstract class DbEntity {
     public void resetValues() {
         values = new ContentValues();
 
-        Iterator<?> it = fieldTypes.entrySet().iterator();
+        Iterator<?> it = fields.entrySet().iterator();
         while (it.hasNext()) {
             @SuppressWarnings("rawtypes")
             Map.Entry fieldName = (Map.Entry) it.next();
@@ -218,7 +233,6 @@ public abstract class DbEntity {
                 default:
                     break;
             }
-            it.remove();
         }
     }
 
@@ -227,7 +241,7 @@ public abstract class DbEntity {
      * for missing ones.
      */
     public void verifyFields() {
-        Iterator<?> it = fieldTypes.entrySet().iterator();
+        Iterator<?> it = fields.entrySet().iterator();
         while (it.hasNext()) {
             @SuppressWarnings("rawtypes")
             Map.Entry fieldName = (Map.Entry) it.next();
@@ -237,7 +251,6 @@ public abstract class DbEntity {
                 Log.e("cond.im", "Fatal: " + getName2() + " SQL doesn't have field " + fName);
                 values.put(fName, 0);
             }
-            it.remove();
         }
     }
 

@@ -14,6 +14,6 @@ class RefreshRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Only asks the activity to refresh its adapter.
-		ma.refreshAdapter();
+		ma.refreshList();
 	}
 }

@@ -29,7 +29,7 @@ class SendReportClickListener implements DialogInterface.OnClickListener {
 		// The hosting activity must be a MainActivity. The text fields are passed as strings and
 		// the checkbox as yes or no.
 		String uploadDb = chkUploadDb.isChecked() ? "yes" : "no";
-		((MainActivity) dialog.getActivity()).setPendingArgs(problem, email, uploadDb);
+		((MainActivity) dialog.getActivity()).sendBugReport(problem, email, uploadDb);
 		dialogI.dismiss();
 	}
 }

@@ -308,7 +308,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
                 break;
             default:
                 query = "SELECT COUNT(*) FROM tasks_v1 AS t, what_v1 AS w, what_states_v1 AS z WHERE w.what_item = z.what_id" +
-                        " AND z.device = '";
+                        " AND w.what_type = 'states' AND z.device = '";
                 switch (actionKind) {
                     case AIRPLANE:
                         query += "airplane";
@@ -502,10 +502,10 @@ public class TaskDatabase extends SQLiteOpenHelper {
      * @param actionKind type of state entity
      * @param taskId current task ID
      * @return value to put
-     * @throws DatabaseException if nothing was pushed, the query returned no result or other tasks still hold the entity
+     * @throws DbException if nothing was pushed, the query returned no result or other tasks still hold the entity
      */
     @SuppressWarnings("all")
-    public long popLastStack(ActionKind actionKind, int taskId) {
+    public long popLastStack(ActionKind actionKind, int taskId) throws DbException {
         // This is the pop side of recordLastUse. The task's last_tasks_v1 row is deleted before
         // any check, so it is gone even when NOT_LAST_LAST_ITEM is thrown afterwards.
         SQLiteDatabase db = getWritableDatabase();
@@ -518,14 +518,14 @@ public class TaskDatabase extends SQLiteOpenHelper {
             // CHANGES() reports the delete just above. Zero rows means this task never pushed onto
             // this stack.
             if (0 == _changes(db)) {
-                DatabaseException e = new DatabaseException();
+                DbException e = new DbException();
                 e.reason = FailureReason.NO_CORRESPONDING_PUT;
                 throw e;
             }
             c = db.query("last_v1", new String[]{ "value", "count" }, "last_id = ?", new String[]{Integer.toString(actionKind.ordinal())}, null, null, "count DESC");
 
             if (!c.moveToNext()) {
-                DatabaseException e = new DatabaseException();
+                DbException e = new DbException();
                 e.reason = FailureReason.SQL_NO_RESULT;
                 throw e;
             }
@@ -546,8 +546,8 @@ public class TaskDatabase extends SQLiteOpenHelper {
 
             // While another started task still restores this entity, the value is not handed back.
             // Only the last holder receives it.
-            if (realCount > 1) {
-                DatabaseException e = new DatabaseException();
+            if (realCount > 0) {
+                DbException e = new DbException();
                 e.reason = FailureReason.NOT_LAST_LAST_ITEM;
                 throw e;
             }
@@ -1620,7 +1620,10 @@ public class TaskDatabase extends SQLiteOpenHelper {
         // The neighbour is moved first. If the row moved first, it would already sit at idx =
         // requested and match this WHERE too, so it would be set back.
         values.put("idx", index);
-        db.update(tablename + "_v1", values, tablename + "_id = ? AND idx = ?", new String[]{entityId + "", requested + ""});
+        // Start and end actions share a what_id but are numbered apart, so the neighbour is taken
+        // from the moved row's side only.
+        String side = tablename.equals("what") ? " AND start = (SELECT start FROM what_v1 WHERE rowid = ?)" : " AND rowid != ?";
+        db.update(tablename + "_v1", values, tablename + "_id = ? AND idx = ?" + side, new String[]{entityId + "", requested + "", rowId + ""});
 
         values.clear();
         values.put("idx", requested);
@@ -1792,6 +1795,79 @@ public class TaskDatabase extends SQLiteOpenHelper {
             c.close();
         }
         return columns;
+    }
+
+    /**
+     * Builds the JSON form of tasks that importTask reads back: for each task its description
+     * and the arrays of its actions and conditions.
+     *
+     * @param ids comma-separated task IDs
+     * @return the tasks, or null on failure
+     */
+    public JSONArray exportTasks(String ids) {
+        SQLiteDatabase db = getReadableDatabase();
+        assert db != null;
+
+        JSONArray result = new JSONArray();
+        Cursor c = null;
+        try {
+            for (String id : ids.split(",")) {
+                c = db.query("tasks_v1", new String[]{"description", "what_id", "when_id"}, "task_id = ?", new String[]{id}, null, null, null);
+                if (c.moveToFirst()) {
+                    JSONObject task = new JSONObject();
+                    task.put("description", c.getString(0));
+                    task.put("actions", exportItems(db, "what", "action_", c.getString(1)));
+                    task.put("conditions", exportItems(db, "when", "condition_", c.getString(2)));
+                    result.put(task);
+                }
+                c.close();
+                c = null;
+            }
+        } catch (JSONException e) {
+            return null;
+        } finally {
+            if (c != null) c.close();
+        }
+        return result;
+    }
+
+    /**
+     * Lists the group's rows with their type row's columns, except its key, under the prefix that
+     * importTask strips.
+     */
+    private static JSONArray exportItems(SQLiteDatabase db, String table, String prefix, String groupId) throws JSONException {
+        JSONArray items = new JSONArray();
+        Cursor c = db.query(table + "_v1", null, table + "_id = ? AND undo = 0", new String[]{groupId}, null, null, "idx");
+        try {
+            while (c.moveToNext()) {
+                JSONObject item = new JSONObject();
+                String type = c.getString(c.getColumnIndexOrThrow(table + "_type"));
+                item.put("type", type);
+                item.put("enabled", c.getInt(c.getColumnIndexOrThrow("enabled")));
+                item.put("description", c.getString(c.getColumnIndexOrThrow("description")));
+                item.put("taskdesc", c.getString(c.getColumnIndexOrThrow("taskdesc")));
+                if (table.equals("what")) {
+                    item.put("start", c.getInt(c.getColumnIndexOrThrow("start")));
+                    item.put("restore", c.getInt(c.getColumnIndexOrThrow("restore")));
+                }
+
+                Cursor t = db.query(table + "_" + type + "_v1", null, table + "_id = ?", new String[]{c.getString(c.getColumnIndexOrThrow(table + "_item"))}, null, null, null);
+                try {
+                    if (t.moveToFirst()) {
+                        for (int i = 0; i < t.getColumnCount(); i++) {
+                            if (!t.getColumnName(i).equals(table + "_id") && !t.isNull(i))
+                                item.put(prefix + t.getColumnName(i), t.getString(i));
+                        }
+                    }
+                } finally {
+                    t.close();
+                }
+                items.put(item);
+            }
+        } finally {
+            c.close();
+        }
+        return items;
     }
 
     /**
@@ -2171,7 +2247,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
                     "w.when_type = 'time' AND " +
                     "w.when_item = z.when_id AND " +
                     "z.enabled = 1 AND " +
-                    "time > -1 AND " +
+                    "z.endtime > -1 AND " +
                     "time < ? + 1440 AND " +
                     "(repeat & ? OR repeat = 0) " +
                     "ORDER BY time ASC LIMIT 1",
@@ -2385,7 +2461,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
             // All-day and cancelled instances are excluded, so they never set an alarm.
             String desired = CalendarContract.Instances.ALL_DAY + " = 0 AND " +
                     CalendarContract.Instances.SELF_ATTENDEE_STATUS + "!=" + CalendarContract.Events.STATUS_CANCELED + " AND " +
-                    CalendarContract.Instances.EVENT_STATUS + "!=" + CalendarContract.Events.STATUS_CANCELED + " AND " +
+                    CalendarContract.Instances.STATUS + "!=" + CalendarContract.Events.STATUS_CANCELED + " AND " +
                     CalendarContract.Instances.EVENT_ID + " IN (" + ids + ")";
 
             b = context.getContentResolver().query(
@@ -2495,6 +2571,9 @@ public class TaskDatabase extends SQLiteOpenHelper {
             for (int i = 0; i < c.getColumnCount(); i++) copyColumn(c, i, values);
             // Dropping task_id lets the insert allocate a new key.
             values.remove("task_id");
+            // The copy gets its own link and is not started.
+            values.remove("link_hash");
+            values.remove("start_type");
 
             // Load some information from the original task.
             int when_id = c.getInt(c.getColumnIndexOrThrow("when_id"));
@@ -2767,7 +2846,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
         // The alias _id is there because CursorAdapter requires a column of that name.
         return db.rawQuery("SELECT w.rowid AS _id, z.phone AS number FROM " +
                         "when_phone_v1 AS z, when_v1 AS w, tasks_v1 AS t WHERE " +
-                        "z.inverse = 1 AND z.when_id = w.when_item AND " +
+                        "z.inverse = 1 AND z.when_id = w.when_item AND w.when_type = 'phone' AND " +
                         "t.task_id = ? AND t.when_id = w.when_id AND w.undo = 0",
                 new String[] { taskid + "" });
     }
@@ -3497,6 +3576,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
             case 43:
                 sqlQueue.add("INSERT INTO `settings_v1` VALUES ('DISPLAY_LANGUAGE', 'en');");
                 sqlQueue.add("UPDATE `last_v1` SET count = 0;");
+            case 44:
             case 45:
                 sqlQueue.add("UPDATE `last_v1` SET count = 0;");
                 sqlQueue.add("DELETE FROM `last_tasks_v1`;");
@@ -3572,7 +3652,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Clears the running flag of all conditions and resets the start type of location actions.
+     * Clears the running flag of all conditions and resets the start type of location conditions.
      */
     public void resetLocationState() {
         SQLiteDatabase db = getWritableDatabase();
@@ -3583,7 +3663,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
 
         ContentValues values = new ContentValues();
         values.put("start_type", TriggerPhase.UNKNOWN.ordinal());
-        db.update("what_v1", values, "what_type = 'location'", new String[] { });
+        db.update("when_v1", values, "when_type = 'location'", new String[] { });
     }
 
     /**

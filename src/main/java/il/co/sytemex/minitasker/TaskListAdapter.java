@@ -191,9 +191,6 @@ public class TaskListAdapter extends BaseExpandableListAdapter implements View.O
 			}
 			if (v == null)
 				return null;
-			// Footer views carry the task id; all other views carry their kind, which onTouch
-			// reads as kindId.
-			v.setTag(childType == 6 ? (int) getGroupId(groupPosition) : childType);
 
 			switch (childType) {
 			case 0:
@@ -208,6 +205,9 @@ public class TaskListAdapter extends BaseExpandableListAdapter implements View.O
 			}
 		}
 
+		// Footer views carry the task id; all other views carry their kind, which onTouch
+		// reads as kindId.
+		v.setTag(childType == 6 ? (int) getGroupId(groupPosition) : childType);
 		TextView text = null;
 		// Reset on every bind because recycled views move between positions; onTouch reads these
 		// tags.

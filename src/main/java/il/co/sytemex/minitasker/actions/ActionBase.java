@@ -25,7 +25,7 @@ public abstract class ActionBase extends DbEntity {
 	public static ActionBase loadAction(Context context, long actionId) {
 		TaskDatabase db = AppContainer.INSTANCE.database;
 
-		String type = db.getConditionType(actionId, "what");
+		String type = db.appendLogDummyUnused(actionId, "what");
 		if (null == type) {
 			// probably an unknown/unsupported action. we have to return null here so the caller
 			// know not to include this action
@@ -93,7 +93,7 @@ public abstract class ActionBase extends DbEntity {
 		ContentValues values = new ContentValues();
 		values.put("flag", Integer.valueOf(errorCode.ordinal()));
 
-		db.saveRow(id, "what", values);
+		database.saveRow(id, "what", values);
 	}
 
 	@Override
@@ -113,19 +113,19 @@ public abstract class ActionBase extends DbEntity {
 		// place at the end
 		values.put("idx", Integer.valueOf(10000));
 
-		id = db.saveConditionItem(id, whatId, status, "what", values);
-		db.reindexItems(whatId, start);
+		id = database.saveConditionItem(id, whatId, status, "what", values);
 
 		// updating the whatId here is required for the first save where we set it to 0
 		whatId = values.getAsInteger("what_id").intValue();
+		database.reindexItems(whatId, start);
 
 		// update the tasks description since the action might have changed
 		values.clear();
 		values.put("what_id", Integer.valueOf(whatId));
 		// The task's description is rebuilt after the action row changes so the task list reflects
 		// it.
-		values.put("description", db.buildDescription(status, 0, whatId));
-		db.updateTable(status, "tasks", values);
+		values.put("description", database.buildTaskDescription(status, 0, whatId));
+		database.saveRow(status, "tasks", values);
 
 		return ok;
 	}
@@ -136,12 +136,12 @@ public abstract class ActionBase extends DbEntity {
 
 		// the action id is set by the caller
 		// the whatId and the start/restore flags are read here
-		int[] ids = db.getActionFlags(id);
+		int[] ids = database.getActionFlags(id);
 		this.whatId = ids[0];
 		start = ids[1] == 1 ? true : false;
 		restore = ids[2] == 1 ? true : false;
 
-		status = db.readStatus(whatId, "what");
+		status = database.getTaskIdForRow(whatId, "what");
 	}
 
 	@Override
@@ -149,7 +149,7 @@ public abstract class ActionBase extends DbEntity {
 		super.setEnabled(enabled_);
 		ContentValues v = new ContentValues();
 		v.put("enabled", Boolean.valueOf(enabled_));
-		db.saveRow(id, "what", v);
+		database.saveRow(id, "what", v);
 	}
 
 	public void setRestore(boolean restore) {
@@ -174,7 +174,7 @@ public abstract class ActionBase extends DbEntity {
 	@Override
 	public boolean isEnabled() {
 		// The action must also still exist in the task's "what" list, not just be flagged enabled.
-		return super.isEnabled() && db.hasItem(status, whatId, "what");
+		return super.isEnabled() && database.isLinked(status, rowId, "what");
 	}
 
 	public boolean isRestore() {
@@ -209,9 +209,9 @@ public abstract class ActionBase extends DbEntity {
 			newValues.put("enabled", Integer.valueOf(1));
 
 			// Id 0L inserts a new row rather than updating this one.
-			db.saveConditionItem(0L, whatId, status, "what", newValues);
+			database.saveConditionItem(0L, whatId, status, "what", newValues);
 			// Reindex the list the new row joined, which is the opposite phase.
-			db.reindexItems(whatId, start ? false : true);
+			database.reindexItems(whatId, start ? false : true);
 
 			// Revert so this action itself stays a non-restore action.
 			setRestore(false);

@@ -65,7 +65,7 @@ public class BrightnessAction extends ActionBase {
             int relevantLevel = level;
             if (isRestore()) {
                 try {
-                    relevantLevel = (int) db.readSavedLevel(ActionKind.BRIGHTNESS, status);
+                    relevantLevel = (int) database.popLastStack(ActionKind.BRIGHTNESS, status);
                 } catch (DbException dbEx) {
                     return;
                 }
@@ -83,7 +83,7 @@ public class BrightnessAction extends ActionBase {
 
                     // Record the state in effect before this action so that a later restore can
                     // put it back. It uses the same sign convention as level.
-                    db.saveLevel(ActionKind.BRIGHTNESS, currentLevel, status);
+                    database.recordLastUse(ActionKind.BRIGHTNESS, currentLevel, status);
                 } catch (Settings.SettingNotFoundException e) {
                     return;
                 }
@@ -140,7 +140,7 @@ public class BrightnessAction extends ActionBase {
     }
 
     @Override
-    public String getKey() {
+    public String getDetails() {
         return getName2();
     }
 

@@ -24,12 +24,13 @@ public class LaunchAction extends PackageBaseAction {
 				// and is caught below.
 				Intent intent = manager.getLaunchIntentForPackage(packageName);
 				context.startActivity(intent);
-				// Only a started activity returns early. A null manager or any exception ends with
+				// Only a started activity returns early. A null manager or any other exception ends with
 				// LAUNCH_FAILED_MISC.
 				return;
 			}
 		} catch (ActivityNotFoundException activityEx) {
 			this.saveResult(ErrorCode.LAUNCH_FAILED_APP_NOT_FOUND);
+			return;
 		} catch (Exception ex) {
 		}
 
@@ -49,7 +50,7 @@ public class LaunchAction extends PackageBaseAction {
 	}
 
 	@Override
-	public String getKey() {
+	public String getDetails() {
 		return "LAUNCH";
 	}
 

@@ -148,7 +148,7 @@ public class SmsAction extends ActionBase {
     }
 
     @Override
-    public String getTypeName() {
+    public String getName2() {
         return "sms";
     }
 

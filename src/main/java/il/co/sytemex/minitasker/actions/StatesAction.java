@@ -142,7 +142,7 @@ public abstract class StatesAction extends ActionBase {
     }
 
     @Override
-    public String getTypeName() {
+    public String getName2() {
         return "states";
     }
 
@@ -168,7 +168,7 @@ public abstract class StatesAction extends ActionBase {
      * The key is the device name, so all actions for one device type share a key.
      */
     @Override
-    public String getKey() {
+    public String getDetails() {
         return getDeviceName();
     }
 

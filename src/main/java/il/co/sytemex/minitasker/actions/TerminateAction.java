@@ -45,7 +45,7 @@ public class TerminateAction extends PackageBaseAction {
     }
 
     @Override
-    public String getTypeName() {
+    public String getName2() {
         return "terminate";
     }
 
@@ -57,7 +57,7 @@ public class TerminateAction extends PackageBaseAction {
     }
 
     @Override
-    public String getKey() {
+    public String getDetails() {
         // A fixed key shared by every terminate action, whatever the package.
         return "TERMINATE";
     }

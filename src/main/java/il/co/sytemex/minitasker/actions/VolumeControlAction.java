@@ -98,8 +98,7 @@ public class VolumeControlAction extends ActionBase {
     public void execute(TriggerPhase phase) {
         int restoreAlarmVolume = scaleVolume(alarmVolume, AudioManager.STREAM_ALARM);
         int restoreMediaVolume = scaleVolume(mediaVolume, AudioManager.STREAM_MUSIC);
-        // A negative stored ring level is applied as its magnitude.
-        int restoreRingtoneVolume = scaleVolume(Math.abs(ringtoneVolume), AudioManager.STREAM_RING);
+        int restoreRingtoneVolume = scaleVolume(ringtoneVolume, AudioManager.STREAM_RING);
         int restoreNotificationVolume = scaleVolume(notificationVolume, AudioManager.STREAM_NOTIFICATION);
 
         // Vibrate takes priority. Otherwise the mode is normal when the scaled ring level is above
@@ -191,7 +190,7 @@ public class VolumeControlAction extends ActionBase {
     }
 
     @Override
-    public String getTypeName() {
+    public String getName2() {
         return "volumecontrol";
     }
 

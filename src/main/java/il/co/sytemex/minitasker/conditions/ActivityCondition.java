@@ -77,7 +77,7 @@ public class ActivityCondition extends ConditionBase {
         boolean result = super.save();
         // The background provider's activity register path is queried after the row is saved. The
         // save result is returned either way.
-        context.getContentResolver().query(Uri.parse("il.co.sytemex.minitasker.backgroundprovider/activity/register"), null, null, null, null);
+        context.getContentResolver().query(Uri.parse("content://il.co.sytemex.minitasker.backgroundprovider/activity/register"), null, null, null, null);
         return result;
     }
 

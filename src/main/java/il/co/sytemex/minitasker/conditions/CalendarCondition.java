@@ -47,6 +47,7 @@ public class CalendarCondition extends ConditionBase {
         title = values.getAsString("title");
         descriptionPattern = values.getAsString("desc");
         calendarName = values.getAsString("cal_name");
+        availability = CalendarAvailability.values()[values.getAsInteger("available")];
     }
 
     /**
@@ -70,7 +71,7 @@ public class CalendarCondition extends ConditionBase {
     public boolean save() {
         boolean resGood = super.save();
         // The calendar refresh runs after the row is written, so it sees the new values.
-        database.refreshCalendar();
+        database.scheduleCalendarAlarm();
         return resGood;
     }
 

@@ -24,7 +24,7 @@ public abstract class ConditionBase extends DbEntity {
      * unknown type or a failed instantiation.
      */
     public static ConditionBase create(Context context, long entityId) {
-        String whenType = AppContainer.INSTANCE.database.getItemType(entityId, "when");
+        String whenType = AppContainer.INSTANCE.database.appendLogDummyUnused(entityId, "when");
         if (whenType == null) return null;
         if (!EntityRegistry.conditionClasses.containsKey(whenType)) {
             Log.e("cond.im", context.getString(R.string.action_base_failed_instantiate, whenType + "Condition"));
@@ -56,8 +56,7 @@ public abstract class ConditionBase extends DbEntity {
         val.put("description", toString());
         val.put("taskdesc", getSummary());
         val.put("idx", 10000);
-        id = database.saveItem(id, conditionId, status, "when", val);
-        database.refreshConditionGroup(conditionId);
+        id = database.saveConditionItem(id, conditionId, status, "when", val);
         // When status is positive, conditionId is re-read from val after saveItem. The task row
         // then gets that group id, a rebuilt description and start_type reset to UNKNOWN.
         if (status > 0) {
@@ -66,8 +65,9 @@ public abstract class ConditionBase extends DbEntity {
             v.put("when_id", conditionId);
             v.put("description", database.buildTaskDescription(status, conditionId, 0));
             v.put("start_type", TriggerPhase.UNKNOWN.ordinal());
-            database.updateRow(status, "tasks", v);
+            database.saveRow(status, "tasks", v);
         }
+        database.renumberWhen(conditionId);
         return resGood;
     }
 
@@ -76,8 +76,8 @@ public abstract class ConditionBase extends DbEntity {
         super.load();
         // A new entity (id 0) has no group yet, so the group and task lookups are skipped.
         if (id != 0) {
-            conditionId = database.getGroupId(id, "when");
-            status = database.getGroupTaskId(conditionId, "when");
+            conditionId = database.getForeignId(id, "when");
+            status = database.getTaskIdForRow(conditionId, "when");
         }
     }
 
@@ -86,7 +86,7 @@ public abstract class ConditionBase extends DbEntity {
         super.setEnabled(enabled);
         ContentValues val = new ContentValues();
         val.put("enabled", enabled);
-        database.updateRow(id, "when", val);
+        database.saveRow(id, "when", val);
     }
 
     @Override
@@ -103,6 +103,6 @@ public abstract class ConditionBase extends DbEntity {
     @Override
     public boolean isEnabled() {
         // True only when this condition and its group are both enabled.
-        return super.isEnabled() && database.isGroupEnabled(status, conditionId, "when");
+        return super.isEnabled() && database.isLinked(status, rowId, "when");
     }
 }

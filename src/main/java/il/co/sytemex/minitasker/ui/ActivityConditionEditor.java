@@ -88,12 +88,12 @@ public class ActivityConditionEditor extends DialogFragment implements DialogInt
 
         condition.setActivities(states);
         condition.save();
-        clockActivity.conditionId = condition.getId();
-        clockActivity.conditionName = condition.getName2();
+        clockActivity.entityId = condition.getId();
+        clockActivity.savedName = condition.getName2();
         if (clockActivity.isTaskEnabled()) {
             condition.setEnabled(true);
         }
-        clockActivity.onConditionSaved(true);
+        clockActivity.complete(true);
         dialog.dismiss();
     }
 
@@ -116,16 +116,16 @@ public class ActivityConditionEditor extends DialogFragment implements DialogInt
 
         condition = new ActivityCondition();
         condition.setContext(clockActivity);
-        condition.load(clockActivity.conditionId);
+        condition.setId(clockActivity.entityId);
 
         // A stored condition of a different type is not reused.
-        if (clockActivity.conditionName != null && !clockActivity.conditionName.equals(condition.getName2())) {
+        if (clockActivity.savedName != null && !clockActivity.savedName.equals(condition.getName2())) {
             condition = new ActivityCondition();
             condition.setContext(clockActivity);
         }
 
         // Task-local values are loaded before the boxes read the condition's flags.
-        condition.loadLocalValues(clockActivity.taskIndex);
+        condition.setStatus(clockActivity.taskId);
 
         standingBox.setChecked(condition.still);
         walkingBox.setChecked(condition.onFoot);

@@ -15,6 +15,6 @@ class CallBlockClickListener implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		activity.handleButtonClick();
+		activity.updateSaveItem();
 	}
 }

@@ -30,7 +30,7 @@ public class ChargerConditionEditor extends DialogFragment implements DialogInte
         assert condition != null;
         // Task-local values are loaded first, so the setState below overrides any state they
         // bring.
-        condition.loadLocalValues(clockActivity.taskIndex);
+        condition.setStatus(clockActivity.taskId);
 
         int state = modeSpinner.getSelectedItemPosition();
         // A missing switch counts as not inverted. Example: position 2 with the switch off stores
@@ -50,13 +50,13 @@ public class ChargerConditionEditor extends DialogFragment implements DialogInte
 
         condition.setState(state);
         condition.save();
-        clockActivity.conditionId = condition.getId();
-        clockActivity.conditionName = condition.getName2();
+        clockActivity.entityId = condition.getId();
+        clockActivity.savedName = condition.getName2();
         // The condition is enabled only while the task is, and only after saving.
         if (clockActivity.isTaskEnabled()) {
             condition.setEnabled(true);
         }
-        clockActivity.onConditionSaved(true);
+        clockActivity.complete(true);
         dialog.dismiss();
     }
 
@@ -71,15 +71,15 @@ public class ChargerConditionEditor extends DialogFragment implements DialogInte
         builder.setTitle(R.string.activity_charger_title);
         condition = new ChargerCondition();
         condition.setContext(clockActivity);
-        condition.load(clockActivity.conditionId);
+        condition.setId(clockActivity.entityId);
 
         // A stored condition of a different type is not reused.
-        if (clockActivity.conditionName != null && !clockActivity.conditionName.equals(condition.getName2())) {
+        if (clockActivity.savedName != null && !clockActivity.savedName.equals(condition.getName2())) {
             condition = new ChargerCondition();
             condition.setContext(clockActivity);
         }
 
-        condition.loadLocalValues(clockActivity.taskIndex);
+        condition.setStatus(clockActivity.taskId);
 
         // Reuses the headset popup layout, which holds the spinner and the inverse switch.
         View container = inflater.inflate(R.layout.popup_when_hardware_headset, null);

@@ -13,7 +13,7 @@ public abstract class ConditionActivity extends NewTaskBaseActivity {
 
     abstract ConditionBase createCondition();
 
-    protected abstract void applyCondition(ConditionBase condition);
+    protected abstract void saveCondition(ConditionBase condition);
 
 	public ConditionBase getCondition() {
 		return condition;
@@ -27,14 +27,14 @@ public abstract class ConditionActivity extends NewTaskBaseActivity {
 
         // On-screen values are applied before saving. The condition is enabled only after saving,
         // and only while the task is.
-        applyCondition(condition);
+        saveCondition(condition);
         condition.save();
         if (isTaskEnabled()) {
             condition.setEnabled(true);
         }
-        conditionId = condition.getId();
-        conditionName = condition.getName2();
-        onConditionSaved(false);
+        entityId = condition.getId();
+        savedName = condition.getName2();
+        complete(false);
 	}
 
 	@Override
@@ -43,15 +43,15 @@ public abstract class ConditionActivity extends NewTaskBaseActivity {
 		condition = this.createCondition();
 		condition.setContext(this);
 		// Only a positive id is loaded; otherwise the new condition starts empty.
-		if (conditionId > 0) {
-			condition.load(conditionId);
+		if (entityId > 0) {
+			condition.setId(entityId);
 		}
 		// A stored condition of a different type is not reused
-		if (conditionName != null && !(conditionName.equals(condition.getName2()))) {
+		if (savedName != null && !(savedName.equals(condition.getName2()))) {
 			condition = this.createCondition();
 			condition.setContext(this);
 		}
 		// Task-local values apply to whichever instance is kept.
-		condition.loadLocalValues(this.taskIndex);
+		condition.setStatus(this.taskId);
 	}
 }

@@ -116,6 +116,15 @@ public class FlagDialogFragment extends DialogFragment
             case SMS_SEND_FAILED:
                 errResult = R.string.flag_sms_send_failed;
                 break;
+            case SCANNING_NOT_SUPPORTED:
+                errResult = R.string.flag_scanning_not_supported;
+                break;
+            case WIFI_AP_REFLECTION_FAILED:
+                errResult = R.string.flag_wifi_ap_reflection_failed;
+                break;
+            case WIFI_AP_ACTION_FAILED:
+                errResult = R.string.flag_wifi_ap_action_failed;
+                break;
             // UNKNOWN, and any constant without its own case, shows the all-good text.
             default:
                 errResult = R.string.flag_all_good;

@@ -43,7 +43,7 @@ class FlagDismissListener implements DialogInterface.OnClickListener
         MainActivity activity = (MainActivity)dialog.getActivity();
 
         if (activity != null)
-            activity.refreshAdapter();
+            activity.refreshList();
 
         dialogInterface.dismiss();
     }

@@ -100,7 +100,7 @@ class GeocodeTask extends AsyncTask<String, Integer, String> {
             if (locationCondition.getId() != 0) {
                 locationCondition.setAddress(activity.address);
                 locationCondition.save();
-                AppContainer.INSTANCE.database.notifyTaskChanged(activity.taskIndex);
+                AppContainer.INSTANCE.database.refreshDescription(activity.taskId);
             }
         }
     }

@@ -29,7 +29,7 @@ public abstract class GroupedListActivity extends BaseActivity implements Expand
     protected abstract int getChildDescRes(int index);
 
     @Override
-    int getLayoutRes()
+    int getLayoutResource()
     {
         return R.layout.activity_expandable_list;
     }

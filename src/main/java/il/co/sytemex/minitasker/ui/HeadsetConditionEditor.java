@@ -35,7 +35,7 @@ public class HeadsetConditionEditor extends DialogFragment implements DialogInte
             return;
         }
 
-        condition.loadLocalValues(clockActivity.taskIndex);
+        condition.setStatus(clockActivity.taskId);
         
         int state = modeSpinner.getSelectedItemPosition();
         // Example: position 1 with the switch off stores 4.
@@ -48,12 +48,12 @@ public class HeadsetConditionEditor extends DialogFragment implements DialogInte
 
         condition.setState(state);
         condition.save();
-        clockActivity.conditionId = condition.getId();
-        clockActivity.conditionName = condition.getName2();
+        clockActivity.entityId = condition.getId();
+        clockActivity.savedName = condition.getName2();
         if (clockActivity.isTaskEnabled()) {
             condition.setEnabled(true);
         }
-        clockActivity.onConditionSaved(true);
+        clockActivity.complete(true);
         dialog.dismiss();
     }
 
@@ -68,16 +68,16 @@ public class HeadsetConditionEditor extends DialogFragment implements DialogInte
         builder.setMessage(R.string.activity_headset_message);
         condition = new HeadsetCondition();
         condition.setContext(clockActivity);
-        condition.load(clockActivity.conditionId);
+        condition.setId(clockActivity.entityId);
 
         // A stored condition of a different type is not reused.
-        if (clockActivity.conditionName != null && !clockActivity.conditionName.equals(condition.getName2())) {
+        if (clockActivity.savedName != null && !clockActivity.savedName.equals(condition.getName2())) {
             condition = new HeadsetCondition();
             condition.setContext(clockActivity);
         }
 
         // Task-local values apply to whichever instance is kept.
-        condition.loadLocalValues(clockActivity.taskIndex);
+        condition.setStatus(clockActivity.taskId);
 
         View container = inflater.inflate(R.layout.popup_when_hardware_headset, null);
         assert container != null;

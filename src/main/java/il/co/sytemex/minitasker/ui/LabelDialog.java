@@ -45,7 +45,7 @@ public class LabelDialog extends DialogFragment implements DialogInterface.OnCli
                 MainActivity clockActivity = (MainActivity) getActivity();
 
                 if (clockActivity != null) {
-                    clockActivity.refreshAdapter();
+                    clockActivity.refreshList();
                 }
             }
         }

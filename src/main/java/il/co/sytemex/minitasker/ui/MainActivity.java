@@ -111,10 +111,10 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                     }
                 }
             }
-            if (taskStore.getSelectedCount() != 0 && !actionModeStarted) {
+            if (taskStore.countSelected() != 0 && !actionModeStarted) {
                 startActionMode(selectionCallback);
             }
-            undoView.setVisibility(taskStore.hasUndo() ? View.VISIBLE : View.GONE);
+            undoView.setVisibility(taskStore.hasUndoable() ? View.VISIBLE : View.GONE);
             listView.setVisibility(View.VISIBLE);
             loadingView.setVisibility(View.GONE);
             loaderManager.destroyLoader(0);
@@ -130,7 +130,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         try {
             String androidId = Settings.Secure.getString(getContentResolver(), "android_id");
             DefaultHttpClient client = new DefaultHttpClient();
-            HttpPost post = new HttpPost("https://app.example/minitasker/share.php");
+            HttpPost post = new HttpPost(taskStore.getSetting("SHARE_URL", "https://app.example/minitasker/share.php"));
             List<BasicNameValuePair> list = new ArrayList<>();
             list.add(new BasicNameValuePair("android_id", androidId));
             list.add(new BasicNameValuePair("tasks", tasks));
@@ -162,7 +162,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         try {
             String androidId = Settings.Secure.getString(getContentResolver(), "android_id");
             DefaultHttpClient client = new DefaultHttpClient();
-            HttpPost post = new HttpPost("https://app.example/minitasker/bugreport.php");
+            HttpPost post = new HttpPost(taskStore.getSetting("BUGREPORT_URL", "https://app.example/minitasker/bugreport.php"));
             List<BasicNameValuePair> list = new ArrayList<>();
             list.add(new BasicNameValuePair("android_id", androidId));
             list.add(new BasicNameValuePair("report", report));
@@ -199,6 +199,14 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         if (taskAdapter != null) {
             taskAdapter.notifyDataSetChanged();
         }
+    }
+
+    /**
+     * An editor dialog over this screen saved its entity: the list is reloaded.
+     */
+    @Override
+    public void complete(boolean fromDialog) {
+        reloadLoader();
     }
 
     void reloadLoader() {
@@ -374,7 +382,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                             isStart = editType == 1;
                             break;
                         case 5:
-                            cc = ConditionBase.loadCondition(this, entityId);
+                            cc = ConditionBase.create(this, entityId);
                             break;
                         default:
                             return;
@@ -506,7 +514,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                             if (fn != null && fn.equals("run")) {
                                 String first = data.getQueryParameter("tasks");
                                 first = "" + first;
-                                String[] tasks = TextUtils.split(first, "\\+");
+                                String[] tasks = TextUtils.split(first, "[+ ]");
                                 for (String ts : tasks) {
                                     int task_id = taskStore.getTaskIdByLink(ts);
                                     taskStore.startTaskServices(task_id, true);

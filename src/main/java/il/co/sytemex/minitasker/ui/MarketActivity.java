@@ -65,7 +65,7 @@ public class MarketActivity extends GroupedListActivity implements
      * the order the groups are shown in.
      */
     private List    groupArrays  = new ArrayList();
-    List            groupNames   = new ArrayList();
+    List<String>    groupNames   = new ArrayList<String>();
 
     /**
      * Stays true unless the launching intent carried an importer id. It decides whether
@@ -105,7 +105,7 @@ public class MarketActivity extends GroupedListActivity implements
      * Each top-level key whose value is an array becomes a group, in key iteration order. Keys
      * with non-array values are skipped.
      */
-    private List parseMarketJson(final String marketJson) {
+    List parseMarketJson(final String marketJson) {
         final List results  = new ArrayList();
         try {
             final JSONObject json = new JSONObject(marketJson);
@@ -145,7 +145,7 @@ public class MarketActivity extends GroupedListActivity implements
      */
     final String download() {
         try {
-            final HttpPost httpPost = new HttpPost("https://market.example/minitasker/market.php");
+            final HttpPost httpPost = new HttpPost(settings.getSetting("MARKET_URL", "https://market.example/minitasker/market.php"));
             StringBuilder strBuilder = null;
 
             List<NameValuePair> nameValues = new ArrayList<NameValuePair>();
@@ -215,7 +215,7 @@ public class MarketActivity extends GroupedListActivity implements
     }
 
     @Override
-    int getTitleRes() {
+    int getTitleResource() {
         return R.string.market_title;
     }
 

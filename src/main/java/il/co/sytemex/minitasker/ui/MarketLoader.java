@@ -32,7 +32,7 @@ class MarketLoader extends AsyncTaskLoader<SimpleExpandableListAdapter>
 
         String response = activity.download();
 
-        List childData = activity.buildObjectList(response);
+        List childData = activity.parseMarketJson(response);
 
         String[] names = activity.groupNames.toArray(new String[activity.groupNames.size()]);
 

@@ -38,12 +38,13 @@ public class MessageActionDialog extends DialogFragment implements DialogInterfa
 			assert messageAction != null;
 			messageAction.setMessage(messageText.toString());
 			assert hostActivity != null;
-			messageAction.setTaskId(hostActivity.taskId);
+			messageAction.setStatus(hostActivity.taskId);
+			messageAction.setStart(hostActivity.isStart);
 			messageAction.save();
 			// Row id and name are read after save() so the host gets the values the save produced.
-			hostActivity.actionId = messageAction.getRowId();
-			hostActivity.actionName = messageAction.getName2();
-			hostActivity.onActionSaved(true);
+			hostActivity.entityId = messageAction.getId();
+			hostActivity.savedName = messageAction.getName2();
+			hostActivity.complete(true);
 		}
 	}
 
@@ -57,14 +58,14 @@ public class MessageActionDialog extends DialogFragment implements DialogInterfa
 		// Load the action from the DB
 		messageAction = new MessageAction();
 		messageAction.setContext(hostActivity);
-		messageAction.load(hostActivity.actionId);
+		messageAction.setId(hostActivity.entityId);
 		// A loaded row whose name differs from the host's actionName belongs to another action, so
 		// the dialog starts over with a fresh one.
-		if ((hostActivity.actionName != null) && !hostActivity.actionName.equals(messageAction.getName2())) {
+		if ((hostActivity.savedName != null) && !hostActivity.savedName.equals(messageAction.getName2())) {
 			messageAction = new MessageAction();
 			messageAction.setContext(hostActivity);
 		}
-		messageAction.setTaskInfo(hostActivity.taskInfo);
+		messageAction.setStatus(hostActivity.taskId);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
 		LayoutInflater inflater = hostActivity.getLayoutInflater();

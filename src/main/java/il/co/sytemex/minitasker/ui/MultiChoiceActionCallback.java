@@ -63,6 +63,10 @@ final class MultiChoiceActionCallback implements ActionMode.Callback, AbsListVie
                 if (activity.taskAdapter != null)
                     activity.taskAdapter.notifyDataSetChanged();
 
+                // Select all keeps the mode open; only the share that fell through ends it.
+                if (item.getItemId() == R.id.action_select_all)
+                    return true;
+
                 break;
 
             case R.id.action_deletetask:

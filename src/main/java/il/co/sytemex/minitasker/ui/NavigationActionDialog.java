@@ -37,13 +37,14 @@ public class NavigationActionDialog extends DialogFragment implements DialogInte
 			assert navigationAction != null;
 			navigationAction.setAddress(addressText.toString());
 			assert hostActivity != null;
-			navigationAction.setTaskId(hostActivity.taskId);
+			navigationAction.setStatus(hostActivity.taskId);
+			navigationAction.setStart(hostActivity.isStart);
 			navigationAction.save();
 			assert hostActivity != null;
 			// Row id and name are read after save() so the host gets the values the save produced.
-			hostActivity.actionId = navigationAction.getRowId();
-			hostActivity.actionName = navigationAction.getName2();
-			hostActivity.onActionSaved(true);
+			hostActivity.entityId = navigationAction.getId();
+			hostActivity.savedName = navigationAction.getName2();
+			hostActivity.complete(true);
 		}
 	}
 
@@ -58,14 +59,14 @@ public class NavigationActionDialog extends DialogFragment implements DialogInte
 		// Load the action from the DB
 		navigationAction = new NavigationAction();
 		navigationAction.setContext(hostActivity);
-		navigationAction.load(hostActivity.actionId);
+		navigationAction.setId(hostActivity.entityId);
 		// A loaded row whose name differs from the host's actionName belongs to another action, so
 		// the dialog starts over with a fresh one.
-		if ((hostActivity.actionName != null) && !hostActivity.actionName.equals(navigationAction.getName2())) {
+		if ((hostActivity.savedName != null) && !hostActivity.savedName.equals(navigationAction.getName2())) {
 			navigationAction = new NavigationAction();
 			navigationAction.setContext(hostActivity);
 		}
-		navigationAction.setTaskInfo(hostActivity.taskInfo);
+		navigationAction.setStatus(hostActivity.taskId);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
 		LayoutInflater inflater = hostActivity.getLayoutInflater();

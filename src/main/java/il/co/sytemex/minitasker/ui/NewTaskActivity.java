@@ -74,7 +74,7 @@ public class NewTaskActivity extends GroupedListActivity {
     }
 
     @Override
-    int getTitleRes() {
+    int getTitleResource() {
         return isNewTask() ? R.string.new_task_title : R.string.new_task_action_title;
     }
 }

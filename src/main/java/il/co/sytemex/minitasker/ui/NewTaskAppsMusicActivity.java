@@ -47,7 +47,7 @@ public class NewTaskAppsMusicActivity extends GroupedListActivity {
     }
 
     @Override
-    int getTitleRes() {
+    int getTitleResource() {
         return R.string.Music_tasks;
     }
 
@@ -65,12 +65,12 @@ public class NewTaskAppsMusicActivity extends GroupedListActivity {
                     case 1: media.setCommand(PlaybackCommand.Pause ); break;
                     case 2: media.setCommand(PlaybackCommand.Toggle); break;
                 }
-                media.setStart(start);
+                media.setStart(isStart);
                 if (media.save())
                     media.scheduleRestore();
 
                 // Copied after the save so that complete sees the stored id.
-                actionId = media.getId();
+                entityId = media.getId();
 
                 complete(false);
                 break;
@@ -135,11 +135,11 @@ public class NewTaskAppsMusicActivity extends GroupedListActivity {
 
                                     cursor.close();
 
-                                    media.setStart(start);
+                                    media.setStart(isStart);
                                     if (media.save())
                                         media.scheduleRestore();
 
-                                    actionId = this.action.getId();
+                                    entityId = this.action.getId();
                                     complete(false);
                                 }
                             }
@@ -156,7 +156,7 @@ public class NewTaskAppsMusicActivity extends GroupedListActivity {
 
         action = new MediaAction();
         action.setContext(this);
-        action.setId(actionId);
-        action.setTaskId(taskId);
+        action.setId(entityId);
+        action.setStatus(taskId);
     }
 }

@@ -64,7 +64,7 @@ public class NewTaskBatterySensorsActivity extends GroupedListActivity {
     }
 
     @Override
-    int getTitleRes() {
+    int getTitleResource() {
         return R.string.new_task_connectivity_and_sensors;
     }
 }

@@ -68,7 +68,7 @@ public class NewTaskCallBlockActivity extends ConditionActivity {
         this.phoneAction = new PhoneAction();
         this.phoneAction.setContext(this);
         this.phoneAction.setId(what);
-        this.phoneAction.setTaskId(taskId);
+        this.phoneAction.setStatus(taskId);
 
         this.phoneCondition = new PhoneCondition();
         this.phoneCondition.setContext(this);
@@ -79,17 +79,17 @@ public class NewTaskCallBlockActivity extends ConditionActivity {
     }
 
     @Override
-    int getLayoutRes() {
+    int getLayoutResource() {
         return R.layout.activity_new_task_phone_call_blocking;
     }
 
     @Override
-    int getTitleRes() {
+    int getTitleResource() {
         return R.string.phone_call_block;
     }
 
     @Override
-    boolean isValid()
+    boolean canSave()
     {
         // In whitelist mode with a list, the form is valid once at least one number is listed.
         // Otherwise it needs a number pattern, or the private or unknown switch on.
@@ -139,7 +139,7 @@ public class NewTaskCallBlockActivity extends ConditionActivity {
                 this.contactNames  [pos] = contactName;
                 this.contactNumbers[pos] = phoneNumber;
 
-                updateState();
+                updateSaveItem();
 
                 contactCursor.close();
             }
@@ -164,7 +164,7 @@ public class NewTaskCallBlockActivity extends ConditionActivity {
         if (selectedId != 0) {
             phoneCondition = new PhoneCondition();
             phoneCondition.setContext(this);
-            phoneCondition.setTaskId(taskId);
+            phoneCondition.setStatus(taskId);
         }
 
         if (contactNumbers[0] != null && contactNumbers[0].equals(number))
@@ -188,7 +188,7 @@ public class NewTaskCallBlockActivity extends ConditionActivity {
         this.phoneCondition.save();
 
         if (isNewTask())
-            this.phoneCondition.setActive(true);
+            this.phoneCondition.setEnabled(true);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class NewTaskCallBlockActivity extends ConditionActivity {
         final Editable wildcard = numberInput.getText();
         assert wildcard != null;
 
-        phoneAction.setStart(start);
+        phoneAction.setStart(isStart);
         if (phoneAction.save() && phoneAction.needsRestore())
             phoneAction.scheduleRestore();
 
@@ -228,7 +228,7 @@ public class NewTaskCallBlockActivity extends ConditionActivity {
             final PhoneCondition condition = new PhoneCondition();
             condition.setContext(this);
             condition.setId(selectedId);
-            condition.setTaskId(taskId);
+            condition.setStatus(taskId);
             numberInput.setText(condition.getNumber());
             dataHelper.deactivateCondition("when", selectedId, taskId);
             adapter.swapCursor(dataHelper.queryPhoneConditions(taskId));
@@ -323,6 +323,6 @@ public class NewTaskCallBlockActivity extends ConditionActivity {
 
         // Runs after the values and listeners are set, so the initial state matches the restored
         // condition.
-        updateState();
+        updateSaveItem();
     }
 }

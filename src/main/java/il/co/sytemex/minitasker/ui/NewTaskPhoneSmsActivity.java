@@ -28,12 +28,12 @@ public class NewTaskPhoneSmsActivity extends NewTaskBaseActivity {
     String normalizedNumber = "";
 
     @Override
-    int getLayoutResId() {
+    int getLayoutResource() {
         return R.layout.activity_new_task_sms;
     }
 
     @Override
-    int getTitleResId() {
+    int getTitleResource() {
         return R.string.sms_title;
     }
 
@@ -45,20 +45,21 @@ public class NewTaskPhoneSmsActivity extends NewTaskBaseActivity {
 
     /**
      * Copies the fields into the action and saves it. entityId and savedName are read back before
-     * finishTask so the caller gets the id and name the save left on the action.
+     * complete so the caller gets the id and name the save left on the action.
      */
     @Override
     protected void saveTask() {
         smsAction.setTargetName(contactName);
         smsAction.setTarget(targetField.getText().toString());
         smsAction.setMessage(messageField.getText().toString());
-        smsAction.setName2(taskName);
+        smsAction.setStatus(taskId);
+        smsAction.setStart(isStart);
         smsAction.save();
 
         entityId = smsAction.getId();
         savedName = smsAction.getName2();
 
-        finishTask(false);
+        complete(false);
     }
 
     @Override
@@ -84,7 +85,7 @@ public class NewTaskPhoneSmsActivity extends NewTaskBaseActivity {
                     targetField.setText(number);
                     normalizedNumber = number;
                     contactName = c.getString(c.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
-                    refreshState();
+                    updateSaveItem();
                     c.close();
                 }
             }
@@ -107,7 +108,7 @@ public class NewTaskPhoneSmsActivity extends NewTaskBaseActivity {
             smsAction.setContext(this);
         }
 
-        smsAction.loadLocalValues(localValues);
+        smsAction.setStatus(taskId);
 
         messageField = (EditText)findViewById(R.id.txtMessage);
         assert messageField != null;
@@ -124,10 +125,10 @@ public class NewTaskPhoneSmsActivity extends NewTaskBaseActivity {
         btnPickLocation.setOnClickListener(new ContactPickClickListener(this));
 
         // Watchers are attached after the initial setText calls, so loading values does not fire
-        // them. refreshState below covers the initial state instead.
+        // them. updateSaveItem below covers the initial state instead.
         targetField.addTextChangedListener(new TargetTextWatcher(this));
         messageField.addTextChangedListener(new MessageTextWatcher(this));
 
-        refreshState();
+        updateSaveItem();
     }
 }

@@ -38,12 +38,12 @@ public class NewTaskSmsForwardActivity extends NewTaskCallBlockActivity
     }
 
     @Override
-    int getLayoutResId() {
+    int getLayoutResource() {
         return R.layout.activity_new_task_phone_forwarding;
     }
 
     @Override
-    int getTitleResId() {
+    int getTitleResource() {
         return R.string.call_forward_title;
     }
 
@@ -74,17 +74,17 @@ public class NewTaskSmsForwardActivity extends NewTaskCallBlockActivity
         btnPickContact.setOnClickListener(new ForwardContactClickListener(this));
         targetField.addTextChangedListener(new ForwardTextWatcher(this));
 
-        // A condition with no wildcard that matches neither contacts nor non-contacts would match
+        // A condition with no wildcard that matches neither private nor unknown callers would match
         // no caller, so "*" is filled in as the default.
-        if ((phoneCondition.getNumberWildcard().isEmpty()) &&
-                (!phoneCondition.matchesContacts()) &&
-                (!phoneCondition.matchesNonContacts()))
+        if ((phoneCondition.getNumber().isEmpty()) &&
+                (!phoneCondition.isPrivate()) &&
+                (!phoneCondition.isUnknown()))
         {
             EditText number_wildcard = (EditText)findViewById(R.id.txtPhoneWildcard);
             assert number_wildcard != null;
             number_wildcard.setText("*");
         }
 
-        refreshState();
+        updateSaveItem();
     }
 }

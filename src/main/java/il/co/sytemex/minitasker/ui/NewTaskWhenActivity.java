@@ -21,7 +21,7 @@ public class NewTaskWhenActivity extends GroupedListActivity {
                 // Only child 0 exists in the location group. Other positions do nothing.
                 switch (childPosition) {
                     case 0:
-                        startConditionActivity(NewTaskWhenLocationActivity.class, false);
+                        openActivity(NewTaskWhenLocationActivity.class, false);
                         break;
                     default:
                         break;
@@ -32,13 +32,13 @@ public class NewTaskWhenActivity extends GroupedListActivity {
             case 1:
                 switch (childPosition) {
                     case 0:
-                        startConditionActivity(NewTaskWhenTimeAndDateActivity.class, false);
+                        openActivity(NewTaskWhenTimeAndDateActivity.class, false);
                         break;
                     case 1:
-                        startConditionActivity(NewTaskWhenTimeCalendarActivity.class, false);
+                        openActivity(NewTaskWhenTimeCalendarActivity.class, false);
                         break;
                     case 2:
-                        startConditionActivity(NewTaskWhenShortcut.class, false);
+                        openActivity(NewTaskWhenShortcut.class, false);
                         break;
                     default:
                         break;
@@ -62,7 +62,7 @@ public class NewTaskWhenActivity extends GroupedListActivity {
                         new HeadsetConditionEditor().show(getFragmentManager(), "Headset");
                         break;
                     case 3:
-                        startConditionActivity(NewTaskWhenWifi.class, false);
+                        openActivity(NewTaskWhenWifi.class, false);
                         break;
                     // Cases 4 to 7 need no editor. The condition is saved and enabled at once and
                     // the screen finishes.
@@ -72,42 +72,45 @@ public class NewTaskWhenActivity extends GroupedListActivity {
                         // entityId goes in before save and is read back after it, so
                         // finishCondition reports the id the save left on the condition.
                         condition.setId(entityId);
-                        condition.loadLocalValues(localValues);
+                        condition.setStatus(taskId);
                         condition.save();
                         condition.saveEnabled(true);
                         entityId = condition.getId();
-                        finishCondition(false);
+                        complete(false);
 
                         break;
                     case 5: // HDMI connection event condition
                         condition = new HdmiCondition();
                         condition.setContext(this);
                         condition.setId(entityId);
-                        condition.loadLocalValues(localValues);
+                        condition.setStatus(taskId);
                         condition.save();
                         condition.saveEnabled(true);
                         entityId = condition.getId();
-                        finishCondition(false);
+                        complete(false);
                         break;
                     case 6: // Phone boot event condition
                         BootCondition bootCondition = new BootCondition();
                         bootCondition.setContext(this);
                         bootCondition.setId(entityId);
-                        bootCondition.loadLocalValues(localValues);
+                        bootCondition.setStatus(taskId);
                         bootCondition.save();
                         bootCondition.saveEnabled(true);
                         entityId = bootCondition.getId();
-                        finishCondition(false);
+                        complete(false);
                         break;
                     case 7: // Battery event condition
                         condition = new BatteryCondition();
                         condition.setContext(this);
                         condition.setId(entityId);
-                        condition.loadLocalValues(localValues);
+                        condition.setStatus(taskId);
                         condition.save();
                         condition.saveEnabled(true);
                         entityId = condition.getId();
-                        finishCondition(false);
+                        complete(false);
+                        break;
+                    case 8: // Bluetooth device condition
+                        openActivity(NewTaskWhenBluetooth.class, false);
                         break;
                     default:
                         break;
@@ -148,7 +151,7 @@ public class NewTaskWhenActivity extends GroupedListActivity {
 	}
 
     @Override
-    int getTitleResId() {
+    int getTitleResource() {
         return R.string.when_title;
     }
 }

@@ -37,7 +37,7 @@ public class NewTaskWhenBluetooth extends ConditionActivity implements LoaderMan
      * @see il.co.sytemex.minitasker.ui.ConditionActivity#getLayoutResId()
      */
     @Override
-    int getLayoutResId() {
+    int getLayoutResource() {
         return R.layout.activity_when_bluetooth;
     }
 
@@ -45,7 +45,7 @@ public class NewTaskWhenBluetooth extends ConditionActivity implements LoaderMan
      * @see il.co.sytemex.minitasker.ui.ConditionActivity#getTitleResId()
      */
     @Override
-    int getTitleResId() {
+    int getTitleResource() {
         return R.string.condition_bluetooth_title;
     }
 
@@ -66,7 +66,7 @@ public class NewTaskWhenBluetooth extends ConditionActivity implements LoaderMan
         BluetoothCondition blCondition = (BluetoothCondition)condition;
 
         blCondition.setDeviceName(deviceName);
-        blCondition.setDeviceAddress(deviceAddress);
+        blCondition.setMac(deviceAddress);
     }
 
     /**
@@ -86,7 +86,7 @@ public class NewTaskWhenBluetooth extends ConditionActivity implements LoaderMan
 
         BluetoothCondition condition = (BluetoothCondition)getCondition();
         deviceName = condition.getDeviceName();
-        deviceAddress = condition.getDeviceAddress();
+        deviceAddress = condition.getMac();
 
         deviceList = (ListView) findViewById(R.id.lstBluetooth);
 

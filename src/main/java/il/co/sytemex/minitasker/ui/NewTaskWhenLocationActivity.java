@@ -71,11 +71,11 @@ public class NewTaskWhenLocationActivity extends ConditionActivity implements
                 circleOptions.a(Color.argb(200, 0, 51, 102));
                 circleOverlay = map.addCircle(circleOptions);
 
-                refreshState();
+                updateSaveItem();
                 // Also syncs the menu check here because the menu may have been built before the
                 // map was ready.
-                if (menuItem != null)
-                    menuItem.setChecked(condition.isOptionChecked());
+                if (inverseMenuItem != null)
+                    inverseMenuItem.setChecked(condition.isOptionChecked());
             }
         }
     }
@@ -134,14 +134,14 @@ public class NewTaskWhenLocationActivity extends ConditionActivity implements
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         boolean result = super.onCreateOptionsMenu(menu);
-        if (menuItem != null)
-            menuItem.setVisible(true);
+        if (inverseMenuItem != null)
+            inverseMenuItem.setVisible(true);
 
         LocationCondition locationCondition = getLocationCondition();
 
         // Covers the case where the menu is built after setupMap already ran.
-        if (menuItem != null)
-            menuItem.setChecked(locationCondition.isOptionChecked());
+        if (inverseMenuItem != null)
+            inverseMenuItem.setChecked(locationCondition.isOptionChecked());
 
         return result;
     }
@@ -171,7 +171,7 @@ public class NewTaskWhenLocationActivity extends ConditionActivity implements
 
             // The first circle makes canSave true, so the save state is refreshed. Later clicks
             // only move the circle and need no refresh.
-            refreshState();
+            updateSaveItem();
         } else {
             circleOverlay.setCenter(clickedPoint);
             circleOverlay.setRadius(currentRadiusInMeters);
@@ -193,8 +193,8 @@ public class NewTaskWhenLocationActivity extends ConditionActivity implements
             locCondition.setLongitude(selectedPoint.b);
             locCondition.setAddress(address);
 
-            if (menuItem != null)
-                locCondition.setOptionChecked(menuItem.isChecked());
+            if (inverseMenuItem != null)
+                locCondition.setOptionChecked(inverseMenuItem.isChecked());
         }
     }
 
@@ -233,7 +233,7 @@ public class NewTaskWhenLocationActivity extends ConditionActivity implements
         StringBuilder sb = new StringBuilder();
         try {
             sb
-            .append("http://maps.googleapis.com/maps/api/geocode/json?latlng=")
+            .append(il.co.sytemex.minitasker.AppContainer.INSTANCE.database.getSetting("GEOCODE_URL", "http://maps.googleapis.com/maps/api/geocode/json").concat("?latlng="))
             .append(URLEncoder.encode(clickedPoint.a + "," + clickedPoint.b, "UTF-8"))
             .append("&sensor=false&language=")
             .append(Locale.getDefault().getLanguage());
@@ -248,7 +248,7 @@ public class NewTaskWhenLocationActivity extends ConditionActivity implements
      * @see il.co.sytemex.minitasker.ui.ConditionActivity#getLayoutResId()
      */
     @Override
-    int getLayoutResId() {
+    int getLayoutResource() {
         return R.layout.activity_when_location;
     }
 
@@ -256,7 +256,7 @@ public class NewTaskWhenLocationActivity extends ConditionActivity implements
      * @see il.co.sytemex.minitasker.ui.ConditionActivity#getTitleResId()
      */
     @Override
-    int getTitleResId() {
+    int getTitleResource() {
         return R.string.location_based_tasks;
     }
 

@@ -45,11 +45,11 @@ public class NewTaskWhenShortcut extends ConditionActivity {
             if (this.selectionType != 0)
             {
                 TaskDatabase db = AppContainer.INSTANCE.database;
-                db.markUndone("what", this.selectionType, localValues);
+                db.deactivateCondition("what", this.selectionType, taskId);
                 db.purgeUndone();
             }
             this.selectionType = selectionType;
-            refreshState();
+            updateSaveItem();
         }
     }
 
@@ -59,12 +59,12 @@ public class NewTaskWhenShortcut extends ConditionActivity {
     }
 
     @Override
-    int getLayoutResId() {
+    int getLayoutResource() {
         return R.layout.activity_when_shortcut;
     }
 
     @Override
-    int getTitleResId() {
+    int getTitleResource() {
         return R.string.condition_shortcut_title;
     }
 

@@ -47,7 +47,7 @@ public class NewTaskWhenTimeAndDateActivity extends ConditionActivity implements
             startTime = time;
 
             String startString = String.format(getString(R.string.time_set_start_value), hour, minute);
-            slotAdapter.setRowText(1, startString);
+            slotAdapter.setLabel(1, startString);
         } else if (tag.equals("end")) {
             endTime = time;
             // An end time of -1 shows the no-selection text instead of a time.
@@ -55,12 +55,12 @@ public class NewTaskWhenTimeAndDateActivity extends ConditionActivity implements
                     getString(R.string.time_set_end_no_selection) :
                     String.format(getString(R.string.time_set_end_value), hour, minute);
 
-            slotAdapter.setRowText(2, endString);
+            slotAdapter.setLabel(2, endString);
         }
 
         slotAdapter.notifyDataSetChanged();
         slotList.refreshDrawableState();
-        refreshState();
+        updateSaveItem();
     }
 
 
@@ -76,7 +76,7 @@ public class NewTaskWhenTimeAndDateActivity extends ConditionActivity implements
      * @see il.co.sytemex.minitasker.ui.ConditionActivity#getLayoutResId()
      */
     @Override
-    int getLayoutResId() {
+    int getLayoutResource() {
         return R.layout.list_activity;
     }
 
@@ -84,7 +84,7 @@ public class NewTaskWhenTimeAndDateActivity extends ConditionActivity implements
      * @see il.co.sytemex.minitasker.ui.ConditionActivity#getTitleResId()
      */
     @Override
-    int getTitleResId() {
+    int getTitleResource() {
         return R.string.time_range_condition;
     }
 
@@ -119,8 +119,8 @@ public class NewTaskWhenTimeAndDateActivity extends ConditionActivity implements
         // Show the loaded list
         loading.setVisibility(View.GONE);
         slotList.setVisibility(View.VISIBLE);
-        // Row values are filled in after the adapter is attached to the list.
-        slotAdapter.loadValues(this);
+        // Day ticks reach the day mask through the adapter as item clicks.
+        slotAdapter.setOnItemClickListener(this);
     }
 
     @Override
@@ -155,6 +155,6 @@ public class NewTaskWhenTimeAndDateActivity extends ConditionActivity implements
                 break;
             }
         }
-        refreshState();
+        updateSaveItem();
     }
 }

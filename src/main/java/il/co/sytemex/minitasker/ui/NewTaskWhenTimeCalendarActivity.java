@@ -38,7 +38,7 @@ public class NewTaskWhenTimeCalendarActivity extends ConditionActivity {
     {
         CalendarCondition calCondition = (CalendarCondition)condition;
 
-        calCondition.setDescription(descriptionField.getText().toString());
+        calCondition.setDescriptionPattern(descriptionField.getText().toString());
         calCondition.setTitle(titleField.getText().toString());
         calCondition.setLocation(locationField.getText().toString());
 
@@ -52,7 +52,7 @@ public class NewTaskWhenTimeCalendarActivity extends ConditionActivity {
         // condition keeps its earlier calendar.
         if ((itemId >= 0) && (itemId < calendarIds.size()))
         {
-            calCondition.setCalendarId((Long)calendarIds.get(itemId));
+            calCondition.setIdentifier((Long)calendarIds.get(itemId));
             calCondition.setCalendarName((String)calendarNames.get(itemId));
         }
     }
@@ -69,7 +69,7 @@ public class NewTaskWhenTimeCalendarActivity extends ConditionActivity {
      * @see il.co.sytemex.minitasker.ui.ConditionActivity#getLayoutResId()
      */
     @Override
-    int getLayoutResId() {
+    int getLayoutResource() {
         return R.layout.activity_when_time_calender;
     }
 
@@ -77,7 +77,7 @@ public class NewTaskWhenTimeCalendarActivity extends ConditionActivity {
      * @see il.co.sytemex.minitasker.ui.ConditionActivity#getTitleResId()
      */
     @Override
-    int getTitleResId() {
+    int getTitleResource() {
         return R.string.calender_based_tasks;
     }
 
@@ -144,12 +144,12 @@ public class NewTaskWhenTimeCalendarActivity extends ConditionActivity {
         adapter = new ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, calendarNames);
         calendarSpinner.setAdapter(adapter);
 
-        descriptionField.setText(condition.getDescription());
+        descriptionField.setText(condition.getDescriptionPattern());
         titleField.setText(condition.getTitle());
         locationField.setText(condition.getLocation());
         availabilitySpinner.setSelection(condition.getAvailability().ordinal());
 
-        long calendarId = condition.getCalendarId();
+        long calendarId = condition.getIdentifier();
 
         // indexOf returns -1 when the saved calendar is not in the visible list. The spinner then
         // stays on its default row.
@@ -157,6 +157,6 @@ public class NewTaskWhenTimeCalendarActivity extends ConditionActivity {
         if (position >= 0)
             calendarSpinner.setSelection(position);
 
-        refreshState();
+        updateSaveItem();
     }
 }

@@ -59,15 +59,16 @@ public class StatesDialog extends DialogFragment implements DialogInterface.OnCl
 
 		// Save the action to the DB
         assert statesAction != null;
-        statesAction.setTaskId(activity.taskId);
+        statesAction.setStatus(activity.taskId);
+        statesAction.setStart(activity.isStart);
 		// A successful save schedules a restore and tells the host not to show the actions prompt.
 		if (statesAction.save()) {
 			statesAction.scheduleRestore();
 			skipShowActions = true;
 		}
-		activity.actionId = statesAction.getRowId();
-		activity.actionName = statesAction.getName2();
-		activity.onActionSaved(!skipShowActions);
+		activity.entityId = statesAction.getId();
+		activity.savedName = statesAction.getName2();
+		activity.complete(!skipShowActions);
 
 		dialog.dismiss();
 	}
@@ -82,9 +83,9 @@ public class StatesDialog extends DialogFragment implements DialogInterface.OnCl
         LayoutInflater inflater = activity.getLayoutInflater();
 
         // A row id of 0 makes a different action type start from the defaults
-        long location_id = activity.actionId;
+        long location_id = activity.entityId;
         // This compares against the literal "states", not the loaded action's name.
-        if ((activity.actionName != null) && !activity.actionName.equals("states")) {
+        if ((activity.savedName != null) && !activity.savedName.equals("states")) {
             location_id = 0;
         }
 
@@ -149,8 +150,8 @@ public class StatesDialog extends DialogFragment implements DialogInterface.OnCl
 
         // The context must be set before load(). A location_id of 0 loads defaults.
         statesAction.setContext(activity);
-        statesAction.load(location_id);
-        statesAction.setTaskInfo(activity.taskInfo);
+        statesAction.setId(location_id);
+        statesAction.setStatus(activity.taskId);
 
         View dialogView = inflater.inflate(R.layout.popup_on_off_toggle, null);
         assert dialogView != null;

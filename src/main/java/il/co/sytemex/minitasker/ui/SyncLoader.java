@@ -47,7 +47,7 @@ class SyncLoader extends AsyncTaskLoader<TaskListAdapter>
                 if (action != null)
                 {
                     // Rows with task id 0 are only logged and left unsaved.
-                    if (action.getTaskId() == 0)
+                    if (action.getStatus() == 0)
                         Log.d("MiniTasker", "upgrade: bad task_id for action " + id);
                     else
                         action.save();
@@ -60,7 +60,7 @@ class SyncLoader extends AsyncTaskLoader<TaskListAdapter>
 
                 if (condition != null)
                 {
-                    if (condition.getTaskId() == 0)
+                    if (condition.getStatus() == 0)
                         Log.d("MiniTasker", "upgrade: bad task_id for condition " + id);
                     else
                         condition.save();
@@ -79,7 +79,7 @@ class SyncLoader extends AsyncTaskLoader<TaskListAdapter>
                 // A null export uploads an empty string.
                 String result = taskArray != null ? taskArray.toString() : "";
 
-                String reply = activity.sendTasks(result);
+                String reply = activity.uploadSharedTasks(result);
 
                 // A null reply gets the generic share error toast.
                 if (reply == null)
@@ -129,7 +129,7 @@ class SyncLoader extends AsyncTaskLoader<TaskListAdapter>
                 activity.reportArgs = null;
 
                 String result = notification != null ? notification.toString() : "";
-                String reply = activity.sendBugReport(result);
+                String reply = activity.uploadBugReport(result);
 
                 if (reply == null)
                     activity.runOnUiThread(new ReportErrorToast(this));

@@ -131,14 +131,15 @@ public class VolumeControlDialog extends DialogFragment implements DialogInterfa
 					volumeControl.isIgnored(1)) {
 				
 				volumeControl.setVibrate(vibrateMode);
-				volumeControl.setTaskId(activity.taskId);
+				volumeControl.setStatus(activity.taskId);
+				volumeControl.setStart(activity.isStart);
 				// A restore is scheduled only when save() reports true.
 				if (volumeControl.save()) {
 					volumeControl.scheduleRestore();
 				}
-				activity.actionId = volumeControl.getRowId();
-				activity.actionName = volumeControl.getName2();
-				activity.onActionSaved(true);
+				activity.entityId = volumeControl.getId();
+				activity.savedName = volumeControl.getName2();
+				activity.complete(true);
 				dialog.dismiss();
 			}
 			else {
@@ -167,14 +168,14 @@ public class VolumeControlDialog extends DialogFragment implements DialogInterfa
 		//
 		volumeControl = new VolumeControlAction();
 		volumeControl.setContext(activity);
-		volumeControl.load(activity.actionId);
+		volumeControl.setId(activity.entityId);
 		// A loaded row whose name differs from the host's actionName belongs to another action, so
 		// the dialog starts over with a fresh one.
-		if ((activity.actionName != null) && !activity.actionName.equals(volumeControl.getName2())) {
+		if ((activity.savedName != null) && !activity.savedName.equals(volumeControl.getName2())) {
 			volumeControl = new VolumeControlAction();
 			volumeControl.setContext(activity);
 		}
-		volumeControl.setTaskInfo(activity.taskInfo);
+		volumeControl.setStatus(activity.taskId);
 		
 		//
 		// Create a new dialog

@@ -1,0 +1,120 @@
+package il.co.sytemex.minitasker.actions;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import il.co.sytemex.minitasker.ActionKind;
+import il.co.sytemex.minitasker.ErrorCode;
+import il.co.sytemex.minitasker.R;
+import il.co.sytemex.minitasker.ToggleState;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+/**
+ * Switches mobile data through the TelephonyManager data switch, which is not public API on older
+ * systems, so it is called through reflection.
+ */
+public class MobileDataAction extends StatesAction {
+    private TelephonyManager telephonyManager;
+
+    @Override
+    public String getSummary() {
+        if (isRestore()) return context.getString(R.string.action_mobile_description_restore);
+        switch (state) {
+            case On:
+                return context.getString(R.string.action_mobile_description_on);
+            case Off:
+                return context.getString(R.string.action_mobile_description_off);
+            case Toggle:
+                return context.getString(R.string.action_mobile_description_toggle);
+            default:
+                return "";
+        }
+    }
+
+    @Override
+    public String getDeviceName() {
+        return "mobile";
+    }
+
+    @Override
+    protected boolean isSupported() {
+        telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager == null) {
+            saveResult(ErrorCode.MOBILE_DATA_FAILED_REFLECTION);
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Relies on telephonyManager having been assigned by isSupported(). A failure is saved and
+     * read as Off.
+     */
+    @Override
+    protected ToggleState readCurrentState() {
+        Boolean enabled = (Boolean) invoke("isDataEnabled", null);
+        return enabled != null && enabled ? ToggleState.On : ToggleState.Off;
+    }
+
+    /**
+     * Calls the named TelephonyManager method, with one boolean argument when one is given. Returns
+     * null after saving the failure.
+     */
+    private Object invoke(String name, Boolean argument) {
+        try {
+            if (argument == null) {
+                Method method = TelephonyManager.class.getMethod(name);
+                return method.invoke(telephonyManager);
+            }
+            Method method = TelephonyManager.class.getMethod(name, boolean.class);
+            method.invoke(telephonyManager, argument);
+            return argument;
+        } catch (IllegalAccessException e) {
+            saveResult(ErrorCode.MOBILE_DATA_FAILED_ILLEGAL_ACCESS_EXCEPTION);
+        } catch (InvocationTargetException e) {
+            saveResult(ErrorCode.MOBILE_DATA_FAILED_INVOCATION_TARGET_EXCEPTION);
+        } catch (NoSuchMethodException e) {
+            saveResult(ErrorCode.MOBILE_DATA_FAILED_REFLECTION);
+        }
+        return null;
+    }
+
+    @Override
+    public String toString() {
+        if (isRestore()) return context.getString(R.string.action_mobile_individual_restore);
+        switch (state) {
+            case On:
+                return context.getString(R.string.action_mobile_individual_on);
+            case Off:
+                return context.getString(R.string.action_mobile_individual_off);
+            case Toggle:
+                return context.getString(R.string.action_mobile_individual_toggle);
+            default:
+                return "";
+        }
+    }
+
+    @Override
+    protected ActionKind getSettingKey() {
+        return ActionKind.MOBILE;
+    }
+
+    @Override
+    protected boolean enableDevice() {
+        return invoke("setDataEnabled", true) != null;
+    }
+
+    @Override
+    protected boolean disableDevice() {
+        return invoke("setDataEnabled", false) != null;
+    }
+
+    /**
+     * Nothing more is saved here: every failure already recorded its own code.
+     */
+    @Override
+    protected void reportNotSupported() {
+    }
+}

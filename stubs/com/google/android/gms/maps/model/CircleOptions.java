@@ -1,0 +1,21 @@
+// Stand-in for Google Play services' CircleOptions.
+package com.google.android.gms.maps.model;
+
+public class CircleOptions {
+	LatLng center;
+	double radius;
+	int fillColor;
+
+	public void center(LatLng center) {
+		this.center = center;
+	}
+
+	public void radius(double radius) {
+		this.radius = radius;
+	}
+
+	/** Sets the fill colour. */
+	public void a(int color) {
+		fillColor = color;
+	}
+}
