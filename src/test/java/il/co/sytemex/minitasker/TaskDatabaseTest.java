@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** The data-layer rules the jobs rest on: entity defaults, restore stacks, share and import, copy, upgrade, reorder, time alarms. */
+/** The data-layer rules the jobs rest on: entity defaults, restore stacks, share and import, copy, upgrade, reorder, call-block list, time alarms. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskDatabaseTest {
 	Context app;
@@ -165,6 +165,17 @@ public class TaskDatabaseTest {
 		assertEquals(1, query("SELECT idx FROM what_v1 WHERE description = 'a'"));
 		assertEquals(0, query("SELECT idx FROM what_v1 WHERE description = 'c'"));
 		assertEquals(1, query("SELECT idx FROM what_v1 WHERE description = 'd'"));
+	}
+
+	@Test
+	public void theCallBlockListShowsOnlyPhoneConditions() throws Exception {
+		JSONObject phone = new JSONObject().put("type", "phone").put("enabled", 1).put("description", "p").put("taskdesc", "p")
+				.put("condition_phone", "555").put("condition_inverse", "1");
+		int id = task(new JSONArray().put(sms("s", 1)), new JSONArray().put(charger()).put(phone));
+		sql.execSQL("UPDATE when_v1 SET when_item = (SELECT when_id FROM when_phone_v1) WHERE when_type = 'charger'");
+		Cursor c = db.queryPhoneConditions(id);
+		assertEquals(1, c.getCount());
+		c.close();
 	}
 
 	@Test

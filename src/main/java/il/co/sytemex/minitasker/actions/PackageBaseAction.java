@@ -45,10 +45,6 @@ public abstract class PackageBaseAction extends ActionBase {
 		values.put("root", value ? 1 : 0);
 	}
 
-	public String getPackageName() {
-		return packageName;
-	}
-
 	@Override
 	public Class getTargetClass() {
 		return AppPickerDialogFragment.class;

@@ -60,8 +60,8 @@ public class PhoneReceiver extends BroadcastReceiver {
             Intent battery = context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             int plugged = battery == null ? 0 : battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
             int code = plugged == BatteryManager.BATTERY_PLUGGED_AC ? 2 : plugged == BatteryManager.BATTERY_PLUGGED_USB ? 1 : plugged;
-            int inverse = code == 4 ? 8 : code + 5;
-            setStates(db, "charger", 0, code, 6 == inverse ? 0 : 6, 7 == inverse ? 0 : 7, 8 == inverse ? 0 : 8);
+            // Besides "any" and this kind, the inverse codes of the other kinds hold.
+            setStates(db, "charger", 0, code, code == 1 ? 0 : 6, code == 2 ? 0 : 7, code == 4 ? 0 : 8);
         } else if (Intent.ACTION_POWER_DISCONNECTED.equals(action)) {
             setStates(db, "charger", 3, 5, 6, 7, 8);
         } else if (Intent.ACTION_HEADSET_PLUG.equals(action)) {

@@ -63,9 +63,13 @@ final class MultiChoiceActionCallback implements ActionMode.Callback, AbsListVie
                 if (activity.taskAdapter != null)
                     activity.taskAdapter.notifyDataSetChanged();
 
-                // Select all keeps the mode open; only the share that fell through ends it.
+                // Select all keeps the mode open, with the new count; only the share that fell
+                // through ends it.
                 if (item.getItemId() == R.id.action_select_all)
+                {
+                    updateTitle();
                     return true;
+                }
 
                 break;
 

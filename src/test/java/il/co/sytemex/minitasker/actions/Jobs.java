@@ -1,0 +1,162 @@
+package il.co.sytemex.minitasker.actions;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Binder;
+import android.os.IInterface;
+import android.os.Looper;
+import android.widget.Spinner;
+import android.view.View;
+import android.view.ViewGroup;
+
+import il.co.sytemex.minitasker.AppContainer;
+import il.co.sytemex.minitasker.ErrorCode;
+import il.co.sytemex.minitasker.R;
+import il.co.sytemex.minitasker.TaskDatabase;
+import il.co.sytemex.minitasker.services.LauncherIntentService;
+import il.co.sytemex.minitasker.ui.GroupedListActivity;
+import il.co.sytemex.minitasker.ui.NewTaskActivity;
+import il.co.sytemex.minitasker.ui.NewTaskBatterySensorsActivity;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
+
+/** Shared steps of the action job tests: the pick menus, editor dialogs, running a task. */
+final class Jobs {
+	static final File SU_LOG = new File(System.getenv().getOrDefault("SU_LOG", "/tmp/su-stub.log"));
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static TaskDatabase db() {
+		return AppContainer.INSTANCE.database;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The action menu as the add-task row (start) or the end actions' "+" (end) opens it. */
+	static NewTaskActivity newTask(boolean isStart) {
+		Intent intent = new Intent(app(), NewTaskActivity.class).putExtra("is_start", isStart);
+		return Robolectric.buildActivity(NewTaskActivity.class, intent).setup().get();
+	}
+
+	/** Taps a child of a pick menu. */
+	static void pick(GroupedListActivity menu, int group, int child) {
+		menu.onChildClick(null, null, group, child, 0);
+		idle();
+	}
+
+	/** The editor screen the last pick opened, started with the intent it was given. */
+	static <T extends Activity> T next(Class<T> cls) {
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Connectivity & sensors menu -> the switch -> StatesDialog with the chosen state -> OK. */
+	static int statesTask(int group, int child, String tag, int state) {
+		NewTaskActivity menu = Jobs.newTask(true);
+		Jobs.pick(menu, 2, 0);
+		NewTaskBatterySensorsActivity sensors = Jobs.next(NewTaskBatterySensorsActivity.class);
+		Jobs.pick(sensors, group, child);
+		AlertDialog dialog = Jobs.dialog(sensors, tag);
+		((Spinner) dialog.findViewById(R.id.spinner)).setSelection(state);
+		Jobs.ok(dialog);
+		org.junit.Assert.assertTrue(sensors.isFinishing());
+		return sensors.taskId;
+	}
+
+	/** The editor dialog shown over the activity under the given tag. */
+	static AlertDialog dialog(Activity host, String tag) {
+		host.getFragmentManager().executePendingTransactions();
+		idle();
+		return (AlertDialog) ((DialogFragment) host.getFragmentManager().findFragmentByTag(tag)).getDialog();
+	}
+
+	static void ok(AlertDialog dialog) {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** The first view of the class in the tree. */
+	static <T extends View> T find(View root, Class<T> cls) {
+		if (cls.isInstance(root)) return cls.cast(root);
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), cls);
+				if (found != null) return found;
+			}
+		return null;
+	}
+
+	/** Enables the task and runs its start or end phase as a condition change does. */
+	static void run(int taskId, boolean start) throws Exception {
+		db().setTaskEnabled(taskId, true, false);
+		while (shadowOf(app()).getNextStartedService() != null) ;
+		db().startTaskServices(taskId, start);
+		Method handle = LauncherIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+		handle.setAccessible(true);
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			if (LauncherIntentService.class.getName().equals(intent.getComponent().getClassName()))
+				handle.invoke(Robolectric.buildService(LauncherIntentService.class, intent).create().get(), intent);
+		}
+		idle();
+	}
+
+	/** The action rows of the task as its list shows them: kind (1 start, 3 end), description, flag. */
+	static List<String[]> rows(int taskId) {
+		int whatId = Integer.parseInt(db().getStringColumn("tasks", taskId, "what_id"));
+		List<String[]> rows = new ArrayList<>();
+		try (Cursor c = db().queryStackItems(whatId, taskId)) {
+			while (c.moveToNext())
+				if (c.getInt(0) == 1 || c.getInt(0) == 3)
+					rows.add(new String[]{c.getString(0), c.getString(5), c.getString(7), c.getString(2)});
+		}
+		return rows;
+	}
+
+	/** The flag saved on the task's first action. */
+	static ErrorCode flag(int taskId) {
+		return ErrorCode.values()[Integer.parseInt(rows(taskId).get(0)[2])];
+	}
+
+	/** Whether the root shell stand-in received the line since its log had the given length. */
+	static boolean suReceived(long length, String line) throws Exception {
+		// the shell runs on after the app wrote to it
+		for (int i = 0; i < 200; i++) {
+			if (SU_LOG.exists() && new String(Files.readAllBytes(SU_LOG.toPath())).substring((int) length).contains(line + "\n"))
+				return true;
+			Thread.sleep(10);
+		}
+		return false;
+	}
+
+	/** A device with an SMS service: SmsManager.getDefault() asks it for the subscription. */
+	static void smsService() throws Exception {
+		Class iSms = Class.forName("com.android.internal.telephony.ISms");
+		Object service = Proxy.newProxyInstance(iSms.getClassLoader(), new Class[]{iSms},
+				(proxy, method, args) -> method.getName().equals("getPreferredSmsSubscription") ? 1
+						: method.getName().equals("asBinder") ? new Binder() : method.getReturnType() == boolean.class ? false : method.getReturnType() == int.class ? 0 : null);
+		ShadowServiceManager.addBinderService("isms", iSms, (IInterface) service);
+	}
+}

@@ -1,0 +1,132 @@
+package il.co.sytemex.minitasker.actions;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
+import android.nfc.NfcAdapter;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.widget.Spinner;
+
+import il.co.sytemex.minitasker.ErrorCode;
+import il.co.sytemex.minitasker.R;
+import il.co.sytemex.minitasker.ui.NewTaskBatterySensorsActivity;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** A1-A9: on/off/toggle actions made in StatesDialog, run when their task starts and ends (A10 in ActionErrorsTest). */
+@RunWith(RobolectricTestRunner.class)
+public class StatesJobsTest {
+	static final int ON = 0, OFF = 1, TOGGLE = 2;
+	final Context app = Jobs.app();
+
+	@Test
+	public void wifiOffThenRestored() throws Exception {
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		int task = Jobs.statesTask(0, 0, "wifi", OFF);
+		List<String[]> rows = Jobs.rows(task);
+		assertEquals("1", rows.get(0)[0]);
+		assertEquals(app.getString(R.string.action_wifi_individual_off), rows.get(0)[1]);
+		assertEquals("3", rows.get(1)[0]);
+		assertEquals(app.getString(R.string.action_wifi_individual_restore), rows.get(1)[1]);
+
+		// reopened for editing as the main screen does it: the editor and tag the action names
+		ActionBase action = ActionBase.loadAction(app, Long.parseLong(rows.get(0)[3]));
+		Intent edit = new Intent(app, NewTaskBatterySensorsActivity.class).putExtra("task_id", task)
+				.putExtra("entity_id", action.getId());
+		Activity host = Robolectric.buildActivity(NewTaskBatterySensorsActivity.class, edit).setup().get();
+		((DialogFragment) action.getTargetClass().newInstance()).show(host.getFragmentManager(), action.getDetails());
+		assertEquals(OFF, ((Spinner) Jobs.dialog(host, "wifi").findViewById(R.id.spinner)).getSelectedItemPosition());
+
+		Jobs.run(task, true);
+		assertFalse(wifi.isWifiEnabled());
+		Jobs.run(task, false);
+		assertTrue(wifi.isWifiEnabled());
+	}
+
+	@Test
+	public void bluetoothToggledThenRestored() throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		int task = Jobs.statesTask(1, 1, "bluetooth", TOGGLE);
+		Jobs.run(task, true);
+		assertFalse(adapter.isEnabled());
+		Jobs.run(task, false);
+		assertTrue(adapter.isEnabled());
+	}
+
+	@Test
+	public void gpsOnThroughRootShell() throws Exception {
+		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		long log = Jobs.SU_LOG.length();
+		int task = Jobs.statesTask(1, 0, "gps", ON);
+		assertEquals(ErrorCode.UNKNOWN, Jobs.flag(task));
+		Jobs.run(task, true);
+		assertTrue(Jobs.suReceived(log, "settings put secure location_providers_allowed +gps"));
+	}
+
+	@Test
+	public void airplaneModeOnThroughRootShell() throws Exception {
+		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+		long log = Jobs.SU_LOG.length();
+		Jobs.run(Jobs.statesTask(0, 3, "airplane", ON), true);
+		assertTrue(Jobs.suReceived(log, "settings put global airplane_mode_on 1"));
+		assertTrue(Jobs.suReceived(log, "am broadcast -a android.intent.action.AIRPLANE_MODE --ez state true"));
+	}
+
+	@Test
+	public void mobileDataOn() throws Exception {
+		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setDataEnabled(false);
+		int task = Jobs.statesTask(0, 2, "mobile", ON);
+		Jobs.run(task, true);
+		assertTrue(telephony.isDataEnabled());
+		assertEquals(ErrorCode.UNKNOWN, Jobs.flag(task));
+	}
+
+	@Test
+	public void nfcOn() throws Exception {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		NfcAdapter nfc = NfcAdapter.getDefaultAdapter(app);
+		shadowOf(nfc).setEnabled(false);
+		Jobs.run(Jobs.statesTask(1, 2, "nfc", ON), true);
+		assertTrue(nfc.isEnabled());
+	}
+
+	@Test
+	public void orientationLocked() throws Exception {
+		Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+		Jobs.run(Jobs.statesTask(1, 3, "orientation", ON), true);
+		assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION));
+	}
+
+	@Test
+	public void autoSyncOn() throws Exception {
+		ContentResolver.setMasterSyncAutomatically(false);
+		Jobs.run(Jobs.statesTask(0, 1, "sync", ON), true);
+		assertTrue(ContentResolver.getMasterSyncAutomatically());
+	}
+
+	@Test
+	public void scanningAlwaysAvailableOn() throws Exception {
+		Settings.Global.putInt(app.getContentResolver(), "wifi_scan_always_enabled", 0);
+		Jobs.run(Jobs.statesTask(1, 4, "scanning", ON), true);
+		assertEquals(1, Settings.Global.getInt(app.getContentResolver(), "wifi_scan_always_enabled"));
+	}
+}

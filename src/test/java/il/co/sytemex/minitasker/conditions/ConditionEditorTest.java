@@ -1,0 +1,233 @@
+package il.co.sytemex.minitasker.conditions;
+
+import static il.co.sytemex.minitasker.conditions.ConditionTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import il.co.sytemex.minitasker.R;
+import il.co.sytemex.minitasker.ui.NewTaskWhenActivity;
+import il.co.sytemex.minitasker.ui.NewTaskWhenBluetooth;
+import il.co.sytemex.minitasker.ui.NewTaskWhenLocationActivity;
+import il.co.sytemex.minitasker.ui.NewTaskWhenShortcut;
+import il.co.sytemex.minitasker.ui.NewTaskWhenTimeAndDateActivity;
+import il.co.sytemex.minitasker.ui.NewTaskWhenTimeCalendarActivity;
+import il.co.sytemex.minitasker.ui.NewTaskWhenWifi;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Each condition is created in its editor (or saved straight from the picker), shown in the task's
+ * list and reopened with its values.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConditionEditorTest {
+    private int task;
+
+    @Before
+    public void setUp() {
+        task = newTask(true);
+    }
+
+    private <T extends Activity> T open(Class<T> editor, long entityId) {
+        Intent intent = new Intent(app(), editor).putExtra("task_id", task).putExtra("entity_id", entityId);
+        return Robolectric.buildActivity(editor, intent).setup().get();
+    }
+
+    private void save(Activity editor) {
+        shadowOf(editor).clickMenuItem(R.id.action_saveitem);
+        assertTrue(editor.isFinishing());
+    }
+
+    /** The row of the task's condition, after checking the list shows it. */
+    private String column(String table, String column) {
+        long id = conditionOf(task);
+        assertEquals(db().getStringColumn("when", id, "description"), listed(task).get(0));
+        return db().getStringColumn("when_" + table, Long.parseLong(db().getStringColumn("when", id, "when_item")), column);
+    }
+
+    /** The picker's dialog editor of the given child, shown over a picker holding entityId. */
+    private AlertDialog dialog(int child, String tag, long entityId) {
+        NewTaskWhenActivity picker = open(NewTaskWhenActivity.class, 0);
+        picker.entityId = entityId;
+        picker.onChildClick(null, null, 2, child, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ((DialogFragment) picker.getFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    private void ok(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void timeEditorSavesTimesAndWeekdays() {
+        NewTaskWhenTimeAndDateActivity editor = open(NewTaskWhenTimeAndDateActivity.class, 0);
+        editor.onItemClick(null, null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog picker = (TimePickerDialog) ((DialogFragment) editor.getFragmentManager().findFragmentByTag("start")).getDialog();
+        picker.updateTime(8, 30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ListView list = editor.findViewById(R.id.list);
+        // Ticking Monday (row 5) reaches the day mask through the adapter.
+        ((CheckBox) list.getAdapter().getView(5, null, list)).setChecked(true);
+        save(editor);
+        assertEquals("510", column("time", "starttime"));
+        assertEquals("2", column("time", "repeat"));
+
+        ListAdapter reopened = ((ListView) open(NewTaskWhenTimeAndDateActivity.class, conditionOf(task)).findViewById(R.id.list)).getAdapter();
+        assertTrue(((CheckBox) reopened.getView(5, null, list)).isChecked());
+        assertEquals(editor.getString(R.string.time_set_start_value, 8, 30), ((TextView) reopened.getView(1, null, list)).getText().toString());
+    }
+
+    @Test
+    public void calendarEditorSavesPatternsAndAvailability() {
+        FakeCalendarProvider.install();
+        NewTaskWhenTimeCalendarActivity editor = open(NewTaskWhenTimeCalendarActivity.class, 0);
+        ((EditText) editor.findViewById(R.id.txtTitleWildcard)).setText("Standup*");
+        ((Spinner) editor.findViewById(R.id.spnrAvailability)).setSelection(CalendarAvailability.UNAVAILABLE.ordinal());
+        save(editor);
+        assertEquals("Standup*", column("calendar", "title"));
+        assertEquals("1", column("calendar", "identifier"));
+
+        editor = open(NewTaskWhenTimeCalendarActivity.class, conditionOf(task));
+        assertEquals("Standup*", ((EditText) editor.findViewById(R.id.txtTitleWildcard)).getText().toString());
+        assertEquals(CalendarAvailability.UNAVAILABLE.ordinal(), ((Spinner) editor.findViewById(R.id.spnrAvailability)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void locationEditorSavesCircle() {
+        db().saveSetting("GEOCODE_URL", "http://127.0.0.1:9/geocode");
+        NewTaskWhenLocationActivity editor = open(NewTaskWhenLocationActivity.class, 0);
+        editor.a(new LatLng(32.08, 34.78));
+        save(editor);
+        assertEquals(32.08, Double.parseDouble(column("location", "lat")), 0.0001);
+
+        editor = open(NewTaskWhenLocationActivity.class, conditionOf(task));
+        SupportMapFragment map = (SupportMapFragment) editor.getSupportFragmentManager().findFragmentById(R.id.map);
+        assertEquals(34.78, map.getMap().circles.get(0).getCenter().b, 0.0001);
+    }
+
+    @Test
+    public void activityEditorSavesActivities() {
+        AlertDialog dialog = dialog(0, "MiniTasker", 0);
+        ((CheckBox) dialog.findViewById(R.id.standing)).setChecked(true);
+        ((CheckBox) dialog.findViewById(R.id.driving)).setChecked(true);
+        ok(dialog);
+        assertEquals("9", column("activity", "activity"));
+
+        dialog = dialog(0, "MiniTasker", conditionOf(task));
+        assertTrue(((CheckBox) dialog.findViewById(R.id.driving)).isChecked());
+    }
+
+    @Test
+    public void chargerEditorSavesState() {
+        AlertDialog dialog = dialog(1, "Charger", 0);
+        ((Spinner) dialog.findViewById(R.id.spinner)).setSelection(3);
+        ((Switch) dialog.findViewById(R.id.swiInverse)).setChecked(false);
+        ok(dialog);
+        // Wireless (position 3) inverted.
+        assertEquals("8", column("charger", "state"));
+
+        dialog = dialog(1, "Charger", conditionOf(task));
+        assertEquals(3, ((Spinner) dialog.findViewById(R.id.spinner)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void headsetEditorSavesState() {
+        AlertDialog dialog = dialog(2, "Headset", 0);
+        ((Spinner) dialog.findViewById(R.id.spinner)).setSelection(1);
+        ok(dialog);
+        assertEquals("1", column("headset", "state"));
+
+        dialog = dialog(2, "Headset", conditionOf(task));
+        assertEquals(1, ((Spinner) dialog.findViewById(R.id.spinner)).getSelectedItemPosition());
+    }
+
+    private void pickerSaves(int child, String type) {
+        NewTaskWhenActivity picker = open(NewTaskWhenActivity.class, 0);
+        picker.onChildClick(null, null, 2, child, 0);
+        assertTrue(picker.isFinishing());
+        assertEquals("1", column(type, "enabled"));
+        assertEquals(type, db().getStringColumn("when", conditionOf(task), "when_type"));
+    }
+
+    @Test
+    public void pickerSavesDock() {
+        pickerSaves(4, "dock");
+    }
+
+    @Test
+    public void pickerSavesHdmi() {
+        pickerSaves(5, "hdmi");
+    }
+
+    @Test
+    public void pickerSavesBoot() {
+        pickerSaves(6, "boot");
+    }
+
+    @Test
+    public void pickerSavesBattery() {
+        pickerSaves(7, "battery");
+    }
+
+    @Test
+    public void bluetoothEditorSavesAnyDevice() {
+        NewTaskWhenActivity picker = open(NewTaskWhenActivity.class, 0);
+        picker.onChildClick(null, null, 2, 8, 0);
+        Intent next = shadowOf(picker).getNextStartedActivity();
+        NewTaskWhenBluetooth editor = Robolectric.buildActivity(NewTaskWhenBluetooth.class, next).setup().get();
+        save(editor);
+        assertEquals("", column("bluetooth", "mac"));
+        editor = open(NewTaskWhenBluetooth.class, conditionOf(task));
+        assertEquals(conditionOf(task), editor.getCondition().getId());
+    }
+
+    @Test
+    public void wifiEditorSavesNetwork() {
+        NewTaskWhenWifi editor = open(NewTaskWhenWifi.class, 0);
+        ((EditText) editor.findViewById(R.id.txtSsid)).setText("Home");
+        save(editor);
+        assertEquals("Home", column("wifi", "ssid"));
+
+        editor = open(NewTaskWhenWifi.class, conditionOf(task));
+        assertEquals("Home", ((EditText) editor.findViewById(R.id.txtSsid)).getText().toString());
+    }
+
+    @Test
+    public void shortcutEditorSavesAndInstallsShortcut() {
+        NewTaskWhenShortcut editor = open(NewTaskWhenShortcut.class, 0);
+        editor.onAppPicked("Maps", "com.example.maps", 77);
+        editor.onClick_CreateSave(editor.findViewById(R.id.txtTitle));
+        assertEquals("Maps", column("shortcut", "title"));
+        assertEquals("77", column("shortcut", "appactionid"));
+        Intent install = shadowOf(app()).getBroadcastIntents().get(shadowOf(app()).getBroadcastIntents().size() - 1);
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());
+
+        editor = open(NewTaskWhenShortcut.class, conditionOf(task));
+        assertEquals("Maps", ((EditText) editor.findViewById(R.id.txtTitle)).getText().toString());
+    }
+}
