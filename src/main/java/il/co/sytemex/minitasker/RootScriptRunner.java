@@ -73,7 +73,7 @@ public abstract class RootScriptRunner {
 
 		try {
 			// set "settings" file
-			FileOutputStream fos = context.openFileOutput("settings", Context.MODE_PRIVATE);
+			FileOutputStream fos = context.openFileOutput("settings", Context.MODE_WORLD_READABLE);
 			// Wrapper script so that commands can call "settings" by name.
 			String commands = "# Script to start \"settings\" on the device\n" + "#\n"
 					+ "base=/system\n" + "export CLASSPATH=$base/framework/settings.jar\n"
