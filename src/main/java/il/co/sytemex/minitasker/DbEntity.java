@@ -4,9 +4,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -15,12 +17,31 @@ import java.util.Map;
 public abstract class DbEntity {
     public static Map fieldTypes;
     /**
-     * fieldTypes by entity class. A map not seen before was just set by the static block of this
-     * class or of the superclass that declares the fields of its subclasses.
+     * fieldTypes by the entity class whose static block set it.
      */
     private static final Map classFields = new HashMap();
-    private static final Map seenFields = new IdentityHashMap();
     private final Map fields;
+
+    static {
+        // The entity classes are loaded here one at a time, superclasses first, so that each map
+        // is kept under the class that set it. A class whose loading is what loads this one is
+        // skipped; it sets its map just after, and no other static block runs after that.
+        List classes = new ArrayList(EntityRegistry.conditionClasses.values());
+        classes.addAll(EntityRegistry.actionClasses.values());
+        for (Object entity : classes) {
+            LinkedList chain = new LinkedList();
+            for (Class c = (Class) entity; c != DbEntity.class; c = c.getSuperclass()) chain.addFirst(c);
+            for (Object c : chain) {
+                Map before = fieldTypes;
+                try {
+                    Class.forName(((Class) c).getName(), true, DbEntity.class.getClassLoader());
+                } catch (ClassNotFoundException e) {
+                    throw new RuntimeException(e);
+                }
+                if (fieldTypes != before) classFields.put(c, fieldTypes);
+            }
+        }
+    }
 
     protected Context context;
     protected TaskDatabase database;
@@ -36,14 +57,9 @@ public abstract class DbEntity {
 
     public DbEntity() {
         database = AppContainer.INSTANCE.database;
-        if (!seenFields.containsKey(fieldTypes)) {
-            seenFields.put(fieldTypes, fieldTypes);
-            for (Class c = getClass(); c != DbEntity.class; c = c.getSuperclass())
-                if (!classFields.containsKey(c)) classFields.put(c, fieldTypes);
-        }
         Class c = getClass();
-        while (!classFields.containsKey(c)) c = c.getSuperclass();
-        fields = (Map) classFields.get(c);
+        while (c != DbEntity.class && !classFields.containsKey(c)) c = c.getSuperclass();
+        fields = c == DbEntity.class ? fieldTypes : (Map) classFields.get(c);
         resetValues();
         defineFields();
     }

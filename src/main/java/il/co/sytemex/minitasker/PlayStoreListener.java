@@ -14,6 +14,11 @@ class PlayStoreListener implements View.OnClickListener {
 		this.f = f_;
 	}
 
+	// the page the button opens: the app's own page in the store app
+	String getPage(String packageName) {
+		return "market://details?id=" + packageName;
+	}
+
 	@Override
 	public void onClick(View v) {
 		Dialog dialog = f.getDialog();
@@ -22,9 +27,7 @@ class PlayStoreListener implements View.OnClickListener {
 			dialog.dismiss();
 		}
 
-		// opens the app's own page in the store app
 		Activity activity = f.getActivity();
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
-		activity.startActivity(intent);
+		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getPage(activity.getPackageName()))));
 	}
 }

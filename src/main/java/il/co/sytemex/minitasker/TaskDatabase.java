@@ -1389,12 +1389,19 @@ public class TaskDatabase extends SQLiteOpenHelper {
      * @param startType requested start type
      */
     public void updateConditionState(String table, String where, String[] whereArgs, TriggerPhase startType) {
+        updateConditionState(table, where, whereArgs, startType, false);
+    }
+
+    /**
+     * @param pulse true in the end and start halves of a START_ONLY pulse
+     */
+    private void updateConditionState(String table, String where, String[] whereArgs, TriggerPhase startType, boolean pulse) {
         // START_ONLY is treated as a pulse. The conditions are first ended and then started again,
         // so tasks see an end transition followed by a start transition.
         if (startType == TriggerPhase.START_ONLY) {
 
-            updateConditionState(table, where, whereArgs, TriggerPhase.END);
-            updateConditionState(table, where, whereArgs, TriggerPhase.START_WITH_END);
+            updateConditionState(table, where, whereArgs, TriggerPhase.END, true);
+            updateConditionState(table, where, whereArgs, TriggerPhase.START_WITH_END, true);
             return;
         }
 
@@ -1500,9 +1507,9 @@ public class TaskDatabase extends SQLiteOpenHelper {
                             R.string.log_line_conditions_no_longer_met
                     , date, time, description));
 
-                    // After an end or a pulse, a task that has an enabled one-shot time condition
-                    // (repeat = 0) is disabled, so it does not fire again.
-                    if (startType != TriggerPhase.START_WITH_END && hasTimeCondition(task_id)) {
+                    // After an end, or after the start half of a pulse, a task that has an enabled
+                    // one-shot time condition (repeat = 0) is disabled, so it does not fire again.
+                    if ((startType == TriggerPhase.END) != pulse && hasTimeCondition(task_id)) {
                         db.update("tasks_v1", values, "task_id = ?", new String[]{ task_id + "" });
                     }
                 }
@@ -2207,7 +2214,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
         Cursor c = null;
         try {
             // The four branches are, in order: starts later today, starts tomorrow (a start time
-            // earlier than now, plus 1440), ends later today, and ends tomorrow. A day mask must
+            // not later than now, plus 1440), ends later today, and ends tomorrow. A day mask must
             // match unless repeat is 0.
             c = db.rawQuery("SELECT z.when_id, z.starttime AS time, 1 AS start, z.repeat FROM when_time_v1 AS z, when_v1 AS w, tasks_v1 AS t " +
                     "WHERE " +
@@ -2227,7 +2234,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
                     "w.when_type = 'time' AND " +
                     "w.when_item = z.when_id AND " +
                     "z.enabled = 1 AND " +
-                    "time < ? + 1440 AND " +
+                    "time <= ? + 1440 AND " +
                     "(repeat & ? OR repeat = 0) " +
                     "UNION SELECT z.when_id, z.endtime AS time, 0 AS start, z.repeat FROM when_time_v1 AS z, when_v1 AS w, tasks_v1 AS t " +
                     "WHERE " +
@@ -2277,8 +2284,8 @@ public class TaskDatabase extends SQLiteOpenHelper {
             cal.set(Calendar.HOUR_OF_DAY, next_hours);
             cal.set(Calendar.SECOND, 0);
 
-            // A time that has already passed today is moved to tomorrow.
-            if (cal.getTimeInMillis() < current_time) {
+            // A time that has already passed today, or is this minute, is moved to tomorrow.
+            if (cal.getTimeInMillis() <= current_time) {
                 cal.add(Calendar.DAY_OF_MONTH, 1);
             }
 
@@ -2985,7 +2992,11 @@ public class TaskDatabase extends SQLiteOpenHelper {
         Cursor c = db.rawQuery("SELECT rowid FROM tasks_v1 WHERE undo > 0 UNION " +
                                "SELECT when_id FROM when_v1 WHERE undo > 0 UNION " +
                                "SELECT what_id FROM what_v1 WHERE undo > 0", new String[] { });
-        return c.moveToFirst() && c.getCount() > 0;
+        try {
+            return c.moveToFirst() && c.getCount() > 0;
+        } finally {
+            c.close();
+        }
     }
 
     /**

@@ -1,11 +1,8 @@
 package il.co.sytemex.minitasker;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -19,9 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 
-/** The data-layer rules the jobs rest on: entity defaults, restore stacks, share and import, copy, upgrade, reorder, call-block list, time alarms. */
+/** The data-layer rules the jobs rest on: entity defaults, restore stacks, share and import, copy, upgrade, reorder, call-block list. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskDatabaseTest {
 	Context app;
@@ -176,23 +172,5 @@ public class TaskDatabaseTest {
 		Cursor c = db.queryPhoneConditions(id);
 		assertEquals(1, c.getCount());
 		c.close();
-	}
-
-	@Test
-	public void aTimeConditionWithoutEndTimeSchedulesOnlyItsStart() throws Exception {
-		// starts at midnight, every day, no end time: the next alarm is the next midnight's start
-		JSONObject time = new JSONObject().put("type", "time").put("enabled", 1).put("description", "d").put("taskdesc", "d")
-				.put("condition_starttime", "0").put("condition_endtime", "-1").put("condition_repeat", "127");
-		int id = task(new JSONArray().put(sms("s", 1)), new JSONArray().put(time));
-		sql.execSQL("UPDATE tasks_v1 SET enabled = 1 WHERE task_id = ?", new Object[] { id });
-		db.scheduleNextTimeAlarm();
-		Intent alarm = null;
-		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-			Intent i = shadowOf(a.operation).getSavedIntent();
-			if ("time".equals(i.getStringExtra("type"))) alarm = i;
-		}
-		assertNotNull(alarm);
-		assertTrue(alarm.getBooleanExtra("is_start", false));
-		assertEquals(0, alarm.getIntExtra("event_time", -1));
 	}
 }

@@ -89,7 +89,7 @@ public class MediaAction extends ActionBase {
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Log.e("cond.im", "no player for " + uri);
+            Log.e("MiniTasker", "no player for " + uri);
         }
     }
 

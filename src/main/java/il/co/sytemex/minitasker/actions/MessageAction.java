@@ -1,11 +1,9 @@
 package il.co.sytemex.minitasker.actions;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
-import android.os.Build;
 
 import il.co.sytemex.minitasker.ColumnType;
 import il.co.sytemex.minitasker.R;
@@ -41,12 +39,6 @@ public class MessageAction extends ActionBase {
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(message)
                 .setAutoCancel(true);
-        // Systems with notification channels drop a notification that has none.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(new NotificationChannel("messages",
-                    context.getString(R.string.popup_notification_tasks), NotificationManager.IMPORTANCE_DEFAULT));
-            builder.setChannelId("messages");
-        }
         manager.notify("message", (int) id, builder.build());
     }
 

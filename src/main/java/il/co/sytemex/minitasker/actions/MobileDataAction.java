@@ -41,10 +41,6 @@ public class MobileDataAction extends StatesAction {
     @Override
     protected boolean isSupported() {
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        if (telephonyManager == null) {
-            saveResult(ErrorCode.MOBILE_DATA_FAILED_REFLECTION);
-            return false;
-        }
         return true;
     }
 
@@ -54,23 +50,20 @@ public class MobileDataAction extends StatesAction {
      */
     @Override
     protected ToggleState readCurrentState() {
-        Boolean enabled = (Boolean) invoke("isDataEnabled", null);
-        return enabled != null && enabled ? ToggleState.On : ToggleState.Off;
+        try {
+            Method isDataEnabled = TelephonyManager.class.getMethod("isDataEnabled");
+            return (Boolean) isDataEnabled.invoke(telephonyManager) ? ToggleState.On : ToggleState.Off;
+        } catch (Exception e) {
+            saveResult(ErrorCode.MOBILE_DATA_FAILED_REFLECTION);
+        }
+        return ToggleState.Off;
     }
 
-    /**
-     * Calls the named TelephonyManager method, with one boolean argument when one is given. Returns
-     * null after saving the failure.
-     */
-    private Object invoke(String name, Boolean argument) {
+    protected boolean setDataEnabled(boolean enabled) {
         try {
-            if (argument == null) {
-                Method method = TelephonyManager.class.getMethod(name);
-                return method.invoke(telephonyManager);
-            }
-            Method method = TelephonyManager.class.getMethod(name, boolean.class);
-            method.invoke(telephonyManager, argument);
-            return argument;
+            Method setDataEnabled = TelephonyManager.class.getMethod("setDataEnabled", boolean.class);
+            setDataEnabled.invoke(telephonyManager, enabled);
+            return true;
         } catch (IllegalAccessException e) {
             saveResult(ErrorCode.MOBILE_DATA_FAILED_ILLEGAL_ACCESS_EXCEPTION);
         } catch (InvocationTargetException e) {
@@ -78,7 +71,7 @@ public class MobileDataAction extends StatesAction {
         } catch (NoSuchMethodException e) {
             saveResult(ErrorCode.MOBILE_DATA_FAILED_REFLECTION);
         }
-        return null;
+        return false;
     }
 
     @Override
@@ -103,16 +96,16 @@ public class MobileDataAction extends StatesAction {
 
     @Override
     protected boolean enableDevice() {
-        return invoke("setDataEnabled", true) != null;
+        return setDataEnabled(true);
     }
 
     @Override
     protected boolean disableDevice() {
-        return invoke("setDataEnabled", false) != null;
+        return setDataEnabled(false);
     }
 
     /**
-     * Nothing more is saved here: every failure already recorded its own code.
+     * Nothing more is saved here: setDataEnabled already recorded its own code.
      */
     @Override
     protected void reportNotSupported() {

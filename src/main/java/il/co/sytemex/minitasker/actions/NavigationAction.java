@@ -39,7 +39,7 @@ public class NavigationAction extends ActionBase {
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Log.e("cond.im", "no navigation app for " + address);
+            Log.e("MiniTasker", "no navigation app for " + address);
         }
     }
 

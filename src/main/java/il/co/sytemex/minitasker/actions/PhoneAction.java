@@ -63,7 +63,7 @@ public class PhoneAction extends ActionBase {
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Log.e("cond.im", "no dialer for call forwarding");
+            Log.e("MiniTasker", "no dialer for call forwarding");
         }
     }
 

@@ -50,15 +50,17 @@ public class PhoneReceiver extends BroadcastReceiver {
         } else if ("calendar".equals(type)) {
             long eventTime = intent.getLongExtra("event_time", 0);
             db.checkCalendarConditions(intent.getStringExtra("event_ids"), eventTime);
-            // The next search starts after this instant.
+            // The next search starts after this instant; later ones start from now, so a stale
+            // instant can't hide the events after it.
             db.saveSetting("LAST_CALENDAR_TIME", "" + eventTime);
             db.scheduleCalendarAlarm();
+            db.saveSetting("LAST_CALENDAR_TIME", "");
         } else if ("sms".equals(type)) {
             SmsAction.sendSms(context, intent.getStringExtra("target"), intent.getStringExtra("message"), intent.getLongExtra("queue_id", 0));
         } else if (Intent.ACTION_POWER_CONNECTED.equals(action)) {
             // Charger codes: 1 USB, 2 AC, 4 wireless, 0 any; 5 to 8 are the inverse ones.
             Intent battery = context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-            int plugged = battery == null ? 0 : battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+            int plugged = battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
             int code = plugged == BatteryManager.BATTERY_PLUGGED_AC ? 2 : plugged == BatteryManager.BATTERY_PLUGGED_USB ? 1 : plugged;
             // Besides "any" and this kind, the inverse codes of the other kinds hold.
             setStates(db, "charger", 0, code, code == 1 ? 0 : 6, code == 2 ? 0 : 7, code == 4 ? 0 : 8);
@@ -86,16 +88,16 @@ public class PhoneReceiver extends BroadcastReceiver {
         } else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action) || BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
             // An empty address stands for any device.
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            String mac = device == null ? "" : device.getAddress();
+            String mac = device.getAddress();
             setMet(db, "bluetooth", "z.mac IN (?, ?)", new String[]{"", mac}, BluetoothDevice.ACTION_ACL_CONNECTED.equals(action));
         } else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
             NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
-            if (info != null && info.isConnected()) {
+            if (info.isConnected()) {
                 WifiInfo wifiInfo = ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
-                String ssid = wifiInfo == null || wifiInfo.getSSID() == null ? "" : wifiInfo.getSSID().replace("\"", "");
+                String ssid = wifiInfo.getSSID().replace("\"", "");
                 setMet(db, "wifi", "(? LIKE z.ssid) = z.inverse", new String[]{ssid}, false);
                 setMet(db, "wifi", "(? LIKE z.ssid) != z.inverse", new String[]{ssid}, true);
-            } else if (info != null && info.getState() == NetworkInfo.State.DISCONNECTED) {
+            } else if (info.getState() == NetworkInfo.State.DISCONNECTED) {
                 setMet(db, "wifi", "z.inverse = 1", new String[0], true);
                 setMet(db, "wifi", "z.inverse = 0", new String[0], false);
             }

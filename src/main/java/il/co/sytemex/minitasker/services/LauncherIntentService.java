@@ -24,25 +24,22 @@ public class LauncherIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         TaskDatabase db = AppContainer.INSTANCE.database;
-        try {
-            long primary = intent.getLongExtra("primary", 0);
-            boolean start = intent.getIntExtra("is_start", 1) == 1;
-            TriggerPhase phase = start ? TriggerPhase.START_WITH_END : TriggerPhase.END;
+        long primary = intent.getLongExtra("primary", 0);
+        boolean start = intent.getIntExtra("is_start", 1) == 1;
+        TriggerPhase phase = start ? TriggerPhase.START_WITH_END : TriggerPhase.END;
 
-            // Null for an unknown type; such an action is skipped.
-            ActionBase action = ActionBase.loadAction(this, primary);
-            if (action != null && action.isStart() == start) {
-                action.execute(phase);
-            }
+        // Null for an unknown type; such an action is skipped.
+        ActionBase action = ActionBase.loadAction(this, primary);
+        if (action != null && action.isStart() == start) {
+            action.execute(phase);
+        }
 
-            // The row keeps the phase of its task, so the restore stack is kept while it runs.
-            ArrayList items = new ArrayList();
-            items.add(primary);
-            db.setWhatStartType(items, phase);
-        } finally {
-            synchronized (db) {
-                db.pendingStarts--;
-            }
+        // The row keeps the phase of its task, so the restore stack is kept while it runs.
+        ArrayList items = new ArrayList();
+        items.add(primary);
+        db.setWhatStartType(items, phase);
+        synchronized (db) {
+            db.pendingStarts--;
         }
     }
 }

@@ -60,7 +60,7 @@ public class AppPickerDialogFragment extends DialogFragment implements LoaderMan
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		BaseActivity activity = (BaseActivity) getActivity();
 		AppInfo app = (AppInfo) parent.getItemAtPosition(position);
-		String tag = (getTag() == null) ? "" : getTag();
+		String tag = getTag();
 
 		if (tag.equals("SHORTCUT")) {
 			// The shortcut's task launches the picked app.

@@ -20,7 +20,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	public String savedName = null;
 	/** Whether the edited action runs on start (extra is_start). */
 	public boolean isStart = true;
-	/** Edit mode passed with extra edit. */
+	/** Set by the main screen before it shows an editor dialog. */
 	public int editMode = 0;
 	protected ActionBar actionBar;
 	private boolean newTask = false;
@@ -54,12 +54,12 @@ public abstract class BaseActivity extends FragmentActivity {
 	 * @param fromDialog whether the entity was saved by a dialog over this screen
 	 */
 	public void complete(boolean fromDialog) {
-		setResult(RESULT_OK);
 		finish();
 	}
 
 	/**
-	 * Opens an editor for the same task, passing on the extras of this one.
+	 * Opens an editor for the same task, passing on the extras of this one, and closes this
+	 * picker: the editor, once saved, leads back to the main screen.
 	 *
 	 * @param activity editor to open
 	 * @param edit whether an existing entity is edited
@@ -68,7 +68,6 @@ public abstract class BaseActivity extends FragmentActivity {
 		Intent intent = new Intent(this, activity);
 		intent.putExtra("task_id", taskId);
 		intent.putExtra("entity_id", edit ? entityId : 0L);
-		intent.putExtra("edit", edit ? 0 : editMode);
 		intent.putExtra("is_start", isStart);
 		intent.putExtra("edit_new", newTask);
 		startActivity(intent);
@@ -79,13 +78,10 @@ public abstract class BaseActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
-		if (intent != null) {
-			taskId = intent.getIntExtra("task_id", 0);
-			entityId = intent.getLongExtra("entity_id", 0L);
-			editMode = intent.getIntExtra("edit", 0);
-			isStart = intent.getBooleanExtra("is_start", true);
-			newTask = intent.getBooleanExtra("edit_new", false);
-		}
+		taskId = intent.getIntExtra("task_id", 0);
+		entityId = intent.getLongExtra("entity_id", 0L);
+		isStart = intent.getBooleanExtra("is_start", true);
+		newTask = intent.getBooleanExtra("edit_new", false);
 		if (getLayoutResource() != 0) {
 			setContentView(getLayoutResource());
 		}

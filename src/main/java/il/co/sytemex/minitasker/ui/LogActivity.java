@@ -37,11 +37,14 @@ public class LogActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         taskStore = AppContainer.INSTANCE.database;
+        // the layout shows its loading bar until the list is filled
         findViewById(R.id.pbrLoading).setVisibility(View.GONE);
 
         adapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1, taskStore.queryLog(),
                 new String[] { "content" }, new int[] { android.R.id.text1 }, 0);
-        ((ListView) findViewById(R.id.list)).setAdapter(adapter);
+        ListView list = (ListView) findViewById(R.id.list);
+        list.setAdapter(adapter);
+        list.setVisibility(View.VISIBLE);
     }
 
     @Override

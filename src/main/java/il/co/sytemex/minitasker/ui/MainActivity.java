@@ -405,6 +405,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                             // show dialog
                             try {
                                 editMode = 0;
+                                savedName = cc.getName2();
                                 String sdr = cc.getDetails();
                                 ((DialogFragment)relatedActivity.newInstance()).show(getFragmentManager(), sdr);
                             } catch (InstantiationException e) {

@@ -127,7 +127,7 @@ public class NewTaskPhoneSmsActivity extends NewTaskBaseActivity {
         // Watchers are attached after the initial setText calls, so loading values does not fire
         // them. updateSaveItem below covers the initial state instead.
         targetField.addTextChangedListener(new TargetTextWatcher(this));
-        messageField.addTextChangedListener(new MessageTextWatcher(this));
+        messageField.addTextChangedListener(new NumberTextWatcher(this));
 
         updateSaveItem();
     }

@@ -72,7 +72,7 @@ public class NewTaskSmsForwardActivity extends NewTaskCallBlockActivity
         targetField.setText(phoneAction.getTarget());
 
         btnPickContact.setOnClickListener(new ForwardContactClickListener(this));
-        targetField.addTextChangedListener(new ForwardTextWatcher(this));
+        targetField.addTextChangedListener(new NumberTextWatcher(this));
 
         // A condition with no wildcard that matches neither private nor unknown callers would match
         // no caller, so "*" is filled in as the default.

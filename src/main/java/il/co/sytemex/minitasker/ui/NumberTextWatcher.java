@@ -4,13 +4,13 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 /**
- * Number pattern field of the call-block screen: an edit may change whether saving is allowed.
+ * A text field of an editor: an edit may change whether saving is allowed.
  */
 class NumberTextWatcher implements TextWatcher {
 
-	final NewTaskCallBlockActivity activity;
+	final NewTaskBaseActivity activity;
 
-	NumberTextWatcher(NewTaskCallBlockActivity a) {
+	NumberTextWatcher(NewTaskBaseActivity a) {
 		this.activity = a;
 	}
 

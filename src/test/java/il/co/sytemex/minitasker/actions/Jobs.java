@@ -1,23 +1,31 @@
 package il.co.sytemex.minitasker.actions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DialogFragment;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.os.Binder;
 import android.os.IInterface;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.view.View;
 import android.view.ViewGroup;
 
 import il.co.sytemex.minitasker.AppContainer;
+import il.co.sytemex.minitasker.AppInfo;
 import il.co.sytemex.minitasker.ErrorCode;
 import il.co.sytemex.minitasker.R;
 import il.co.sytemex.minitasker.TaskDatabase;
@@ -35,11 +43,13 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowServiceManager;
 
 /** Shared steps of the action job tests: the pick menus, editor dialogs, running a task. */
 final class Jobs {
 	static final File SU_LOG = new File(System.getenv().getOrDefault("SU_LOG", "/tmp/su-stub.log"));
+	static final String PKG = "com.example.player";
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -53,9 +63,9 @@ final class Jobs {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The action menu as the add-task row (start) or the end actions' "+" (end) opens it. */
-	static NewTaskActivity newTask(boolean isStart) {
-		Intent intent = new Intent(app(), NewTaskActivity.class).putExtra("is_start", isStart);
+	/** The action menu as the add-task row opens it. */
+	static NewTaskActivity newTask() {
+		Intent intent = new Intent(app(), NewTaskActivity.class).putExtra("is_start", true);
 		return Robolectric.buildActivity(NewTaskActivity.class, intent).setup().get();
 	}
 
@@ -65,24 +75,39 @@ final class Jobs {
 		idle();
 	}
 
-	/** The editor screen the last pick opened, started with the intent it was given. */
-	static <T extends Activity> T next(Class<T> cls) {
+	/** Action menu -> the editor screen the pick opens, started with the intent it was given. */
+	static <T extends Activity> T editor(int group, int child, Class<T> cls) {
+		pick(newTask(), group, child);
 		Intent intent = shadowOf(app()).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
+	/** The editor screen's save menu item; the editor closes. */
+	static void save(Activity editor) {
+		editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_saveitem));
+		assertTrue(editor.isFinishing());
+	}
+
 	/** Connectivity & sensors menu -> the switch -> StatesDialog with the chosen state -> OK. */
 	static int statesTask(int group, int child, String tag, int state) {
-		NewTaskActivity menu = Jobs.newTask(true);
-		Jobs.pick(menu, 2, 0);
-		NewTaskBatterySensorsActivity sensors = Jobs.next(NewTaskBatterySensorsActivity.class);
-		Jobs.pick(sensors, group, child);
-		AlertDialog dialog = Jobs.dialog(sensors, tag);
+		NewTaskBatterySensorsActivity sensors = editor(2, 0, NewTaskBatterySensorsActivity.class);
+		pick(sensors, group, child);
+		AlertDialog dialog = dialog(sensors, tag);
 		((Spinner) dialog.findViewById(R.id.spinner)).setSelection(state);
-		Jobs.ok(dialog);
-		org.junit.Assert.assertTrue(sensors.isFinishing());
+		ok(dialog);
+		assertTrue(sensors.isFinishing());
 		return sensors.taskId;
+	}
+
+	/** Action menu -> a dialog editor with one text field -> the text -> OK. */
+	static NewTaskActivity textTask(int group, int child, int field, String text) {
+		NewTaskActivity menu = newTask();
+		pick(menu, group, child);
+		AlertDialog dialog = dialog(menu, "MiniTasker");
+		((EditText) dialog.findViewById(field)).setText(text);
+		ok(dialog);
+		return menu;
 	}
 
 	/** The editor dialog shown over the activity under the given tag. */
@@ -106,6 +131,35 @@ final class Jobs {
 				if (found != null) return found;
 			}
 		return null;
+	}
+
+	/** Installs an app with a launcher screen, then picks it in the app picker the menu item opens. */
+	static NewTaskActivity appTask(int group, int child, String tag) throws Exception {
+		PackageInfo info = new PackageInfo();
+		info.packageName = PKG;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = PKG;
+		info.applicationInfo.nonLocalizedLabel = "Player";
+		info.applicationInfo.sourceDir = File.createTempFile("player", ".apk").getPath();
+		shadowOf(app().getPackageManager()).installPackage(info);
+		ComponentName main = new ComponentName(PKG, PKG + ".Main");
+		shadowOf(app().getPackageManager()).addActivityIfNotPresent(main);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, filter);
+
+		NewTaskActivity menu = newTask();
+		pick(menu, group, child);
+		ListView list = find(dialog(menu, tag).getWindow().getDecorView(), ListView.class);
+		for (int i = 0; i < 300 && list.getAdapter() == null; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (PKG.equals(((AppInfo) list.getAdapter().getItem(i)).getPackageName()))
+				list.performItemClick(null, i, i);
+		idle();
+		return menu;
 	}
 
 	/** Enables the task and runs its start or end phase as a condition change does. */

@@ -70,22 +70,17 @@ public class StatesJobsTest {
 		assertTrue(adapter.isEnabled());
 	}
 
+	/** A3, A4: switched through the root shell. */
 	@Test
-	public void gpsOnThroughRootShell() throws Exception {
-		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		long log = Jobs.SU_LOG.length();
-		int task = Jobs.statesTask(1, 0, "gps", ON);
-		assertEquals(ErrorCode.UNKNOWN, Jobs.flag(task));
-		Jobs.run(task, true);
-		assertTrue(Jobs.suReceived(log, "settings put secure location_providers_allowed +gps"));
-	}
-
-	@Test
-	public void airplaneModeOnThroughRootShell() throws Exception {
+	public void gpsAndAirplaneModeOnThroughRootShell() throws Exception {
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
 		long log = Jobs.SU_LOG.length();
+		int gps = Jobs.statesTask(1, 0, "gps", ON);
+		assertEquals(ErrorCode.UNKNOWN, Jobs.flag(gps));
+		Jobs.run(gps, true);
 		Jobs.run(Jobs.statesTask(0, 3, "airplane", ON), true);
+		assertTrue(Jobs.suReceived(log, "settings put secure location_providers_allowed +gps"));
 		assertTrue(Jobs.suReceived(log, "settings put global airplane_mode_on 1"));
 		assertTrue(Jobs.suReceived(log, "am broadcast -a android.intent.action.AIRPLANE_MODE --ez state true"));
 	}

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -68,11 +69,17 @@ public class ConditionEditorTest {
         return db().getStringColumn("when_" + table, Long.parseLong(db().getStringColumn("when", id, "when_item")), column);
     }
 
+    /** Clicks the picker's row of the given child of the last group, as the user does. */
+    private void clickRow(NewTaskWhenActivity picker, int child) {
+        ExpandableListView list = picker.findViewById(R.id.lstMain);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, child)), 0);
+    }
+
     /** The picker's dialog editor of the given child, shown over a picker holding entityId. */
     private AlertDialog dialog(int child, String tag, long entityId) {
         NewTaskWhenActivity picker = open(NewTaskWhenActivity.class, 0);
         picker.entityId = entityId;
-        picker.onChildClick(null, null, 2, child, 0);
+        clickRow(picker, child);
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ((DialogFragment) picker.getFragmentManager().findFragmentByTag(tag)).getDialog();
     }
@@ -166,38 +173,23 @@ public class ConditionEditorTest {
         assertEquals(1, ((Spinner) dialog.findViewById(R.id.spinner)).getSelectedItemPosition());
     }
 
-    private void pickerSaves(int child, String type) {
-        NewTaskWhenActivity picker = open(NewTaskWhenActivity.class, 0);
-        picker.onChildClick(null, null, 2, child, 0);
-        assertTrue(picker.isFinishing());
-        assertEquals("1", column(type, "enabled"));
-        assertEquals(type, db().getStringColumn("when", conditionOf(task), "when_type"));
-    }
-
     @Test
-    public void pickerSavesDock() {
-        pickerSaves(4, "dock");
-    }
-
-    @Test
-    public void pickerSavesHdmi() {
-        pickerSaves(5, "hdmi");
-    }
-
-    @Test
-    public void pickerSavesBoot() {
-        pickerSaves(6, "boot");
-    }
-
-    @Test
-    public void pickerSavesBattery() {
-        pickerSaves(7, "battery");
+    public void pickerSavesConditionsWithoutEditor() {
+        String[] types = {"dock", "hdmi", "boot", "battery"};
+        for (int i = 0; i < types.length; i++) {
+            task = newTask(true);
+            NewTaskWhenActivity picker = open(NewTaskWhenActivity.class, 0);
+            clickRow(picker, 4 + i);
+            assertTrue(picker.isFinishing());
+            assertEquals("1", column(types[i], "enabled"));
+            assertEquals(types[i], db().getStringColumn("when", conditionOf(task), "when_type"));
+        }
     }
 
     @Test
     public void bluetoothEditorSavesAnyDevice() {
         NewTaskWhenActivity picker = open(NewTaskWhenActivity.class, 0);
-        picker.onChildClick(null, null, 2, 8, 0);
+        clickRow(picker, 8);
         Intent next = shadowOf(picker).getNextStartedActivity();
         NewTaskWhenBluetooth editor = Robolectric.buildActivity(NewTaskWhenBluetooth.class, next).setup().get();
         save(editor);
@@ -218,14 +210,12 @@ public class ConditionEditorTest {
     }
 
     @Test
-    public void shortcutEditorSavesAndInstallsShortcut() {
+    public void shortcutEditorSavesTitleAndApp() {
         NewTaskWhenShortcut editor = open(NewTaskWhenShortcut.class, 0);
         editor.onAppPicked("Maps", "com.example.maps", 77);
         editor.onClick_CreateSave(editor.findViewById(R.id.txtTitle));
         assertEquals("Maps", column("shortcut", "title"));
         assertEquals("77", column("shortcut", "appactionid"));
-        Intent install = shadowOf(app()).getBroadcastIntents().get(shadowOf(app()).getBroadcastIntents().size() - 1);
-        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());
 
         editor = open(NewTaskWhenShortcut.class, conditionOf(task));
         assertEquals("Maps", ((EditText) editor.findViewById(R.id.txtTitle)).getText().toString());

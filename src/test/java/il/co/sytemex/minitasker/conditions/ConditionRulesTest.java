@@ -9,6 +9,8 @@ import static il.co.sytemex.minitasker.conditions.ConditionTriggerTest.wifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.NetworkInfo;
@@ -19,6 +21,7 @@ import il.co.sytemex.minitasker.receivers.PhoneReceiver;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -58,16 +61,22 @@ public class ConditionRulesTest {
     }
 
     @Test
-    public void startWithoutEndTimeIsAPulseEachTime() {
-        timeTask(600, -1, 127);
-        timeAlarm(true, 600);
+    public void startWithoutEndTimeIsAPulseEveryDay() {
+        Calendar now = Calendar.getInstance();
+        int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        timeTask(minute, -1, 127);
+        timeAlarm(true, minute);
         assertEquals(Arrays.asList(0, 0, 1, 1), drainStarts());
-        timeAlarm(true, 600);
+        // The alarm came within its own minute: the next one is tomorrow's.
+        ShadowAlarmManager.ScheduledAlarm next = alarms().peekNextScheduledAlarm();
+        assertEquals(minute, shadowOf(next.operation).getSavedIntent().getIntExtra("event_time", -1));
+        assertTrue(next.triggerAtTime > now.getTimeInMillis() + 23 * 3600000L);
+        alarms().fireAlarm(next);
         assertEquals(Arrays.asList(0, 0, 1, 1), drainStarts());
     }
 
     @Test
-    public void oneShotTimeTaskIsDisabledAfterItsEnd() {
+    public void oneShotTimeTaskIsDisabledAfterItsEndOrPulse() {
         int task = timeTask(600, 660, 0);
         timeAlarm(true, 600);
         assertEquals(STARTED, drainStarts());
@@ -76,6 +85,11 @@ public class ConditionRulesTest {
         assertEquals("0", db().getStringColumn("tasks", task, "enabled"));
         timeAlarm(true, 600);
         assertEquals(Collections.emptyList(), drainStarts());
+        // Without an end time the pulse still runs the start actions once.
+        task = timeTask(700, -1, 0);
+        timeAlarm(true, 700);
+        assertEquals(Arrays.asList(0, 0, 1, 1), drainStarts());
+        assertEquals("0", db().getStringColumn("tasks", task, "enabled"));
     }
 
     @Test
@@ -106,6 +120,21 @@ public class ConditionRulesTest {
         assertNull(alarms().peekNextScheduledAlarm());
         calendarTask(CalendarAvailability.AVAILABLE);
         assertNotNull(alarms().peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void aLateCalendarAlarmDoesNotHideLaterEvents() {
+        long now = System.currentTimeMillis(), day = 86400000L;
+        FakeCalendarProvider calendar = FakeCalendarProvider.install().event(10, 1, "Old", 0, now - 3 * day, now - 3 * day + 60000);
+        calendarTask(CalendarAvailability.ANY);
+        // The old event's end alarm arrives days late, with nothing after it in the next two days.
+        app().sendBroadcast(new Intent(app(), PhoneReceiver.class).putExtra("type", "calendar")
+                .putExtra("event_time", now - 3 * day + 60000).putExtra("event_ids", "10"));
+        drainStarts();
+        calendar.event(11, 1, "New", 0, now + 60000, now + 120000);
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        drainStarts();
+        assertEquals(now + 60000, alarms().peekNextScheduledAlarm().triggerAtTime);
     }
 
     @Test

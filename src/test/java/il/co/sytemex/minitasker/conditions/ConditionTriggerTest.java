@@ -222,6 +222,7 @@ public class ConditionTriggerTest {
         c.save();
         List<Intent> sent = shadowOf(app()).getBroadcastIntents();
         Intent install = sent.get(sent.size() - 1);
+        assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", install.getAction());
         assertEquals("Go", install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         Intent shortcut = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertNotNull(shortcut);

@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -202,6 +203,19 @@ public class NetJobsTest {
 
         importChild(market, 0, 0);
         assertEquals(2, db.getAllRowIds("tasks").length);
+    }
+
+    @Test
+    public void resetLinkDisablesAllTasks() throws Exception {
+        int taskId = addTask();
+        db.setTaskEnabled(taskId, true, false);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://market.example/minitasker/reset.php"));
+        assertEquals(MarketActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        Robolectric.buildActivity(MarketActivity.class, link).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("0", db.getStringColumn("tasks", taskId, "enabled"));
     }
 
     @Test

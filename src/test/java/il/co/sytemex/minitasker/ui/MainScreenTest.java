@@ -246,6 +246,23 @@ public class MainScreenTest {
 		assertFalse(main.isFinishing());
 		assertFalse(rows().contains("A charger"));
 		assertEquals(1, query("SELECT state FROM when_charger_v1"));
+		// then an action of another type edited in its dialog: it opens with its text and keeps its row
+		JSONObject m = new JSONObject().put("type", "message").put("enabled", 1).put("description", "B message")
+				.put("taskdesc", "message").put("start", 1).put("restore", 0).put("action_message", "hi");
+		db.importTask(new JSONArray().put(m), new JSONArray(), "B");
+		db.deselectAll();
+		ctl.pause().resume();
+		waitLoaded();
+		child(1, childOfKind(1, 1)).findViewById(R.id.text1).performClick();
+		idle();
+		d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+		EditText text = (EditText) d.findViewById(R.id.txtNotification);
+		assertEquals("hi", text.getText().toString());
+		text.setText("bye");
+		d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(1, query("SELECT count(*) FROM what_v1 WHERE what_type = 'message'"));
+		assertEquals(1, query("SELECT count(*) FROM what_message_v1 WHERE message = 'bye'"));
 	}
 
 	@Test
@@ -426,7 +443,10 @@ public class MainScreenTest {
 		menu(R.id.action_log);
 		LogActivity log = Robolectric.buildActivity(LogActivity.class, nextStarted()).setup().get();
 		ListView list = (ListView) log.findViewById(R.id.list);
+		assertEquals(View.VISIBLE, list.getVisibility());
 		assertEquals(1, list.getAdapter().getCount());
+		String line = ((TextView) list.getAdapter().getView(0, null, list)).getText().toString();
+		assertTrue(line, line.endsWith(main.getString(R.string.log_line_conditions_met, "", "", "A").trim()));
 		log.onOptionsItemSelected(new RoboMenuItem(LogActivity.MENU_CLEAR));
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(0, query("SELECT count(*) FROM log_v1"));
@@ -481,12 +501,12 @@ public class MainScreenTest {
 		ctl.pause().resume();
 		waitLoaded();
 		assertNull(shownDialog(""));
-		String[] expected = { "market://details?id=" + app.getPackageName(), "mailto:", "https://play.google.com/apps/testing/" };
+		String[] expected = { "market://details?id=" + app.getPackageName(), "https://app.example/minitasker/", "https://play.google.com/apps/testing/" + app.getPackageName() };
 		int[] buttons = { R.id.imgPlayStore, R.id.btnSuggest, R.id.btnBeta };
 		for (int k = 0; k < buttons.length; k++) {
 			menu(R.id.action_feedback);
 			shownDialog("").getDialog().findViewById(buttons[k]).performClick();
-			assertTrue(nextStarted().getData().toString().startsWith(expected[k]));
+			assertEquals(expected[k], nextStarted().getData().toString());
 		}
 		menu(R.id.action_feedback);
 		shownDialog("").getDialog().findViewById(R.id.btnBug).performClick();
