@@ -2992,11 +2992,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
         Cursor c = db.rawQuery("SELECT rowid FROM tasks_v1 WHERE undo > 0 UNION " +
                                "SELECT when_id FROM when_v1 WHERE undo > 0 UNION " +
                                "SELECT what_id FROM what_v1 WHERE undo > 0", new String[] { });
-        try {
-            return c.moveToFirst() && c.getCount() > 0;
-        } finally {
-            c.close();
-        }
+        return c.moveToFirst() && c.getCount() > 0;
     }
 
     /**

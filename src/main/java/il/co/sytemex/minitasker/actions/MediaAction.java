@@ -1,12 +1,10 @@
 package il.co.sytemex.minitasker.actions;
 
-import android.content.ActivityNotFoundException;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.util.Log;
 
 import il.co.sytemex.minitasker.ColumnType;
 import il.co.sytemex.minitasker.ErrorCode;
@@ -69,7 +67,7 @@ public class MediaAction extends ActionBase {
                 break;
             case Song:
                 // The song is played through the media store entry of a file that still exists.
-                if (path == null || !new File(path).exists()) {
+                if (!new File(path).exists()) {
                     saveResult(ErrorCode.MEDIA_MUSIC_FILE_DOES_NOT_EXISTS);
                     return;
                 }
@@ -86,11 +84,7 @@ public class MediaAction extends ActionBase {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "audio/*");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Log.e("MiniTasker", "no player for " + uri);
-        }
+        context.startActivity(intent);
     }
 
     public void setCommand(PlaybackCommand value) {

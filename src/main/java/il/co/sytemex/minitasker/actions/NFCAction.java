@@ -58,8 +58,7 @@ public class NFCAction extends StatesAction {
     private boolean setNfcEnabled(boolean enabled) {
         try {
             Method method = NfcAdapter.class.getMethod(enabled ? "enable" : "disable");
-            Boolean result = (Boolean) method.invoke(nfcAdapter);
-            return result != null && result;
+            return (Boolean) method.invoke(nfcAdapter);
         } catch (Exception e) {
             return false;
         }

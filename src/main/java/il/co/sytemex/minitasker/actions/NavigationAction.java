@@ -1,10 +1,8 @@
 package il.co.sytemex.minitasker.actions;
 
-import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
-import android.util.Log;
 
 import il.co.sytemex.minitasker.ColumnType;
 import il.co.sytemex.minitasker.R;
@@ -36,11 +34,7 @@ public class NavigationAction extends ActionBase {
             return;
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + Uri.encode(address)));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Log.e("MiniTasker", "no navigation app for " + address);
-        }
+        context.startActivity(intent);
     }
 
     public void setAddress(String value) {

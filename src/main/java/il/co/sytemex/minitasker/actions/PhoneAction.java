@@ -1,12 +1,10 @@
 package il.co.sytemex.minitasker.actions;
 
-import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.util.Log;
 
 import il.co.sytemex.minitasker.ActionKind;
 import il.co.sytemex.minitasker.ColumnType;
@@ -60,11 +58,7 @@ public class PhoneAction extends ActionBase {
         // The network's code for forwarding every call, e.g. **21*0501234567#
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Uri.encode("**21*" + target + "#")));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            context.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Log.e("MiniTasker", "no dialer for call forwarding");
-        }
+        context.startActivity(intent);
     }
 
     /**

@@ -25,7 +25,7 @@ public class ReceiveTransitionsIntentService extends IntentService {
         int transition = com.google.android.gms.location.g.transition(intent);
         String[] ids = com.google.android.gms.location.g.requestIds(intent);
         // Only enter (1) and exit (2) change a condition.
-        if (ids == null || ids.length == 0 || (transition != 1 && transition != 2)) return;
+        if (transition != 1 && transition != 2) return;
 
         TaskDatabase db = AppContainer.INSTANCE.database;
         db.setRunning("" + transition, ids);

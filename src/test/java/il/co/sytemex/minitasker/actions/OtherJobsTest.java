@@ -21,8 +21,6 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 
 import il.co.sytemex.minitasker.R;
-import il.co.sytemex.minitasker.receivers.PhoneReceiver;
-import il.co.sytemex.minitasker.receivers.SmsSentReceiver;
 import il.co.sytemex.minitasker.ui.NewTaskActivity;
 import il.co.sytemex.minitasker.ui.NewTaskAppsMusicActivity;
 import il.co.sytemex.minitasker.ui.NewTaskCallBlockActivity;
@@ -35,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** A11-A20: the actions with their own editors, run when their task starts (and ends). */
 @RunWith(RobolectricTestRunner.class)
@@ -103,12 +102,15 @@ public class OtherJobsTest {
 		assertEquals("555", shadowOf(sms).getLastSentMultipartTextMessageParams().getDestinationAddress());
 		assertEquals("on my way", shadowOf(sms).getLastSentMultipartTextMessageParams().getParts().get(0));
 
+		// the radio reports the part as not sent
 		PendingIntent sent = shadowOf(sms).getLastSentMultipartTextMessageParams().getSentIntents().get(0);
 		shadowOf(sms).clearLastSentMultipartTextMessageParams();
-		new SmsSentReceiver().onReceive(app, shadowOf(sent).getSavedIntent());
-		Intent resend = shadowOf(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation).getSavedIntent();
-		assertEquals("sms", resend.getStringExtra("type"));
-		new PhoneReceiver().onReceive(app, resend);
+		sent.send(app, Activity.RESULT_CANCELED, null);
+		Jobs.idle();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		assertEquals("sms", shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getStringExtra("type"));
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		Jobs.idle();
 		assertEquals("on my way", shadowOf(sms).getLastSentMultipartTextMessageParams().getParts().get(0));
 	}
 

@@ -70,58 +70,82 @@ public class StatesJobsTest {
 		assertTrue(adapter.isEnabled());
 	}
 
-	/** A3, A4: switched through the root shell. */
+	/** A3, A4: switched through the root shell, and back off when the task ends. */
 	@Test
-	public void gpsAndAirplaneModeOnThroughRootShell() throws Exception {
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+	public void gpsAndAirplaneModeOnThroughRootShellThenRestored() throws Exception {
+		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
 		long log = Jobs.SU_LOG.length();
 		int gps = Jobs.statesTask(1, 0, "gps", ON);
 		assertEquals(ErrorCode.UNKNOWN, Jobs.flag(gps));
 		Jobs.run(gps, true);
-		Jobs.run(Jobs.statesTask(0, 3, "airplane", ON), true);
+		int airplane = Jobs.statesTask(0, 3, "airplane", ON);
+		Jobs.run(airplane, true);
 		assertTrue(Jobs.suReceived(log, "settings put secure location_providers_allowed +gps"));
 		assertTrue(Jobs.suReceived(log, "settings put global airplane_mode_on 1"));
 		assertTrue(Jobs.suReceived(log, "am broadcast -a android.intent.action.AIRPLANE_MODE --ez state true"));
+
+		// what the shell did on a device
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+		Jobs.run(gps, false);
+		Jobs.run(airplane, false);
+		assertTrue(Jobs.suReceived(log, "settings put secure location_providers_allowed -gps"));
+		assertTrue(Jobs.suReceived(log, "settings put global airplane_mode_on 0"));
 	}
 
 	@Test
-	public void mobileDataOn() throws Exception {
+	public void mobileDataOnThenRestored() throws Exception {
 		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(telephony).setDataEnabled(false);
 		int task = Jobs.statesTask(0, 2, "mobile", ON);
 		Jobs.run(task, true);
 		assertTrue(telephony.isDataEnabled());
 		assertEquals(ErrorCode.UNKNOWN, Jobs.flag(task));
+		Jobs.run(task, false);
+		assertFalse(telephony.isDataEnabled());
 	}
 
 	@Test
-	public void nfcOn() throws Exception {
+	public void nfcOnThenRestored() throws Exception {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
 		NfcAdapter nfc = NfcAdapter.getDefaultAdapter(app);
 		shadowOf(nfc).setEnabled(false);
-		Jobs.run(Jobs.statesTask(1, 2, "nfc", ON), true);
+		int task = Jobs.statesTask(1, 2, "nfc", ON);
+		Jobs.run(task, true);
 		assertTrue(nfc.isEnabled());
+		Jobs.run(task, false);
+		assertFalse(nfc.isEnabled());
 	}
 
 	@Test
-	public void orientationLocked() throws Exception {
+	public void orientationLockedThenRestored() throws Exception {
 		Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
-		Jobs.run(Jobs.statesTask(1, 3, "orientation", ON), true);
+		int task = Jobs.statesTask(1, 3, "orientation", ON);
+		Jobs.run(task, true);
 		assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION));
+		Jobs.run(task, false);
+		assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION));
 	}
 
 	@Test
-	public void autoSyncOn() throws Exception {
+	public void autoSyncOnThenRestored() throws Exception {
 		ContentResolver.setMasterSyncAutomatically(false);
-		Jobs.run(Jobs.statesTask(0, 1, "sync", ON), true);
+		int task = Jobs.statesTask(0, 1, "sync", ON);
+		Jobs.run(task, true);
 		assertTrue(ContentResolver.getMasterSyncAutomatically());
+		Jobs.run(task, false);
+		assertFalse(ContentResolver.getMasterSyncAutomatically());
 	}
 
 	@Test
-	public void scanningAlwaysAvailableOn() throws Exception {
+	public void scanningAlwaysAvailableOnThenRestored() throws Exception {
 		Settings.Global.putInt(app.getContentResolver(), "wifi_scan_always_enabled", 0);
-		Jobs.run(Jobs.statesTask(1, 4, "scanning", ON), true);
+		int task = Jobs.statesTask(1, 4, "scanning", ON);
+		Jobs.run(task, true);
 		assertEquals(1, Settings.Global.getInt(app.getContentResolver(), "wifi_scan_always_enabled"));
+		Jobs.run(task, false);
+		assertEquals(0, Settings.Global.getInt(app.getContentResolver(), "wifi_scan_always_enabled"));
 	}
 }

@@ -12,6 +12,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
+import il.co.sytemex.minitasker.AppInfo;
 import il.co.sytemex.minitasker.R;
 import il.co.sytemex.minitasker.ui.NewTaskWhenActivity;
 import il.co.sytemex.minitasker.ui.NewTaskWhenBluetooth;
@@ -32,6 +34,8 @@ import il.co.sytemex.minitasker.ui.NewTaskWhenShortcut;
 import il.co.sytemex.minitasker.ui.NewTaskWhenTimeAndDateActivity;
 import il.co.sytemex.minitasker.ui.NewTaskWhenTimeCalendarActivity;
 import il.co.sytemex.minitasker.ui.NewTaskWhenWifi;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,17 +73,26 @@ public class ConditionEditorTest {
         return db().getStringColumn("when_" + table, Long.parseLong(db().getStringColumn("when", id, "when_item")), column);
     }
 
-    /** Clicks the picker's row of the given child of the last group, as the user does. */
-    private void clickRow(NewTaskWhenActivity picker, int child) {
+    /** Clicks the picker's row of the given child, as the user does. */
+    private void clickRow(NewTaskWhenActivity picker, int group, int child) {
         ExpandableListView list = picker.findViewById(R.id.lstMain);
-        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(2, child)), 0);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
+    }
+
+    /** The editor screen the picker's row opens, started with the intent it was given. */
+    private <T extends Activity> T picked(int group, int child, Class<T> editor) {
+        NewTaskWhenActivity picker = open(NewTaskWhenActivity.class, 0);
+        clickRow(picker, group, child);
+        Intent next = shadowOf(picker).getNextStartedActivity();
+        assertEquals(editor.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(editor, next).setup().get();
     }
 
     /** The picker's dialog editor of the given child, shown over a picker holding entityId. */
     private AlertDialog dialog(int child, String tag, long entityId) {
         NewTaskWhenActivity picker = open(NewTaskWhenActivity.class, 0);
         picker.entityId = entityId;
-        clickRow(picker, child);
+        clickRow(picker, 2, child);
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ((DialogFragment) picker.getFragmentManager().findFragmentByTag(tag)).getDialog();
     }
@@ -91,7 +104,7 @@ public class ConditionEditorTest {
 
     @Test
     public void timeEditorSavesTimesAndWeekdays() {
-        NewTaskWhenTimeAndDateActivity editor = open(NewTaskWhenTimeAndDateActivity.class, 0);
+        NewTaskWhenTimeAndDateActivity editor = picked(1, 0, NewTaskWhenTimeAndDateActivity.class);
         editor.onItemClick(null, null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         TimePickerDialog picker = (TimePickerDialog) ((DialogFragment) editor.getFragmentManager().findFragmentByTag("start")).getDialog();
@@ -112,7 +125,7 @@ public class ConditionEditorTest {
     @Test
     public void calendarEditorSavesPatternsAndAvailability() {
         FakeCalendarProvider.install();
-        NewTaskWhenTimeCalendarActivity editor = open(NewTaskWhenTimeCalendarActivity.class, 0);
+        NewTaskWhenTimeCalendarActivity editor = picked(1, 1, NewTaskWhenTimeCalendarActivity.class);
         ((EditText) editor.findViewById(R.id.txtTitleWildcard)).setText("Standup*");
         ((Spinner) editor.findViewById(R.id.spnrAvailability)).setSelection(CalendarAvailability.UNAVAILABLE.ordinal());
         save(editor);
@@ -127,8 +140,9 @@ public class ConditionEditorTest {
     @Test
     public void locationEditorSavesCircle() {
         db().saveSetting("GEOCODE_URL", "http://127.0.0.1:9/geocode");
-        NewTaskWhenLocationActivity editor = open(NewTaskWhenLocationActivity.class, 0);
-        editor.a(new LatLng(32.08, 34.78));
+        NewTaskWhenLocationActivity editor = picked(0, 0, NewTaskWhenLocationActivity.class);
+        // a tap on the map
+        ((SupportMapFragment) editor.getSupportFragmentManager().findFragmentById(R.id.map)).getMap().clickListener.a(new LatLng(32.08, 34.78));
         save(editor);
         assertEquals(32.08, Double.parseDouble(column("location", "lat")), 0.0001);
 
@@ -179,7 +193,7 @@ public class ConditionEditorTest {
         for (int i = 0; i < types.length; i++) {
             task = newTask(true);
             NewTaskWhenActivity picker = open(NewTaskWhenActivity.class, 0);
-            clickRow(picker, 4 + i);
+            clickRow(picker, 2, 4 + i);
             assertTrue(picker.isFinishing());
             assertEquals("1", column(types[i], "enabled"));
             assertEquals(types[i], db().getStringColumn("when", conditionOf(task), "when_type"));
@@ -188,10 +202,7 @@ public class ConditionEditorTest {
 
     @Test
     public void bluetoothEditorSavesAnyDevice() {
-        NewTaskWhenActivity picker = open(NewTaskWhenActivity.class, 0);
-        clickRow(picker, 8);
-        Intent next = shadowOf(picker).getNextStartedActivity();
-        NewTaskWhenBluetooth editor = Robolectric.buildActivity(NewTaskWhenBluetooth.class, next).setup().get();
+        NewTaskWhenBluetooth editor = picked(2, 8, NewTaskWhenBluetooth.class);
         save(editor);
         assertEquals("", column("bluetooth", "mac"));
         editor = open(NewTaskWhenBluetooth.class, conditionOf(task));
@@ -200,7 +211,7 @@ public class ConditionEditorTest {
 
     @Test
     public void wifiEditorSavesNetwork() {
-        NewTaskWhenWifi editor = open(NewTaskWhenWifi.class, 0);
+        NewTaskWhenWifi editor = picked(2, 3, NewTaskWhenWifi.class);
         ((EditText) editor.findViewById(R.id.txtSsid)).setText("Home");
         save(editor);
         assertEquals("Home", column("wifi", "ssid"));
@@ -210,14 +221,27 @@ public class ConditionEditorTest {
     }
 
     @Test
-    public void shortcutEditorSavesTitleAndApp() {
-        NewTaskWhenShortcut editor = open(NewTaskWhenShortcut.class, 0);
-        editor.onAppPicked("Maps", "com.example.maps", 77);
-        editor.onClick_CreateSave(editor.findViewById(R.id.txtTitle));
-        assertEquals("Maps", column("shortcut", "title"));
-        assertEquals("77", column("shortcut", "appactionid"));
+    public void shortcutEditorSavesTitleAndApp() throws Exception {
+        NewTaskWhenShortcut editor = picked(1, 2, NewTaskWhenShortcut.class);
+        ViewGroup form = (ViewGroup) editor.findViewById(R.id.txtTitle).getParent();
+        form.getChildAt(1).performClick(); // pick an app
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog apps = (AlertDialog) ((DialogFragment) editor.getFragmentManager().findFragmentByTag("SHORTCUT")).getDialog();
+        ListView list = (ListView) ((ViewGroup) apps.findViewById(android.R.id.custom)).getChildAt(0);
+        for (int i = 0; i < 300 && list.getAdapter() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        AppInfo entry = (AppInfo) list.getAdapter().getItem(0);
+        list.performItemClick(null, 0, 0);
+        form.getChildAt(2).performClick(); // create
+        assertEquals(entry.getLabel(), column("shortcut", "title"));
+        assertEquals(entry.getPackageName(), column("shortcut", "appname"));
+        // the launcher is asked for the shortcut
+        List<Intent> sent = shadowOf(app()).getBroadcastIntents();
+        assertEquals(entry.getLabel(), sent.get(sent.size() - 1).getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
 
         editor = open(NewTaskWhenShortcut.class, conditionOf(task));
-        assertEquals("Maps", ((EditText) editor.findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals(entry.getLabel(), ((EditText) editor.findViewById(R.id.txtTitle)).getText().toString());
     }
 }

@@ -8,6 +8,11 @@ import android.net.Uri;
 
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 /** The calendar provider: its tables in memory, queried with the selections the app builds. */
 public class FakeCalendarProvider extends ContentProvider {
     private SQLiteDatabase db;
@@ -38,8 +43,12 @@ public class FakeCalendarProvider extends ContentProvider {
         String table = uri.getPathSegments().get(0);
         if (table.equals("instances")) {
             // instances/when/<from>/<to>: the instances overlapping that span.
-            String span = "begin <= " + Long.parseLong(uri.getPathSegments().get(3)) + " AND end >= " + Long.parseLong(uri.getPathSegments().get(2));
+            String span = "begin <= ? AND end >= ?";
             selection = selection == null ? span : "(" + selection + ") AND " + span;
+            List<String> all = new ArrayList<>(args == null ? Collections.<String>emptyList() : Arrays.asList(args));
+            all.add(uri.getPathSegments().get(3));
+            all.add(uri.getPathSegments().get(2));
+            args = all.toArray(new String[0]);
         }
         return db.query(table, projection, selection, args, null, null, sortOrder);
     }

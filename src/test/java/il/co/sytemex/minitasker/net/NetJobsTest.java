@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.view.ViewGroup;
 
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 import il.co.sytemex.minitasker.AppContainer;
@@ -224,7 +225,7 @@ public class NetJobsTest {
         NewTaskWhenLocationActivity editor = Robolectric.buildActivity(NewTaskWhenLocationActivity.class,
                 new Intent().putExtra("task_id", taskId)).setup().get();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the lookup runs before the save
-        editor.a(new LatLng(32.0853, 34.7818));
+        ((SupportMapFragment) editor.getSupportFragmentManager().findFragmentById(R.id.map)).getMap().clickListener.a(new LatLng(32.0853, 34.7818));
         ShadowLooper.idleMainLooper();
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_saveitem));
         // the saved condition's line in the task shows the address, not the coordinates

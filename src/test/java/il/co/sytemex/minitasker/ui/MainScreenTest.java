@@ -46,6 +46,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import server.StandInServer;
+
 /** The main screen's jobs (M1-M17, N4), started as a user starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -191,8 +193,10 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void m2_addTaskFromMenuThroughAnEditor() throws Exception {
+	public void m2_addTaskFromRowOrMenuThroughAnEditor() throws Exception {
 		start();
+		assertTrue(main.taskAdapter.getGroupView(0, false, null, main.listView).performClick()); // the add-task row
+		assertEquals(NewTaskActivity.class.getName(), nextStarted().getComponent().getClassName());
 		menu(R.id.action_addtask);
 		Intent i = nextStarted();
 		assertEquals(NewTaskActivity.class.getName(), i.getComponent().getClassName());
@@ -211,11 +215,16 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void m3_headerPlusAddsEndActionOrCondition() throws Exception {
+	public void m3_headerPlusAddsStartOrEndActionOrCondition() throws Exception {
 		int t = addTask("A");
 		start();
-		click(child(0, childOfKind(0, 2)), R.string.main_add_child);
+		click(child(0, childOfKind(0, 0)), R.string.main_add_child);
 		Intent i = nextStarted();
+		assertEquals(NewTaskActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals(t, i.getIntExtra("task_id", 0));
+		assertTrue(i.getBooleanExtra("is_start", false));
+		click(child(0, childOfKind(0, 2)), R.string.main_add_child);
+		i = nextStarted();
 		assertEquals(NewTaskActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals(t, i.getIntExtra("task_id", 0));
 		assertFalse(i.getBooleanExtra("is_start", true));
@@ -268,9 +277,20 @@ public class MainScreenTest {
 	@Test
 	public void m4_restoreActionShowsConfirmDialog() throws Exception {
 		addTask("A");
-		db.getWritableDatabase().execSQL("UPDATE what_v1 SET restore = 1");
 		start();
-		child(0, childOfKind(0, 1)).findViewById(R.id.text1).performClick();
+		// a Wi-Fi switch added to the start actions puts its restore row among the end actions
+		click(child(0, childOfKind(0, 0)), R.string.main_add_child);
+		NewTaskActivity pick = Robolectric.buildActivity(NewTaskActivity.class, nextStarted()).setup().get();
+		pick.onChildClick(pick.listView, null, 2, 0, 0);
+		NewTaskBatterySensorsActivity sensors = Robolectric.buildActivity(NewTaskBatterySensorsActivity.class, nextStarted()).setup().get();
+		sensors.onChildClick(sensors.listView, null, 0, 0, 0);
+		idle();
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		ctl.pause().resume();
+		waitLoaded();
+		assertTrue(rows().contains(main.getString(R.string.action_wifi_individual_restore)));
+		child(0, childOfKind(0, 3)).findViewById(R.id.text1).performClick();
 		idle();
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertEquals(main.getString(R.string.confirm_restore_not_editable),
@@ -294,7 +314,8 @@ public class MainScreenTest {
 		Switch sw = (Switch) main.taskAdapter.getGroupView(0, true, null, main.listView).findViewById(R.id.switch1);
 		sw.setChecked(true);
 		assertEquals(1, query("SELECT enabled FROM tasks_v1 WHERE task_id = ?", "" + t));
-		db.getWritableDatabase().execSQL("UPDATE tasks_v1 SET start_type = " + il.co.sytemex.minitasker.TriggerPhase.START_WITH_END.ordinal());
+		chargerConnected(); // its condition holds: the task starts
+		assertEquals(1, launcherService().getIntExtra("is_start", 0));
 		sw.setChecked(false);
 		assertEquals(0, query("SELECT enabled FROM tasks_v1 WHERE task_id = ?", "" + t));
 		Intent s = launcherService();
@@ -376,6 +397,31 @@ public class MainScreenTest {
 		assertTrue(main.actionModeStarted);
 	}
 
+	/** N1 from the action mode: the selected tasks go to share.php, its link to ACTION_SEND. */
+	@Test
+	public void m10_shareSelectedSendsTheReturnedLink() throws Exception {
+		StandInServer stand = new StandInServer(0, "stubs/server/catalogue.json");
+		try {
+			db.saveSetting("SHARE_URL", "http://127.0.0.1:" + stand.getPort() + "/minitasker/share.php");
+			addTask("A");
+			start();
+			main.listView.setItemChecked(0, true);
+			idle();
+			main.selectionCallback.onActionItemClicked(main.actionMode, new RoboMenuItem(R.id.action_sharetask));
+			Intent send = null;
+			for (int i = 0; i < 400 && (send = nextStarted()) == null; i++) {
+				idle();
+				Thread.sleep(10);
+			}
+			assertEquals(Intent.ACTION_SEND, send.getAction());
+			assertEquals(StandInServer.LINK + "1", send.getStringExtra(Intent.EXTRA_TEXT));
+			assertTrue(stand.shared.get("1").contains("A sms"));
+			assertFalse(main.actionModeStarted);
+		} finally {
+			stand.stop();
+		}
+	}
+
 	@Test
 	public void m11_copyLinkToClipboard() throws Exception {
 		addTask("A");
@@ -421,12 +467,15 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void m13_resetDisablesAllTasks() throws Exception {
+	public void m13_resetDisablesAllTasksAndClearsRunningState() throws Exception {
 		int t = addTask("A");
 		db.setTaskEnabled(t, true, false);
+		chargerConnected();
+		assertEquals(1, query("SELECT count(*) FROM tasks_v1 WHERE start_type != ?", "" + il.co.sytemex.minitasker.TriggerPhase.UNKNOWN.ordinal()));
 		start();
 		menu(R.id.action_reset);
 		assertEquals(0, query("SELECT count(*) FROM tasks_v1 WHERE enabled = 1"));
+		assertEquals(0, query("SELECT count(*) FROM tasks_v1 WHERE start_type != ?", "" + il.co.sytemex.minitasker.TriggerPhase.UNKNOWN.ordinal()));
 	}
 
 	@Test
@@ -439,7 +488,7 @@ public class MainScreenTest {
 
 		int t = addTask("A"); // its charger condition is met: a log line
 		db.setTaskEnabled(t, true, false);
-		db.updateConditionState("charger", "z.state = 0", null, il.co.sytemex.minitasker.TriggerPhase.START_WITH_END);
+		chargerConnected();
 		menu(R.id.action_log);
 		LogActivity log = Robolectric.buildActivity(LogActivity.class, nextStarted()).setup().get();
 		ListView list = (ListView) log.findViewById(R.id.list);
@@ -460,9 +509,16 @@ public class MainScreenTest {
 		int a = addTask("A"), b = addTask("B");
 		db.setTaskEnabled(a, true, false);
 		db.setTaskEnabled(b, true, false);
-		db.selectAllTasks();
-		String link = db.buildShareLink(); // hashes joined by '+'
-		start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+		start();
+		menu(R.id.action_select_all);
+		idle();
+		main.selectionCallback.onActionItemClicked(main.actionMode, new RoboMenuItem(R.id.action_copy_link));
+		waitLoaded();
+		String link = ((ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+		assertTrue(link, link.contains("+")); // hashes joined by '+'
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+		assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+		start(view);
 		assertTrue(main.isFinishing());
 		List<Integer> started = new ArrayList<Integer>();
 		for (Intent s; (s = launcherService()) != null; )
@@ -557,6 +613,13 @@ public class MainScreenTest {
 	void tap(int group) {
 		ExpandableListView l = main.listView;
 		l.performItemClick(l, l.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)), 0);
+		idle();
+	}
+
+	/** The charger is plugged in: Android's broadcasts to the manifest's receiver. */
+	void chargerConnected() {
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_PLUGGED, android.os.BatteryManager.BATTERY_PLUGGED_AC));
+		app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
 		idle();
 	}
 
