@@ -25,9 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import server.StandInServer;
+
 /**
  * Starts the app as the launcher does (the manifest's MAIN/LAUNCHER intent, the real MiniTaskerApp),
- * prints the rows of the main screen and writes a screenshot of it. Not part of the test suite; run:
+ * with the stand-in server of stubs/server for its addresses, prints the rows of the main screen and
+ * writes a screenshot of it. Not part of the test suite; run:
  * mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  * (add -Dstartapp.sample=true to import one sample task first)
  */
@@ -38,6 +41,8 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		android.content.Context app = RuntimeEnvironment.getApplication();
+		StandInServer server = startStandIn(AppContainer.INSTANCE.database);
+		System.out.println("stand-in server: http://127.0.0.1:" + server.getPort());
 		if (Boolean.getBoolean("startapp.sample")) {
 			// a sample task through the market's import path, shown expanded
 			TaskDatabase db = AppContainer.INSTANCE.database;
@@ -77,6 +82,18 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screenshot: " + png);
+		server.stop();
+	}
+
+	/** Starts the stand-in server on a free loopback port and points the app's four addresses at it. */
+	public static StandInServer startStandIn(TaskDatabase db) throws java.io.IOException {
+		StandInServer server = new StandInServer(0, "stubs/server/catalogue.json");
+		String base = "http://127.0.0.1:" + server.getPort();
+		db.saveSetting("SHARE_URL", base + "/minitasker/share.php");
+		db.saveSetting("BUGREPORT_URL", base + "/minitasker/bugreport.php");
+		db.saveSetting("MARKET_URL", base + "/minitasker/market.php");
+		db.saveSetting("GEOCODE_URL", base + "/maps/api/geocode/json");
+		return server;
 	}
 
 	/** The texts of the text views in a row, joined by " | ". */

@@ -21,6 +21,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import il.co.sytemex.minitasker.AppContainer;
 import il.co.sytemex.minitasker.R;
+import il.co.sytemex.minitasker.StartApp;
 import il.co.sytemex.minitasker.TaskDatabase;
 import il.co.sytemex.minitasker.ui.MainActivity;
 import il.co.sytemex.minitasker.ui.MarketActivity;
@@ -53,13 +54,8 @@ public class NetJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StandInServer(0, "stubs/server/catalogue.json");
         db = AppContainer.INSTANCE.database;
-        String base = "http://127.0.0.1:" + server.getPort();
-        db.saveSetting("SHARE_URL", base + "/minitasker/share.php");
-        db.saveSetting("BUGREPORT_URL", base + "/minitasker/bugreport.php");
-        db.saveSetting("MARKET_URL", base + "/minitasker/market.php");
-        db.saveSetting("GEOCODE_URL", base + "/maps/api/geocode/json");
+        server = StartApp.startStandIn(db);
     }
 
     @After

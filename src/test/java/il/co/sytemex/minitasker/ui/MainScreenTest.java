@@ -26,6 +26,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import il.co.sytemex.minitasker.AppContainer;
 import il.co.sytemex.minitasker.ErrorCode;
 import il.co.sytemex.minitasker.R;
+import il.co.sytemex.minitasker.StartApp;
 import il.co.sytemex.minitasker.TaskDatabase;
 
 import java.util.ArrayList;
@@ -400,9 +401,8 @@ public class MainScreenTest {
 	/** N1 from the action mode: the selected tasks go to share.php, its link to ACTION_SEND. */
 	@Test
 	public void m10_shareSelectedSendsTheReturnedLink() throws Exception {
-		StandInServer stand = new StandInServer(0, "stubs/server/catalogue.json");
+		StandInServer stand = StartApp.startStandIn(db);
 		try {
-			db.saveSetting("SHARE_URL", "http://127.0.0.1:" + stand.getPort() + "/minitasker/share.php");
 			addTask("A");
 			start();
 			main.listView.setItemChecked(0, true);
