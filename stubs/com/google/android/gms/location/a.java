@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' activity recognition client; sendActivity/activityType/confidence are test hooks.
+// Stand-in for Google Play services' activity recognition client; sendActivity/activityType are test hooks.
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -12,7 +12,6 @@ import com.google.android.gms.common.d;
 
 public class a {
 	private static final String EXTRA_TYPE = "gms.activity.type";
-	private static final String EXTRA_CONFIDENCE = "gms.activity.confidence";
 	private static PendingIntent activityIntent;
 	private static Context activityContext;
 
@@ -47,20 +46,14 @@ public class a {
 			activityIntent = null;
 	}
 
-	/** Test hook: fires the requested PendingIntent with a detected activity type (0..5) and its confidence. */
-	public static void sendActivity(int type, int confidence) throws PendingIntent.CanceledException {
+	/** Test hook: fires the requested PendingIntent with a detected activity type (0..5). */
+	public static void sendActivity(int type) throws PendingIntent.CanceledException {
 		if (activityIntent != null)
-			activityIntent.send(activityContext, 0,
-					new Intent().putExtra(EXTRA_TYPE, type).putExtra(EXTRA_CONFIDENCE, confidence));
+			activityIntent.send(activityContext, 0, new Intent().putExtra(EXTRA_TYPE, type));
 	}
 
 	/** The activity type an activity intent carries, -1 if none. */
 	public static int activityType(Intent intent) {
 		return intent.getIntExtra(EXTRA_TYPE, -1);
-	}
-
-	/** The confidence an activity intent carries, -1 if none. */
-	public static int confidence(Intent intent) {
-		return intent.getIntExtra(EXTRA_CONFIDENCE, -1);
 	}
 }

@@ -1,32 +1,24 @@
 package il.co.sytemex.minitasker.ui;
 
 import android.text.Editable;
-import android.text.TextWatcher;
 
 /**
  * Number field of the SMS screen. A number typed over the picked one drops the contact name.
  */
-class TargetTextWatcher implements TextWatcher {
+class TargetTextWatcher extends NumberTextWatcher {
 
-	final NewTaskPhoneSmsActivity activity;
+	final NewTaskPhoneSmsActivity smsActivity;
 
 	TargetTextWatcher(NewTaskPhoneSmsActivity a) {
-		this.activity = a;
-	}
-
-	@Override
-	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-	}
-
-	@Override
-	public void onTextChanged(CharSequence s, int start, int before, int count) {
+		super(a);
+		this.smsActivity = a;
 	}
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		if (!s.toString().equals(activity.normalizedNumber)) {
-			activity.contactName = "";
+		if (!s.toString().equals(smsActivity.normalizedNumber)) {
+			smsActivity.contactName = "";
 		}
-		activity.updateSaveItem();
+		super.afterTextChanged(s);
 	}
 }

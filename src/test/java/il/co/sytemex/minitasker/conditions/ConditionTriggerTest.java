@@ -131,10 +131,10 @@ public class ConditionTriggerTest {
         c.setActivities(Arrays.asList(ActivityType.STILL));
         c.save();
         drainStarts();
-        com.google.android.gms.location.a.sendActivity(ActivityType.STILL.ordinal(), 90);
+        com.google.android.gms.location.a.sendActivity(ActivityType.STILL.ordinal());
         runService(ActivityRecognitionIntentService.class);
         assertEquals(STARTED, drainStarts());
-        com.google.android.gms.location.a.sendActivity(ActivityType.IN_VEHICLE.ordinal(), 90);
+        com.google.android.gms.location.a.sendActivity(ActivityType.IN_VEHICLE.ordinal());
         runService(ActivityRecognitionIntentService.class);
         assertEquals(ENDED, drainStarts());
     }
