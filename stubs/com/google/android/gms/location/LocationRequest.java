@@ -2,11 +2,7 @@
 package com.google.android.gms.location;
 
 public class LocationRequest {
-	long interval;
 	int priority;
-	int numUpdates;
-	long fastestInterval;
-	long expirationDuration;
 
 	/** A new request. */
 	public static LocationRequest a() {
@@ -15,7 +11,6 @@ public class LocationRequest {
 
 	/** Sets the interval (ms). */
 	public void a(long millis) {
-		interval = millis;
 	}
 
 	/** Sets the priority (100 high accuracy). */
@@ -25,16 +20,13 @@ public class LocationRequest {
 
 	/** Sets the number of updates. */
 	public void b(int numUpdates) {
-		this.numUpdates = numUpdates;
 	}
 
 	/** Sets the fastest interval (ms). */
 	public void b(long millis) {
-		fastestInterval = millis;
 	}
 
 	/** Sets the expiration duration (ms). */
 	public void c(long millis) {
-		expirationDuration = millis;
 	}
 }

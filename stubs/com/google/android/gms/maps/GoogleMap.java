@@ -9,14 +9,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleMap {
-	public boolean myLocationEnabled;
 	public e clickListener;
 	public CameraUpdate camera = new CameraUpdate(new LatLng(0, 0), 2);
 	public final List<Circle> circles = new ArrayList<>();
 
 	/** Shows the user's location. */
 	public void a(boolean enabled) {
-		myLocationEnabled = enabled;
 	}
 
 	/** Sets the click listener. */

@@ -4,13 +4,10 @@ package com.google.android.gms.maps.model;
 public class Circle {
 	private LatLng center;
 	private double radius;
-	/** The fill colour. */
-	public final int fillColor;
 
 	public Circle(CircleOptions options) {
 		center = options.center;
 		radius = options.radius;
-		fillColor = options.fillColor;
 	}
 
 	public LatLng getCenter() {

@@ -4,7 +4,6 @@ package com.google.android.gms.maps.model;
 public class CircleOptions {
 	LatLng center;
 	double radius;
-	int fillColor;
 
 	public void center(LatLng center) {
 		this.center = center;
@@ -16,6 +15,5 @@ public class CircleOptions {
 
 	/** Sets the fill colour. */
 	public void a(int color) {
-		fillColor = color;
 	}
 }

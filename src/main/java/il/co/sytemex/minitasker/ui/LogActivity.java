@@ -1,6 +1,5 @@
 package il.co.sytemex.minitasker.ui;
 
-import android.database.Cursor;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
