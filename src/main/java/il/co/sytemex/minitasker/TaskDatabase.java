@@ -917,6 +917,13 @@ public class TaskDatabase extends SQLiteOpenHelper {
         Uri uri = Uri.withAppendedPath(Uri.parse("content://il.co.sytemex.minitasker.backgroundprovider"), "/on_boot/run");
         if (uri != null) context.getContentResolver().query(uri, null, null, null, null);
 
+        refreshMainActivity();
+    }
+
+    /**
+     * Posts a refresh of the main list when MainActivity is in front.
+     */
+    public void refreshMainActivity() {
         try {
             MiniTaskerApp app = (MiniTaskerApp) context.getApplicationContext();
             if (app != null) {

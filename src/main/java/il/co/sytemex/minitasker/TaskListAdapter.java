@@ -352,10 +352,12 @@ public class TaskListAdapter extends BaseExpandableListAdapter implements View.O
 	@Override
 	public void notifyDataSetChanged() {
 		super.notifyDataSetChanged();
-		// reload new data from database
+		// reload new data from database, the child rows too (a flag saved or reset shows at once)
 		if (groupCursor != null) {
 			groupCursor.close();
 			groupCursor = database.queryTasks();
+			for (int i = 0; i < getGroupCount(); i++)
+				closeChildCursor(i);
 		}
 	}
 

@@ -104,7 +104,7 @@ public class SmsAction extends ActionBase {
         Context acontext = context.getApplicationContext();
         assert acontext != null;
         // The outcome text goes under KEY_SHOW_TOAST in this preferences file rather than being
-        // shown from here.
+        // shown from here: LauncherIntentService shows it once the action ran.
         SharedPreferences prefs = acontext.getSharedPreferences("il.co.sytemex.minitasker.activityrecognition.SHARED_PREFERENCES",
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();

@@ -103,14 +103,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
             listView.setMultiChoiceModeListener(selectionCallback);
             listView.setOnTouchListener(this);
             listView.setOnGroupClickListener(selectionCallback);
-            // restore the expanded groups
-            if (this.taskAdapter != null) {
-                for (int i = 0; i < this.taskAdapter.getGroupCount(); i++) {
-                    if (this.taskAdapter.isGroupExpanded(i)) {
-                        listView.expandGroup(i);
-                    }
-                }
-            }
+            expandGroups();
             if (taskStore.countSelected() != 0 && !actionModeStarted) {
                 startActionMode(selectionCallback);
             }
@@ -198,6 +191,18 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
     public void refreshList() {
         if (taskAdapter != null) {
             taskAdapter.notifyDataSetChanged();
+            expandGroups();
+        }
+    }
+
+    void expandGroups() {
+        // restore the expanded groups
+        if (this.taskAdapter != null) {
+            for (int i = 0; i < this.taskAdapter.getGroupCount(); i++) {
+                if (this.taskAdapter.isGroupExpanded(i)) {
+                    listView.expandGroup(i);
+                }
+            }
         }
     }
 

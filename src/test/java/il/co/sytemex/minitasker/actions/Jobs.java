@@ -47,8 +47,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowServiceManager;
 
 /** Shared steps of the action job tests: the pick menus, editor dialogs, running a task. */
-final class Jobs {
-	static final File SU_LOG = new File(System.getenv().getOrDefault("SU_LOG", "/tmp/su-stub.log"));
+public final class Jobs {
+	public static final File SU_LOG = new File(System.getenv().getOrDefault("SU_LOG", "/tmp/su-stub.log"));
 	static final String PKG = "com.example.player";
 
 	static Application app() {
@@ -163,7 +163,7 @@ final class Jobs {
 	}
 
 	/** Enables the task and runs its start or end phase as a condition change does. */
-	static void run(int taskId, boolean start) throws Exception {
+	public static void run(int taskId, boolean start) throws Exception {
 		db().setTaskEnabled(taskId, true, false);
 		while (shadowOf(app()).getNextStartedService() != null) ;
 		db().startTaskServices(taskId, start);

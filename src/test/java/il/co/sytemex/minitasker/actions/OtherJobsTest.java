@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** A11-A20: the actions with their own editors, run when their task starts (and ends). */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +102,7 @@ public class OtherJobsTest {
 		SmsManager sms = SmsManager.getDefault();
 		assertEquals("555", shadowOf(sms).getLastSentMultipartTextMessageParams().getDestinationAddress());
 		assertEquals("on my way", shadowOf(sms).getLastSentMultipartTextMessageParams().getParts().get(0));
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Sending an SMS to") && ShadowToast.getTextOfLatestToast().endsWith("(555)"));
 
 		// the radio reports the part as not sent
 		PendingIntent sent = shadowOf(sms).getLastSentMultipartTextMessageParams().getSentIntents().get(0);

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.ClipboardManager;
@@ -28,7 +30,9 @@ import il.co.sytemex.minitasker.ErrorCode;
 import il.co.sytemex.minitasker.R;
 import il.co.sytemex.minitasker.StartApp;
 import il.co.sytemex.minitasker.TaskDatabase;
+import il.co.sytemex.minitasker.actions.Jobs;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -437,21 +441,41 @@ public class MainScreenTest {
 				ShadowToast.getTextOfLatestToast());
 	}
 
+	/** A root action fails while the screen is open: its flag shows at once, its task expands, notification 2. */
 	@Test
 	public void m12_failedActionShowsFlagExplainedAndDismissed() throws Exception {
 		addTask("A");
-		long eid = query("SELECT rowid FROM what_v1 WHERE what_type = 'sms'");
-		il.co.sytemex.minitasker.actions.ActionBase.loadAction(app, eid).saveResult(ErrorCode.SMS_SEND_FAILED);
+		JSONObject kill = new JSONObject().put("type", "terminate").put("enabled", 1).put("description", "kill")
+				.put("taskdesc", "kill").put("start", 1).put("restore", 0).put("action_package", "com.example.player").put("action_root", 1);
+		assertTrue(db.importTask(new JSONArray().put(kill), new JSONArray(), "K"));
+		int t = (int) query("SELECT max(task_id) FROM tasks_v1");
+		long eid = query("SELECT rowid FROM what_v1 WHERE what_type = 'terminate'");
 		start();
-		View row = child(0, childOfKind(0, 1));
+		assertFalse(main.listView.isGroupExpanded(1));
+		File deny = new File(Jobs.SU_LOG.getPath() + ".deny");
+		deny.createNewFile();
+		try {
+			Jobs.run(t, true);
+		} finally {
+			deny.delete();
+		}
+		assertTrue(main.listView.isGroupExpanded(1));
+		assertEquals(1, query("SELECT expanded FROM tasks_v1 WHERE task_id = ?", "" + t));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(2);
+		assertEquals(main.getString(R.string.flag_activity_title), shadowOf(n).getContentTitle().toString());
+		assertEquals(MainActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		View row = child(1, childOfKind(1, 1));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.btnFlag).getVisibility());
 		click(row, R.string.main_flag_child);
-		DialogFragment f = shownDialog("what " + eid + " SMS_SEND_FAILED");
+		DialogFragment f = shownDialog("what " + eid + " TERMINATE_FAILED_NO_ROOT");
 		android.app.AlertDialog d = (android.app.AlertDialog) f.getDialog();
-		assertEquals(main.getString(R.string.flag_sms_send_failed), shadowOf(d).getMessage().toString());
+		assertEquals(main.getString(R.string.flag_terminate_failed_no_root), shadowOf(d).getMessage().toString());
 		d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(0, query("SELECT flag FROM what_v1 WHERE rowid = ?", "" + eid));
+		assertEquals(View.GONE, child(1, childOfKind(1, 1)).findViewById(R.id.btnFlag).getVisibility());
+		assertNull(shadowOf(nm).getNotification(2));
 	}
 
 	@Test
