@@ -26,10 +26,10 @@ public abstract class ConditionActivity extends NewTaskBaseActivity {
 		}
 
         // On-screen values are applied before saving. The condition is enabled only after saving,
-        // and only while the task is.
+        // only while the task is, and only while its row is (a row removed in the editor stays so).
         saveCondition(condition);
         condition.save();
-        if (isTaskEnabled()) {
+        if (isTaskEnabled() && condition.isEnabled()) {
             condition.setEnabled(true);
         }
         entityId = condition.getId();

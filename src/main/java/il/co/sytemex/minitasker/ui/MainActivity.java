@@ -402,7 +402,8 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                         } else if (Activity.class.isAssignableFrom(relatedActivity)) {
                             intent = new Intent(this, relatedActivity);
                             intent.putExtra("task_id", taskId);
-                            intent.putExtra("entity_id", entityId);
+                            // A condition editor opened from an action row finds the task's condition itself.
+                            intent.putExtra("entity_id", editType != 5 && ConditionActivity.class.isAssignableFrom(relatedActivity) ? 0L : entityId);
                             intent.putExtra("edit", 0);
                             intent.putExtra("is_start", isStart);
                             startActivity(intent);

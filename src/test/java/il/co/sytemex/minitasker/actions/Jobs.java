@@ -19,6 +19,8 @@ import android.os.Binder;
 import android.os.IInterface;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.HeterogeneousExpandableList;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.view.View;
@@ -31,6 +33,7 @@ import il.co.sytemex.minitasker.R;
 import il.co.sytemex.minitasker.TaskDatabase;
 import il.co.sytemex.minitasker.services.LauncherIntentService;
 import il.co.sytemex.minitasker.ui.GroupedListActivity;
+import il.co.sytemex.minitasker.ui.MainActivity;
 import il.co.sytemex.minitasker.ui.NewTaskActivity;
 import il.co.sytemex.minitasker.ui.NewTaskBatterySensorsActivity;
 
@@ -167,6 +170,11 @@ public final class Jobs {
 		db().setTaskEnabled(taskId, true, false);
 		while (shadowOf(app()).getNextStartedService() != null) ;
 		db().startTaskServices(taskId, start);
+		runStarted();
+	}
+
+	/** Runs the pending LauncherIntentService starts as Android runs them. */
+	static void runStarted() throws Exception {
 		Method handle = LauncherIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
 		handle.setAccessible(true);
 		Intent intent;
@@ -175,6 +183,26 @@ public final class Jobs {
 				handle.invoke(Robolectric.buildService(LauncherIntentService.class, intent).create().get(), intent);
 		}
 		idle();
+	}
+
+	/** The editor the main screen opens for the task's first row of a kind (1 start action, 5 condition). */
+	static <T extends Activity> T fromRow(int taskId, int kind, Class<T> cls) throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ExpandableListView list = main.findViewById(R.id.main_view);
+		for (int i = 0; i < 500 && list.getExpandableListAdapter() == null; i++) {
+			Thread.sleep(5);
+			idle();
+		}
+		HeterogeneousExpandableList adapter = (HeterogeneousExpandableList) list.getExpandableListAdapter();
+		for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++)
+			for (int c = 0; list.getExpandableListAdapter().getGroupId(g) == taskId && c < list.getExpandableListAdapter().getChildrenCount(g); c++)
+				if (adapter.getChildType(g, c) == kind) {
+					list.getExpandableListAdapter().getChildView(g, c, false, null, list).findViewById(R.id.text1).performClick();
+					Intent intent = shadowOf(main).getNextStartedActivity();
+					assertEquals(cls.getName(), intent.getComponent().getClassName());
+					return Robolectric.buildActivity(cls, intent).setup().get();
+				}
+		throw new AssertionError("no row of kind " + kind);
 	}
 
 	/** The action rows of the task as its list shows them: kind (1 start, 3 end), description, flag. */

@@ -12,12 +12,16 @@ import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import il.co.sytemex.minitasker.R;
@@ -178,10 +182,37 @@ public class OtherJobsTest {
 		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
 		Jobs.run(editor.taskId, false);
 		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+
+		// a whitelist of two numbers, reopened from the row of one, which is removed: its calls are blocked
+		Jobs.db().setTaskEnabled(editor.taskId, false, false);
+		NewTaskCallBlockActivity list = Jobs.editor(1, 1, NewTaskCallBlockActivity.class);
+		list.findViewById(R.id.swiInverse).performClick();
+		for (String number : new String[]{"0501111111", "0502222222"}) {
+			((EditText) list.findViewById(R.id.txtPhoneWildcard)).setText(number);
+			list.onClickAdd(null);
+		}
+		Jobs.save(list);
+		Jobs.db().setTaskEnabled(list.taskId, true, false);
+		NewTaskCallBlockActivity reopened = Jobs.fromRow(list.taskId, 5, NewTaskCallBlockActivity.class);
+		ListView numbers = reopened.findViewById(R.id.lstWhitelist);
+		assertEquals(2, numbers.getCount());
+		int own = numbers.getItemIdAtPosition(0) == reopened.entityId ? 0 : 1;
+		assertEquals(reopened.entityId, numbers.getItemIdAtPosition(own));
+		String removed = ((Cursor) numbers.getItemAtPosition(own)).getString(1);
+		numbers.getOnItemLongClickListener().onItemLongClick(numbers, new View(app), own, reopened.entityId);
+		reopened.onClickRemove(null);
+		Jobs.save(reopened);
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+				.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, removed));
+		Jobs.idle();
+		Jobs.runStarted();
+		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
 	}
 
+	/** A20; reopened from its action row (the two tables' ids differ), it edits the task's one condition. */
 	@Test
 	public void callsForwarded() throws Exception {
+		Jobs.textTask(1, 3, R.id.txtNotification, "first");
 		NewTaskSmsForwardActivity editor = Jobs.editor(1, 2, NewTaskSmsForwardActivity.class);
 		((EditText) editor.findViewById(R.id.txtTarget)).setText("0501234567");
 		Jobs.save(editor);
@@ -190,5 +221,14 @@ public class OtherJobsTest {
 		Intent started = shadowOf(Jobs.app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, started.getAction());
 		assertEquals("**21*0501234567#", Uri.decode(started.getData().getSchemeSpecificPart()));
+
+		NewTaskSmsForwardActivity reopened = Jobs.fromRow(editor.taskId, 1, NewTaskSmsForwardActivity.class);
+		((EditText) reopened.findViewById(R.id.txtPhoneWildcard)).setText("054*");
+		Jobs.save(reopened);
+		Cursor phones = Jobs.db().getReadableDatabase().rawQuery("SELECT z.phone FROM tasks_v1 t, when_v1 w, when_phone_v1 z WHERE t.when_id = w.when_id AND w.when_item = z.when_id AND t.task_id = ?", new String[]{"" + editor.taskId});
+		assertEquals(1, phones.getCount());
+		phones.moveToFirst();
+		assertEquals("054*", phones.getString(0));
+		phones.close();
 	}
 }
