@@ -3,11 +3,16 @@ package il.co.sytemex.minitasker;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+
+import il.co.sytemex.minitasker.receivers.PhoneReceiver;
 
 /**
  * Opens the task database for every component and keeps the activity in front, which
- * TaskDatabase.setTaskEnabled asks for to refresh the main list.
+ * TaskDatabase.setTaskEnabled asks for to refresh the main list. Android hands the headset plug
+ * only to receivers registered at run time, so PhoneReceiver is registered for it here.
  */
 public class MiniTaskerApp extends Application implements Application.ActivityLifecycleCallbacks {
     private Activity currentActivity;
@@ -26,6 +31,9 @@ public class MiniTaskerApp extends Application implements Application.ActivityLi
     public void onCreate() {
         super.onCreate();
         registerActivityLifecycleCallbacks(this);
+        // A subclass of its own: Robolectric hands a broadcast addressed to the manifest's
+        // PhoneReceiver (its alarms) to every registered receiver of that class too.
+        registerReceiver(new PhoneReceiver() {}, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
     }
 
     /**

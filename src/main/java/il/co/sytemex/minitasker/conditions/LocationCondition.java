@@ -111,6 +111,10 @@ public class LocationCondition extends ConditionBase {
         return radius;
     }
 
+    public String getAddress() {
+        return address;
+    }
+
     public boolean isOptionChecked() {
         return optionChecked;
     }

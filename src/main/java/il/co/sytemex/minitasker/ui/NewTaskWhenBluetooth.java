@@ -4,6 +4,7 @@ import android.app.LoaderManager;
 import android.content.Loader;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
@@ -11,10 +12,12 @@ import il.co.sytemex.minitasker.R;
 import il.co.sytemex.minitasker.conditions.BluetoothCondition;
 import il.co.sytemex.minitasker.conditions.ConditionBase;
 
+import java.util.Map;
+
 /**
  * Activity for selecting a Bluetooth device for a new task.
  */
-public class NewTaskWhenBluetooth extends ConditionActivity implements LoaderManager.LoaderCallbacks {
+public class NewTaskWhenBluetooth extends ConditionActivity implements LoaderManager.LoaderCallbacks, AdapterView.OnItemClickListener {
     private ListView deviceList;
 
     private String deviceName = "";
@@ -31,6 +34,22 @@ public class NewTaskWhenBluetooth extends ConditionActivity implements LoaderMan
         // The list is shown only once a loader result arrives.
         deviceList.setAdapter(adapter);
         deviceList.setVisibility(View.VISIBLE);
+        // The saved device is checked; the "any" row when none is saved or it is no longer paired.
+        deviceList.setItemChecked(0, true);
+        for (int i = 1; i < adapter.getCount(); i++)
+            if (deviceAddress.equals(((Map) adapter.getItem(i)).get("address")))
+                deviceList.setItemChecked(i, true);
+    }
+
+    /**
+     * A click on a row picks its device; the "any" row clears both.
+     */
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        Map row = (Map) parent.getItemAtPosition(position);
+        deviceAddress = position == 0 ? "" : (String) row.get("address");
+        deviceName = position == 0 ? "" : (String) row.get("friendly");
+        updateSaveItem();
     }
 
     /**
@@ -89,6 +108,7 @@ public class NewTaskWhenBluetooth extends ConditionActivity implements LoaderMan
         deviceAddress = condition.getMac();
 
         deviceList = (ListView) findViewById(R.id.lstBluetooth);
+        deviceList.setOnItemClickListener(this);
 
         loaderManager = getLoaderManager();
         assert loaderManager != null;

@@ -125,7 +125,7 @@ public class NewTaskWhenLocationActivity extends ConditionActivity implements
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-
+        address = getLocationCondition().getAddress();
     }
 
     /**

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.TimePickerDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -35,7 +37,10 @@ import il.co.sytemex.minitasker.ui.NewTaskWhenTimeAndDateActivity;
 import il.co.sytemex.minitasker.ui.NewTaskWhenTimeCalendarActivity;
 import il.co.sytemex.minitasker.ui.NewTaskWhenWifi;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -200,13 +205,44 @@ public class ConditionEditorTest {
         }
     }
 
+    /** C11: one of two paired devices picked; only its connection starts the task. */
     @Test
-    public void bluetoothEditorSavesAnyDevice() {
+    public void bluetoothEditorSavesAnyOrPickedDevice() throws Exception {
         NewTaskWhenBluetooth editor = picked(2, 8, NewTaskWhenBluetooth.class);
         save(editor);
         assertEquals("", column("bluetooth", "mac"));
-        editor = open(NewTaskWhenBluetooth.class, conditionOf(task));
-        assertEquals(conditionOf(task), editor.getCondition().getId());
+
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice car = adapter.getRemoteDevice("00:11:22:33:44:55"), speaker = adapter.getRemoteDevice("66:77:88:99:AA:BB");
+        shadowOf(car).setName("Car kit");
+        shadowOf(speaker).setName("Speaker");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(car, speaker)));
+        db().setTaskEnabled(task, false, false); // the "any" task
+        task = newTask(true);
+        editor = picked(2, 8, NewTaskWhenBluetooth.class);
+        ListView list = devices(editor);
+        assertEquals(3, list.getCount());
+        int carRow = "Car kit".equals(((Map) list.getItemAtPosition(1)).get("friendly")) ? 1 : 2;
+        list.performItemClick(null, carRow, carRow);
+        save(editor);
+        assertEquals("00:11:22:33:44:55", column("bluetooth", "mac"));
+        assertEquals("Car kit", column("bluetooth", "name"));
+        assertEquals(carRow, devices(open(NewTaskWhenBluetooth.class, conditionOf(task))).getCheckedItemPosition());
+
+        app().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, speaker));
+        assertEquals(Arrays.asList(), drainStarts());
+        app().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, car));
+        assertEquals(Arrays.asList(1, 1), drainStarts());
+    }
+
+    /** The editor's device list once its loader delivered it. */
+    private ListView devices(NewTaskWhenBluetooth editor) throws Exception {
+        ListView list = editor.findViewById(R.id.lstBluetooth);
+        for (int i = 0; i < 300 && list.getAdapter() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return list;
     }
 
     @Test

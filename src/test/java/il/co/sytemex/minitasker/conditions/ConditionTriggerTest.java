@@ -3,6 +3,7 @@ package il.co.sytemex.minitasker.conditions;
 import static il.co.sytemex.minitasker.conditions.ConditionTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -153,6 +154,8 @@ public class ConditionTriggerTest {
         HeadsetCondition c = saved(new HeadsetCondition(), newTask(true));
         c.setState(1);
         c.save();
+        // Android hands the plug only to a receiver registered at run time: the app's, not the manifest's
+        assertTrue(app().getPackageManager().queryBroadcastReceivers(new Intent(Intent.ACTION_HEADSET_PLUG), 0).isEmpty());
         check(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1),
                 new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
     }

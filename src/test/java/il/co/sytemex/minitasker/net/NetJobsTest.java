@@ -227,5 +227,10 @@ public class NetJobsTest {
         // the saved condition's line in the task shows the address, not the coordinates
         String shown = db.getStringColumn("when", editor.getCondition().getId(), "taskdesc");
         assertTrue(shown, shown.contains("32.08530 N, 34.78180 E"));
+        // C3: reopened and saved again, it keeps the address
+        editor = Robolectric.buildActivity(NewTaskWhenLocationActivity.class, new Intent().putExtra("task_id", taskId)
+                .putExtra("entity_id", editor.getCondition().getId())).setup().get();
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_saveitem));
+        assertEquals(shown, db.getStringColumn("when", editor.getCondition().getId(), "taskdesc"));
     }
 }
