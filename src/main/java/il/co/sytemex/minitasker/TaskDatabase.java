@@ -1624,8 +1624,9 @@ public class TaskDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         assert db != null;
 
-        // Moving up from index 0 is refused, as is moving down from itemCount or beyond. Example:
-        // index 2 moved up gives requested 1.
+        // Moving up from index 0 is refused, as is moving down from itemCount or beyond, and below
+        // any move with no neighbour at the requested index. Example: index 2 moved up gives
+        // requested 1.
         if (up && index == 0 || !up && index >= itemCount) return false;
 
         ContentValues values = new ContentValues();
@@ -1637,7 +1638,8 @@ public class TaskDatabase extends SQLiteOpenHelper {
         // Start and end actions share a what_id but are numbered apart, so the neighbour is taken
         // from the moved row's side only.
         String side = tablename.equals("what") ? " AND start = (SELECT start FROM what_v1 WHERE rowid = ?)" : " AND rowid != ?";
-        db.update(tablename + "_v1", values, tablename + "_id = ? AND idx = ?" + side, new String[]{entityId + "", requested + "", rowId + ""});
+        if (db.update(tablename + "_v1", values, tablename + "_id = ? AND idx = ?" + side, new String[]{entityId + "", requested + "", rowId + ""}) == 0)
+            return false;
 
         values.clear();
         values.put("idx", requested);

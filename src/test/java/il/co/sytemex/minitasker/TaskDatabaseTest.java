@@ -161,6 +161,10 @@ public class TaskDatabaseTest {
 		assertEquals(1, query("SELECT idx FROM what_v1 WHERE description = 'a'"));
 		assertEquals(0, query("SELECT idx FROM what_v1 WHERE description = 'c'"));
 		assertEquals(1, query("SELECT idx FROM what_v1 WHERE description = 'd'"));
+		// the last end action has no row below it to swap with
+		long d = query("SELECT rowid FROM what_v1 WHERE description = 'd'");
+		assertFalse(db.moveItemIndex("what", whatId, d, false, 1, 10, id));
+		assertEquals(1, query("SELECT idx FROM what_v1 WHERE description = 'd'"));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -19,8 +20,11 @@ import android.os.BatteryManager;
 import android.telephony.TelephonyManager;
 
 import il.co.sytemex.minitasker.ActivityType;
+import il.co.sytemex.minitasker.ErrorCode;
+import il.co.sytemex.minitasker.R;
 import il.co.sytemex.minitasker.services.ActivityRecognitionIntentService;
 import il.co.sytemex.minitasker.services.ReceiveTransitionsIntentService;
+import il.co.sytemex.minitasker.ui.FlagDialogFragment;
 import il.co.sytemex.minitasker.ui.MainActivity;
 
 import org.junit.Test;
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -122,6 +127,32 @@ public class ConditionTriggerTest {
         com.google.android.gms.location.g.sendTransition(2, id);
         runService(ReceiveTransitionsIntentService.class);
         assertEquals(ENDED, drainStarts());
+    }
+
+    /** C3's problems: with no location provider on, the condition is flagged and its dialog tells so; ACTIVE_PROBE_ENABLED asks one fix. */
+    @Test
+    public void locationProblemFlaggedAndActiveProbeAsksOneFix() {
+        LocationManager location = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        LocationCondition c = saved(new LocationCondition(), newTask(true));
+        c.setRadius(100);
+        c.save();
+        drainStarts();
+        assertEquals("" + ErrorCode.ALL_GOOD.ordinal(), db().getStringColumn("when", c.getId(), "flag"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        new FlagDialogFragment().show(main.getFragmentManager(), "when " + c.getId() + " " + ErrorCode.ALL_GOOD);
+        drainStarts();
+        String told = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertEquals(app().getString(R.string.flag_all_good), told);
+        assertTrue(told, told.contains("location provider"));
+
+        db().saveSetting("ACTIVE_PROBE_ENABLED", "1");
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        c.save();
+        drainStarts();
+        assertEquals("0", db().getStringColumn("when", c.getId(), "flag"));
+        assertEquals(1, shadowOf(location).getLocationRequests(LocationManager.NETWORK_PROVIDER).size());
     }
 
     @Test

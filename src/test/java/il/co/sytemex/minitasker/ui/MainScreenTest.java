@@ -367,6 +367,8 @@ public class MainScreenTest {
 		d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("home", db.getTaskLabel(t));
+		waitLoaded();
+		assertTrue(rows().get(0), rows().get(0).startsWith("Home: sms"));
 	}
 
 	@Test
@@ -526,6 +528,7 @@ public class MainScreenTest {
 
 		menu(R.id.action_about);
 		assertTrue(shownDialog("") instanceof AboutDialog);
+		assertEquals(main.getString(R.string.about_message, "1.0"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
