@@ -120,6 +120,23 @@ public class OtherJobsTest {
 		assertEquals("on my way", shadowOf(sms).getLastSentMultipartTextMessageParams().getParts().get(0));
 	}
 
+	/** A13's "*69": the SMS goes to the last caller, %%PHONE%% in its text replaced by his number. */
+	@Test
+	public void smsToLastCaller() throws Exception {
+		Jobs.smsService();
+		NewTaskPhoneSmsActivity editor = Jobs.editor(1, 4, NewTaskPhoneSmsActivity.class);
+		((EditText) editor.findViewById(R.id.txtTarget)).setText("*69");
+		((EditText) editor.findViewById(R.id.txtMessage)).setText("You called from %%PHONE%%");
+		Jobs.save(editor);
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+				.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "054-1234567"));
+		Jobs.idle();
+		Jobs.run(editor.taskId, true);
+		SmsManager sms = SmsManager.getDefault();
+		assertEquals("0541234567", shadowOf(sms).getLastSentMultipartTextMessageParams().getDestinationAddress());
+		assertEquals("You called from 0541234567", shadowOf(sms).getLastSentMultipartTextMessageParams().getParts().get(0));
+	}
+
 	@Test
 	public void appLaunched() throws Exception {
 		NewTaskActivity menu = Jobs.appTask(0, 1, "LAUNCH");

@@ -155,20 +155,26 @@ public class ConditionTriggerTest {
         assertEquals(1, shadowOf(location).getLocationRequests(LocationManager.NETWORK_PROVIDER).size());
     }
 
+    /** C4: only the same activity detected for the delay starts or ends the task; a change within it does nothing. */
     @Test
     public void detectedActivityStartsAndEndsTask() throws Exception {
         int task = newTask(true);
-        db().saveSetting("KEY_ACTIVITY_DELAY", "0");
+        db().saveSetting("KEY_ACTIVITY_DELAY", "1");
         ActivityCondition c = saved(new ActivityCondition(), task);
         c.setActivities(Arrays.asList(ActivityType.STILL));
         c.save();
         drainStarts();
-        com.google.android.gms.location.a.sendActivity(ActivityType.STILL.ordinal());
-        runService(ActivityRecognitionIntentService.class);
-        assertEquals(STARTED, drainStarts());
-        com.google.android.gms.location.a.sendActivity(ActivityType.IN_VEHICLE.ordinal());
-        runService(ActivityRecognitionIntentService.class);
-        assertEquals(ENDED, drainStarts());
+        // still, again within the second, in a vehicle, still for less than a second since, then for a second;
+        // then in a vehicle for a second
+        ActivityType[] detected = {ActivityType.STILL, ActivityType.STILL, ActivityType.IN_VEHICLE, ActivityType.STILL,
+                ActivityType.STILL, ActivityType.IN_VEHICLE, ActivityType.IN_VEHICLE};
+        long[] after = {0, 300, 0, 800, 1100, 0, 1100};
+        for (int k = 0; k < detected.length; k++) {
+            Thread.sleep(after[k]);
+            com.google.android.gms.location.a.sendActivity(detected[k].ordinal());
+            runService(ActivityRecognitionIntentService.class);
+            assertEquals(k == 4 ? STARTED : k == 6 ? ENDED : Arrays.asList(), drainStarts());
+        }
     }
 
     @Test

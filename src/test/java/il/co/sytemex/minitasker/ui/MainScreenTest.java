@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -594,6 +595,50 @@ public class MainScreenTest {
 		menu(R.id.action_feedback);
 		shownDialog("").getDialog().findViewById(R.id.btnBug).performClick();
 		assertTrue(shownDialog("") instanceof il.co.sytemex.minitasker.BugReportDialog);
+	}
+
+	/** A touch on a start action's row moves it: up when the list takes the gesture in the row's upper half, down in its lower. */
+	@Test
+	public void m18_touchOnRowReordersStartActions() throws Exception {
+		JSONArray actions = new JSONArray();
+		for (String name : new String[]{"first", "second"})
+			actions.put(new JSONObject().put("type", "message").put("enabled", 1).put("description", name).put("taskdesc", name)
+					.put("start", 1).put("restore", 0).put("action_message", name));
+		assertTrue(db.importTask(actions, new JSONArray(), "R"));
+		db.deselectAll();
+		int t = (int) query("SELECT max(task_id) FROM tasks_v1");
+		db.reindexItems((int) query("SELECT what_id FROM tasks_v1"), true);
+		start();
+		int row = childOfKind(0, 1);
+		drag(row + 1, true);
+		assertEquals("second", ((TextView) child(0, row).findViewById(R.id.text1)).getText().toString());
+		String text = db.getStringColumn("tasks", t, "description");
+		assertTrue(text, text.indexOf("second") < text.indexOf("first"));
+		drag(row, false);
+		assertEquals("first", ((TextView) child(0, row).findViewById(R.id.text1)).getText().toString());
+	}
+
+	/** A drag on the row, 100 high, ends where the list takes it: the row gets ACTION_CANCEL in its upper or lower half. */
+	void drag(int childPosition, boolean upperHalf) {
+		View row = child(0, childPosition);
+		row.layout(0, 0, 480, 100);
+		int[] at = new int[2];
+		row.getLocationOnScreen(at);
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, at[1] + 50, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 10, at[1] + (upperHalf ? 25 : 75), 0));
+	}
+
+	/** Once the display language changed, descriptions are rebuilt in it, and orphan rows go. */
+	@Test
+	public void m20_languageChangeRebuildsDescriptionsAndCleansOrphans() throws Exception {
+		addTask("A");
+		db.saveSetting("DISPLAY_LANGUAGE", "he");
+		db.getWritableDatabase().execSQL("INSERT INTO what_v1 (what_id, what_type) VALUES (999, 'sms')");
+		start();
+		assertTrue(rows().toString(), rows().contains(main.getString(R.string.action_sms_individual, "Bob", "hi")));
+		assertFalse(rows().contains("A sms"));
+		assertEquals(0, query("SELECT count(*) FROM what_v1 WHERE what_id = 999"));
+		assertEquals(java.util.Locale.getDefault().getLanguage(), db.getSetting("DISPLAY_LANGUAGE", ""));
 	}
 
 	// ---- rules and slips ----
