@@ -23,7 +23,8 @@ import java.util.ArrayList;
  * Runs one action of a task (extras task_id, primary = its what_v1 rowid, is_start 1/0), started
  * by TaskDatabase.startTaskServices for every enabled action of the task. Only the actions whose
  * start flag matches is_start run. Afterwards the outcome text an action left under KEY_SHOW_TOAST is
- * shown, and a flag it saved expands its task, posts notification 2 and refreshes the main list.
+ * shown, and a flag it saved expands its task and posts notification 2 (unless the nag was
+ * dismissed) and refreshes the main list.
  */
 public class LauncherIntentService extends IntentService {
 
@@ -43,13 +44,15 @@ public class LauncherIntentService extends IntentService {
         if (action != null && action.isStart() == start) {
             action.execute(phase);
             showToast();
-            if (!"0".equals(db.getStringColumn("what", primary, "flag")) && db.refreshExpandedFlags() > 0) {
-                Notification.Builder builder = new Notification.Builder(this)
-                        .setSmallIcon(android.R.drawable.stat_notify_error)
-                        .setContentTitle(getString(R.string.flag_activity_title))
-                        .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0))
-                        .setAutoCancel(true);
-                ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(2, builder.build());
+            if (!"0".equals(db.getStringColumn("what", primary, "flag"))) {
+                if (db.refreshExpandedFlags() > 0) {
+                    Notification.Builder builder = new Notification.Builder(this)
+                            .setSmallIcon(android.R.drawable.stat_notify_error)
+                            .setContentTitle(getString(R.string.flag_activity_title))
+                            .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0))
+                            .setAutoCancel(true);
+                    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(2, builder.build());
+                }
                 db.refreshMainActivity();
             }
         }
