@@ -18,9 +18,9 @@ import android.database.Cursor;
 import android.os.Binder;
 import android.os.IInterface;
 import android.os.Looper;
+import android.widget.BaseExpandableListAdapter;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.HeterogeneousExpandableList;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.view.View;
@@ -193,11 +193,11 @@ public final class Jobs {
 			Thread.sleep(5);
 			idle();
 		}
-		HeterogeneousExpandableList adapter = (HeterogeneousExpandableList) list.getExpandableListAdapter();
-		for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++)
-			for (int c = 0; list.getExpandableListAdapter().getGroupId(g) == taskId && c < list.getExpandableListAdapter().getChildrenCount(g); c++)
+		BaseExpandableListAdapter adapter = (BaseExpandableListAdapter) list.getExpandableListAdapter();
+		for (int g = 0; g < adapter.getGroupCount(); g++)
+			for (int c = 0; adapter.getGroupId(g) == taskId && c < adapter.getChildrenCount(g); c++)
 				if (adapter.getChildType(g, c) == kind) {
-					list.getExpandableListAdapter().getChildView(g, c, false, null, list).findViewById(R.id.text1).performClick();
+					adapter.getChildView(g, c, false, null, list).findViewById(R.id.text1).performClick();
 					Intent intent = shadowOf(main).getNextStartedActivity();
 					assertEquals(cls.getName(), intent.getComponent().getClassName());
 					return Robolectric.buildActivity(cls, intent).setup().get();
