@@ -112,8 +112,19 @@ public class ActivityRecognizer implements com.google.android.gms.common.c,
 		return pendingIntent;
 	}
 
+	/**
+	 * Connects; the updates are requested once connected.
+	 */
+	public void startUpdates() {
+		getLocationClient().a();
+	}
+
+	/**
+	 * Removal needs a connected client: LocationConnector connects, stops the updates sent to this
+	 * intent, cancels it and disconnects.
+	 */
 	public void stopUpdates() {
-		removeUpdates();
+		new LocationConnector(context).requestUpdates(createPendingIntent());
 	}
 
 	@Override

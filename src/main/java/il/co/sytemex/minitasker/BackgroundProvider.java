@@ -52,10 +52,9 @@ public class BackgroundProvider extends ContentProvider {
                 if (activityRecognizer == null) activityRecognizer = new ActivityRecognizer(getContext());
                 if (db.hasEnabledCondition("activity")) {
                     // Connects the recognizer, which requests the updates once connected.
-                    activityRecognizer.stopUpdates();
+                    activityRecognizer.startUpdates();
                 } else if (activityRecognizer.getPendingIntent() != null) {
-                    // Connects a remover, which stops the updates sent to this intent.
-                    new LocationConnector(getContext()).requestUpdates(activityRecognizer.getPendingIntent());
+                    activityRecognizer.stopUpdates();
                     activityRecognizer = null;
                 }
                 break;

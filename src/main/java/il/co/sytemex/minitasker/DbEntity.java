@@ -142,7 +142,7 @@ public abstract class DbEntity {
 
         // saveRow returns the row id as a long, which is truncated to int here.
         rowId = (int) database.saveRow(rowId, tableName, values);
-        if (status == 0) {
+        if (rowId == 0) {
             Log.wtf("cond.im", "FATAL SQL Error!");
         }
 

@@ -98,7 +98,7 @@ public class GeofenceProbe implements com.google.android.gms.common.c,
 
 	/**
 	 * A null or empty list sends nothing. The PendingIntent is cached even when no client exists
-	 * yet.
+	 * yet. A sent list is dropped, so a later connection does not send it again.
 	 */
 	private void addGeofences() {
 		if (geofenceIds == null)
@@ -108,11 +108,14 @@ public class GeofenceProbe implements com.google.android.gms.common.c,
 		pendingIntent = getPendingIntent();
 		if (client != null) {
 			client.a(geofenceIds, pendingIntent, this);
+			geofenceIds = null;
 		}
 	}
 
 	private void disconnect() {
 		adding = false;
+		// A pending fix ends with the connection.
+		probing = false;
 		com.google.android.gms.common.b c = getClient();
 		if (c != null)
 			c.b();
@@ -189,7 +192,8 @@ public class GeofenceProbe implements com.google.android.gms.common.c,
 		// If there are geofences pending because they were registered before
 		// the service connected successfully...
 		addGeofences();
-		if (probing) return;
+		// A fix asked for less than its 30 second expiry ago is still pending.
+		if (probing && Calendar.getInstance().getTimeInMillis() - requestTime < 30000L) return;
 		if (client == null) return;
 
 		LocationManager mgr = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -234,6 +238,7 @@ public class GeofenceProbe implements com.google.android.gms.common.c,
 	public void m_() {
 		// Dropping the client makes getClient create a fresh one on the next connect.
 		adding = false;
+		probing = false;
 		Log.d("MiniTasker", context.getString(R.string.disconnected));
 		client = null;
 	}

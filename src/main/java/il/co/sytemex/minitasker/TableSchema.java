@@ -51,10 +51,13 @@ public class TableSchema {
 				sql.append("` ADD COLUMN `");
 				sql.append((String)columnNames.get(i));
 				sql.append("` ");
+				// NULL and key columns take no DEFAULT clause, as in toString.
+				Object defaultValue = defaultValues.get(i);
 				switch ((ColumnType)columnTypes.get(i)) {
 				case NULL:
 					sql.append("NULL");
-					continue;
+					defaultValue = null;
+					break;
 				case INTEGER:
 				case BOOLEAN:
 				case ENUM:
@@ -72,18 +75,20 @@ public class TableSchema {
 					break;
 				case PRIMARY:
 					sql.append("INTEGER PRIMARY KEY");
-					continue;
+					defaultValue = null;
+					break;
 				case INTEGER_KEY:
 					sql.append("INTEGER KEY");
-					continue;
+					defaultValue = null;
+					break;
 				default:
 					break;
 				}
 				// A non-null default also makes the column NOT NULL; appendValueToSql quotes and
 				// escapes the value.
-				if (defaultValues.get(i) != null) {
+				if (defaultValue != null) {
 					sql.append(" NOT NULL DEFAULT ");
-					DatabaseUtils.appendValueToSql(sql, defaultValues.get(i));
+					DatabaseUtils.appendValueToSql(sql, defaultValue);
 				}
 				alterTable.add(sql.append(";\n").toString());
 				sql = new StringBuilder();

@@ -476,8 +476,8 @@ public class TaskDatabase extends SQLiteOpenHelper {
 
         if (rowId == 0) {
             try {
-                db.insert(table + "_v1", null, values);
-                rowId = lastInsertRowId(db);
+                // insert reports a failed row as -1 instead of throwing.
+                rowId = db.insert(table + "_v1", null, values) == -1 ? 0 : lastInsertRowId(db);
             } catch (SQLiteConstraintException ex) {
                 rowId = 0; // Constraint violated, nothing saved
             }
@@ -541,7 +541,9 @@ public class TaskDatabase extends SQLiteOpenHelper {
                 // rawQuery compiles the UPDATE lazily, and it only runs when the cursor is
                 // stepped. That is why moveToFirst() follows here and on the other UPDATE and
                 // DELETE statements sent through rawQuery.
-                db.rawQuery("UPDATE last_v1 SET count = ? WHERE last_id = ? ", new String[]{ realCount + "", actionKind.ordinal() + "" }).moveToFirst();
+                Cursor u = db.rawQuery("UPDATE last_v1 SET count = ? WHERE last_id = ? ", new String[]{ realCount + "", actionKind.ordinal() + "" });
+                u.moveToFirst();
+                u.close();
             }
 
             // While another started task still restores this entity, the value is not handed back.
@@ -826,6 +828,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
                         tableWrapper.put("results", results);
                     }
                     result.put("table_" + table, tableWrapper);
+                    c.close();
                 }
             }
 
@@ -915,7 +918,10 @@ public class TaskDatabase extends SQLiteOpenHelper {
 
         // Querying this provider URI is used as a trigger; the returned cursor is not read.
         Uri uri = Uri.withAppendedPath(Uri.parse("content://il.co.sytemex.minitasker.backgroundprovider"), "/on_boot/run");
-        if (uri != null) context.getContentResolver().query(uri, null, null, null, null);
+        if (uri != null) {
+            Cursor trigger = context.getContentResolver().query(uri, null, null, null, null);
+            if (trigger != null) trigger.close();
+        }
 
         refreshMainActivity();
     }
@@ -1709,10 +1715,11 @@ public class TaskDatabase extends SQLiteOpenHelper {
                     }
                 }
 
-                // Type rows are always inserted enabled. The group row takes enabled from the
+                // Type rows are always inserted enabled; a row that fails to insert, such as one
+                // missing a NOT NULL column, returns false. The group row takes enabled from the
                 // JSON, and a missing field throws JSONException, which returns false.
                 values.put("enabled", 1);
-                db.insert(itemTable, null, values);
+                if (db.insert(itemTable, null, values) == -1) return false;
                 int item = (int)lastInsertRowId(db);
 
                 values.clear();
@@ -1755,7 +1762,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
                 }
 
                 values.put("enabled", 1);
-                db.insert(itemTable, null, values);
+                if (db.insert(itemTable, null, values) == -1) return false;
                 int item = (int)lastInsertRowId(db);
 
                 values.clear();
@@ -2757,7 +2764,10 @@ public class TaskDatabase extends SQLiteOpenHelper {
         assert db != null;
 
         Cursor c = db.query("tasks_v1", new String[] { "label" }, "task_id = ?", new String[] {taskId + ""}, null, null, null);
-        if (!c.moveToFirst()) return "";
+        if (!c.moveToFirst()) {
+            c.close();
+            return "";
+        }
 
         String result = c.getString(0);
         c.close();
@@ -3001,7 +3011,9 @@ public class TaskDatabase extends SQLiteOpenHelper {
         Cursor c = db.rawQuery("SELECT rowid FROM tasks_v1 WHERE undo > 0 UNION " +
                                "SELECT when_id FROM when_v1 WHERE undo > 0 UNION " +
                                "SELECT what_id FROM what_v1 WHERE undo > 0", new String[] { });
-        return c.moveToFirst() && c.getCount() > 0;
+        boolean result = c.moveToFirst() && c.getCount() > 0;
+        c.close();
+        return result;
     }
 
     /**
@@ -3013,6 +3025,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
 
         Cursor c = db.rawQuery("UPDATE tasks_v1 SET enabled = 0", new String[] { });
         c.moveToFirst();
+        c.close();
     }
 
     /**
@@ -3024,10 +3037,13 @@ public class TaskDatabase extends SQLiteOpenHelper {
 
         Cursor c = db.rawQuery("UPDATE when_v1 SET running = 0, start_type = " + TriggerPhase.UNKNOWN.ordinal(), new String[] { });
         c.moveToFirst();
+        c.close();
         c = db.rawQuery("UPDATE tasks_v1 SET start_type = " + TriggerPhase.UNKNOWN.ordinal(), new String[] { });
         c.moveToFirst();
+        c.close();
         c = db.rawQuery("UPDATE what_v1 SET start_type = " + TriggerPhase.UNKNOWN.ordinal(), new String[] { });
         c.moveToFirst();
+        c.close();
         // An empty where clause deletes every row.
         db.delete("stats_v1", "", new String[] { });
     }

@@ -2,6 +2,7 @@ package il.co.sytemex.minitasker;
 
 import static org.junit.Assert.*;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -130,6 +131,31 @@ public class TaskDatabaseTest {
 		db.setTaskSelected(copy, true);
 		assertNotEquals(link, db.buildShareLink());
 		assertEquals(id, db.getTaskIdByLink(link.substring(link.indexOf('=') + 1)));
+	}
+
+	@Test
+	public void aRowThatFailsToInsertIsNotTakenForAnEarlierOne() throws Exception {
+		ContentValues v = new ContentValues();
+		v.put("device", "wifi");
+		assertTrue(db.saveRow(0, "states", v) > 0);
+		// when_calendar_v1's other columns are NOT NULL without a default
+		v = new ContentValues();
+		v.put("title", "*");
+		assertEquals(0, db.saveRow(0, "when_calendar", v));
+		long tasks = query("SELECT COUNT(*) FROM tasks_v1");
+		JSONObject calendar = new JSONObject().put("type", "calendar").put("enabled", 1).put("description", "c")
+				.put("taskdesc", "c").put("condition_title", "*");
+		assertFalse(db.importTask(new JSONArray().put(sms("s", 1)), new JSONArray().put(calendar), "t"));
+		assertEquals(tasks, query("SELECT COUNT(*) FROM tasks_v1"));
+	}
+
+	@Test
+	public void upgradeAddsKeyColumnsEachInItsOwnStatement() {
+		sql.execSQL("CREATE TABLE `keys_v1` (`value` INTEGER)");
+		for (String s : new TableSchema("keys_v1", 44).addColumn("value", ColumnType.INTEGER, 0, 38)
+				.addColumn("last_id", ColumnType.INTEGER_KEY, 0, 44).addColumn("label", ColumnType.TEXT, "", 44).getUpgradeSql(38))
+			sql.execSQL(s);
+		assertEquals(0, query("SELECT COUNT(last_id) + COUNT(label) FROM keys_v1"));
 	}
 
 	@Test

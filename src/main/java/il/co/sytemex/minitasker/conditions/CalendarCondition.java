@@ -27,6 +27,7 @@ public class CalendarCondition extends ConditionBase {
         fieldTypes.put("title", ColumnType.TEXT);
         fieldTypes.put("desc", ColumnType.TEXT);
         fieldTypes.put("cal_name", ColumnType.TEXT);
+        fieldTypes.put("available", ColumnType.ENUM);
     }
 
     /**

@@ -3,6 +3,7 @@ package il.co.sytemex.minitasker.conditions;
 import static il.co.sytemex.minitasker.conditions.ConditionTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import il.co.sytemex.minitasker.ActivityType;
@@ -153,6 +155,10 @@ public class ConditionTriggerTest {
         drainStarts();
         assertEquals("0", db().getStringColumn("when", c.getId(), "flag"));
         assertEquals(1, shadowOf(location).getLocationRequests(LocationManager.NETWORK_PROVIDER).size());
+        // the geofences' result ended that connection, so the next one asks again
+        c.save();
+        drainStarts();
+        assertEquals(2, shadowOf(location).getLocationRequests(LocationManager.NETWORK_PROVIDER).size());
     }
 
     /** C4: only the same activity detected for the delay starts or ends the task; a change within it does nothing. */
@@ -175,6 +181,12 @@ public class ConditionTriggerTest {
             runService(ActivityRecognitionIntentService.class);
             assertEquals(k == 4 ? STARTED : k == 6 ? ENDED : Arrays.asList(), drainStarts());
         }
+        // disabling the task stops the updates
+        db().setTaskEnabled(task, false, false);
+        drainStarts();
+        com.google.android.gms.location.a.sendActivity(ActivityType.STILL.ordinal());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app()).getNextStartedService());
     }
 
     @Test
