@@ -68,8 +68,8 @@ public class AppListAdapter extends BaseAdapter {
         }
         icon = (ImageView) view.findViewById(R.id.icon);
 
-        // Without a package manager, a reused row keeps its previous icon.
-        if (packageManager != null) {
+        // Icons only when asked for. Without a package manager, a reused row keeps its previous icon.
+        if (showIcons && packageManager != null) {
             icon.setImageDrawable(((AppInfo) items.get(position)).getIcon(context, packageManager));
         }
 

@@ -20,8 +20,8 @@ import android.widget.TextView;
 public class TaskListAdapter extends BaseExpandableListAdapter implements View.OnLongClickListener, View.OnTouchListener, HeterogeneousExpandableList {
 	private Cursor groupCursor;
 	/**
-	 * Sized to the task count on reload. Slots stay null until getGroup queries them, and
-	 * closeChildCursor resets them.
+	 * Sized to the task count on reload and on a data change. Slots stay null until getGroup
+	 * queries them, and closeChildCursor resets them.
 	 */
 	private Cursor[] childCursors;
 
@@ -356,8 +356,9 @@ public class TaskListAdapter extends BaseExpandableListAdapter implements View.O
 		if (groupCursor != null) {
 			groupCursor.close();
 			groupCursor = database.queryTasks();
-			for (int i = 0; i < getGroupCount(); i++)
+			for (int i = 0; childCursors != null && i < childCursors.length; i++)
 				closeChildCursor(i);
+			childCursors = new Cursor[groupCursor.getCount()];
 		}
 	}
 

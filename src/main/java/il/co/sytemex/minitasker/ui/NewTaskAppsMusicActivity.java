@@ -115,7 +115,7 @@ public class NewTaskAppsMusicActivity extends GroupedListActivity {
                         pathSegments = uri.getPathSegments();
                         // Only media-store item URIs are queried. For example,
                         // external/audio/media/42 has "audio" at index 1 and "media" at index 2.
-                        if (pathSegments != null && pathSegments.get(1) != null && pathSegments.get(2) != null && pathSegments.get(3) != null) {
+                        if (pathSegments != null && pathSegments.size() > 3 && pathSegments.get(1) != null && pathSegments.get(2) != null && pathSegments.get(3) != null) {
                             if (pathSegments.get(1).equals("audio") && pathSegments.get(2).equals("media")) {
                                 final String[] proj = {
                                         MediaStore.Audio.Media._ID,
@@ -141,6 +141,8 @@ public class NewTaskAppsMusicActivity extends GroupedListActivity {
 
                                     entityId = this.action.getId();
                                     complete(false);
+                                } else if (cursor != null) {
+                                    cursor.close();
                                 }
                             }
                         }

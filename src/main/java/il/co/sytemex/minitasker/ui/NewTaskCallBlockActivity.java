@@ -142,7 +142,8 @@ public class NewTaskCallBlockActivity extends ConditionActivity {
                 updateSaveItem();
 
                 contactCursor.close();
-            }
+            } else if (contactCursor != null)
+                contactCursor.close();
         }
     }
 
@@ -181,7 +182,7 @@ public class NewTaskCallBlockActivity extends ConditionActivity {
 
         numberInput.setText("");
 
-        adapter.swapCursor(dataHelper.queryPhoneConditions(taskId));
+        adapter.changeCursor(dataHelper.queryPhoneConditions(taskId));
 
         this.saveCondition(this.phoneCondition);
 
@@ -231,7 +232,7 @@ public class NewTaskCallBlockActivity extends ConditionActivity {
             condition.setStatus(taskId);
             numberInput.setText(condition.getNumber());
             dataHelper.deactivateCondition("when", selectedId, taskId);
-            adapter.swapCursor(dataHelper.queryPhoneConditions(taskId));
+            adapter.changeCursor(dataHelper.queryPhoneConditions(taskId));
             adapter.notifyDataSetChanged();
             selectedPosition = -1;
         }
@@ -246,7 +247,7 @@ public class NewTaskCallBlockActivity extends ConditionActivity {
         else {
             Log.w("MiniTasker", "remove id "+ selectedId);
             dataHelper.deactivateCondition("when", selectedId, taskId);
-            adapter.swapCursor(dataHelper.queryPhoneConditions(taskId));
+            adapter.changeCursor(dataHelper.queryPhoneConditions(taskId));
             selectedPosition = -1;
         }
     }

@@ -88,6 +88,8 @@ public class NewTaskPhoneSmsActivity extends NewTaskBaseActivity {
                     updateSaveItem();
                     c.close();
                 }
+                else if (c != null)
+                    c.close();
             }
         }
     }

@@ -69,7 +69,7 @@ public class TimeSlotAdapter extends BaseAdapter implements
         CheckBox checkBox = (CheckBox) views[position];
         // The state is kept even with no view yet, and getView applies it when the row is bound.
         checks[position] = checked;
-        if (checkBox != null) {
+        if (checkBox != null && Integer.valueOf(position).equals(checkBox.getTag())) {
             checkBox.setChecked(checked);
         }
     }

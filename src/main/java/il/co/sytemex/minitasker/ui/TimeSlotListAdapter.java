@@ -18,7 +18,7 @@ class TimeSlotListAdapter extends TimeSlotAdapter {
             int hour = activity.endTime / 60;
             int minute = activity.endTime % 60;
             setLabel(2, activity.getString(R.string.time_set_end_value, hour, minute));
-            setChecked(2, activity.endTime == -1);
+            setChecked(2, activity.endTime != -1);
         } else {
             setChecked(2, false);
         }

@@ -160,6 +160,11 @@ public class OtherJobsTest {
 	@Test
 	public void musicPlayedThenPaused() throws Exception {
 		NewTaskAppsMusicActivity editor = Jobs.editor(0, 0, NewTaskAppsMusicActivity.class);
+		// a song picker that answers with a document URI, no media-store item: nothing is saved, the screen stays
+		Jobs.pick(editor, 1, 1);
+		shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://com.android.providers.media.documents/document/audio%3A42")));
+		assertFalse(editor.isFinishing());
 		Jobs.pick(editor, 0, 0);
 		assertTrue(editor.isFinishing());
 

@@ -655,6 +655,16 @@ public class MainScreenTest {
 		assertEquals(1, query("SELECT undo FROM tasks_v1 WHERE task_id = ?", "" + b));
 	}
 
+	/** The first task arrives while the empty list shows: the refresh shows it. */
+	@Test
+	public void refreshShowsATaskAddedWhileTheListShows() throws Exception {
+		start();
+		int t = addTask("A");
+		db.setTaskEnabled(t, true, false); // posts a refresh of the list
+		idle();
+		assertTrue(rows().toString(), rows().contains("A sms"));
+	}
+
 	@Test
 	public void tapsInActionModeToggleTasksAndNoneLeftEndsIt() throws Exception {
 		addTask("A");
