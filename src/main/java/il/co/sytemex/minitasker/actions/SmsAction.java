@@ -182,6 +182,10 @@ public class SmsAction extends ActionBase {
         return target;
     }
 
+    public String getTargetName() {
+        return targetName;
+    }
+
     public String getMessage() {
         return message;
     }

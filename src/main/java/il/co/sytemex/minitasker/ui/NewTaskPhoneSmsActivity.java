@@ -21,8 +21,8 @@ public class NewTaskPhoneSmsActivity extends NewTaskBaseActivity {
     private SmsAction smsAction;
 
     /**
-     * Set only by the contact picker and saved as the target name. It stays "" when the number is
-     * typed by hand.
+     * Set by the contact picker, or loaded with the action, and saved as the target name. A number
+     * typed by hand drops it.
      */
     String contactName = "";
     String normalizedNumber = "";
@@ -122,6 +122,8 @@ public class NewTaskPhoneSmsActivity extends NewTaskBaseActivity {
         assert targetField != null;
         targetField.setText(smsAction.getTarget());
         targetField.selectAll();
+        contactName = smsAction.getTargetName();
+        normalizedNumber = smsAction.getTarget();
 
         ImageButton btnPickLocation = (ImageButton)findViewById(R.id.btnContactTarget);
         btnPickLocation.setOnClickListener(new ContactPickClickListener(this));

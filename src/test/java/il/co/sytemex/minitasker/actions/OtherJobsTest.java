@@ -96,11 +96,14 @@ public class OtherJobsTest {
 		((EditText) editor.findViewById(R.id.txtMessage)).setText("on my way");
 		Jobs.save(editor);
 		assertEquals(app.getString(R.string.action_sms_individual, "555", "on my way"), Jobs.rows(editor.taskId).get(0)[1]);
-		// reopened for editing as the main screen does it
+		// the contact picked for it, reopened for editing as the main screen does it and saved again
+		Jobs.db().getWritableDatabase().execSQL("UPDATE what_sms_v1 SET target_name = 'Dana'");
 		Intent edit = new Intent(app, NewTaskPhoneSmsActivity.class).putExtra("task_id", editor.taskId)
 				.putExtra("entity_id", Long.parseLong(Jobs.rows(editor.taskId).get(0)[3]));
 		Activity reopened = Robolectric.buildActivity(NewTaskPhoneSmsActivity.class, edit).setup().get();
 		assertEquals("on my way", ((EditText) reopened.findViewById(R.id.txtMessage)).getText().toString());
+		Jobs.save(reopened);
+		assertEquals(app.getString(R.string.action_sms_individual, "Dana", "on my way"), Jobs.rows(editor.taskId).get(0)[1]);
 
 		Jobs.run(editor.taskId, true);
 		SmsManager sms = SmsManager.getDefault();
