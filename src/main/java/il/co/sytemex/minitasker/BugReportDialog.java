@@ -29,8 +29,7 @@ public class BugReportDialog extends DialogFragment {
 		builder.setView(v).setPositiveButton(R.string.bug_button_report, new SendReportClickListener(this, v))
 			.setNegativeButton(R.string.cancel, new DismissClickListener(this));
 
-		// show() builds and displays the dialog, and the displayed dialog is returned to the
-		// fragment.
-		return builder.show();
+		// The fragment shows the dialog it gets.
+		return builder.create();
 	}
 }

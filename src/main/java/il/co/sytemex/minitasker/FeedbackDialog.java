@@ -42,8 +42,7 @@ public class FeedbackDialog extends DialogFragment {
 
 		builder.setView(contents);
 
-		// show() both displays the dialog and returns it, so it is already visible when the
-		// fragment gets it.
-		return builder.show();
+		// The fragment shows the dialog it gets.
+		return builder.create();
 	}
 }

@@ -23,8 +23,9 @@ public abstract class RootScriptRunner {
 	 */
 	public static boolean hasRootAccess() {
 		boolean root = false;
+		Process process = null;
 		try {
-			Process process = Runtime.getRuntime().exec("su");
+			process = Runtime.getRuntime().exec("su");
 			DataOutputStream os = new DataOutputStream(process.getOutputStream());
 			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			os.writeBytes("id\n");
@@ -55,6 +56,8 @@ public abstract class RootScriptRunner {
 		} catch (Exception e) {
 			root = false;
 			Log.d("MiniTasker", "Root access rejected [" + e.getClass().getName() + "] : " + e.getMessage());
+		} finally {
+			if (process != null) process.destroy();
 		}
 
 		return root;
@@ -71,6 +74,7 @@ public abstract class RootScriptRunner {
 			return false;
 		}
 
+		Process process = null;
 		try {
 			// set "settings" file
 			FileOutputStream fos = context.openFileOutput("settings", Context.MODE_WORLD_READABLE);
@@ -87,7 +91,7 @@ public abstract class RootScriptRunner {
 
 			// A second su shell, separate from the one hasRootAccess opened.
 			if (cmds.size() > 0) {
-				Process process = Runtime.getRuntime().exec("su");
+				process = Runtime.getRuntime().exec("su");
 				DataOutputStream os = new DataOutputStream(process.getOutputStream());
 
 				// grant execution permission to script
@@ -108,6 +112,7 @@ public abstract class RootScriptRunner {
 
 				os.writeBytes("exit\n");
 				os.flush();
+				process.waitFor();
 			}
 		} catch (IOException e) {
 			Log.w("MiniTasker", "Can't get root access", e);
@@ -116,6 +121,8 @@ public abstract class RootScriptRunner {
 		} catch (Exception e) {
 			// something else
 			Log.w("MiniTasker", "Error executing internal operation", e);
+		} finally {
+			if (process != null) process.destroy();
 		}
 		return true;
 	}

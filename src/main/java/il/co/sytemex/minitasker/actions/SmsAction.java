@@ -40,7 +40,7 @@ public class SmsAction extends ActionBase {
 
     /**
      * A queueId of 0 queues a new database entry first; a nonzero queueId sends again under that
-     * existing entry. Returns false only when sending throws NullPointerException.
+     * existing entry. Returns false when sending throws NullPointerException or SecurityException.
      */
     public static boolean sendSms(Context context, String target, String message, long queueId) {
         SmsManager smsManager = SmsManager.getDefault();
@@ -61,8 +61,10 @@ public class SmsAction extends ActionBase {
         for (String ignored : messageParts) {
             intents.add(intent);
         }
+        boolean sent = false;
         try {
             smsManager.sendMultipartTextMessage(target, null, messageParts, intents, null);
+            sent = true;
             ContentValues values = new ContentValues();
             values.put("address", target);
             values.put("body", message);
@@ -73,9 +75,10 @@ public class SmsAction extends ActionBase {
             Log.e("cond.im", context.getString(R.string.action_sms_warn_failed));
             return false;
         } catch (SecurityException e) {
-            // Writing to the sent box may be refused; the message itself was still sent
-            Log.e("cond.im", "android requires sms_read permission for writing messages");
-            return true;
+            // Writing to the sent box may be refused once the message was sent; a refused send fails
+            Log.e("cond.im", sent ? "android requires sms_read permission for writing messages"
+                    : context.getString(R.string.action_sms_warn_failed));
+            return sent;
         }
     }
 

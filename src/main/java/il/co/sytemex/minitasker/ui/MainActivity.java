@@ -120,9 +120,9 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     public String uploadSharedTasks(String tasks) {
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
             String androidId = Settings.Secure.getString(getContentResolver(), "android_id");
-            DefaultHttpClient client = new DefaultHttpClient();
             HttpPost post = new HttpPost(taskStore.getSetting("SHARE_URL", "https://app.example/minitasker/share.php"));
             List<BasicNameValuePair> list = new ArrayList<>();
             list.add(new BasicNameValuePair("android_id", androidId));
@@ -147,14 +147,16 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         } catch (UnsupportedEncodingException e) {
         } catch (ClientProtocolException e) {
         } catch (IOException e) {
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return null;
     }
 
     public String uploadBugReport(String report) {
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
             String androidId = Settings.Secure.getString(getContentResolver(), "android_id");
-            DefaultHttpClient client = new DefaultHttpClient();
             HttpPost post = new HttpPost(taskStore.getSetting("BUGREPORT_URL", "https://app.example/minitasker/bugreport.php"));
             List<BasicNameValuePair> list = new ArrayList<>();
             list.add(new BasicNameValuePair("android_id", androidId));
@@ -179,6 +181,8 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         } catch (UnsupportedEncodingException e) {
         } catch (ClientProtocolException e) {
         } catch (IOException e) {
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return null;
     }

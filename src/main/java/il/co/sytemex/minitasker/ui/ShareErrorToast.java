@@ -5,7 +5,7 @@ import android.widget.Toast;
 import il.co.sytemex.minitasker.R;
 
 /**
- * Shown on the UI thread when the share upload returned no reply.
+ * Shown on the UI thread when the share upload returned no reply or one it cannot read.
  */
 class ShareErrorToast implements Runnable
 {

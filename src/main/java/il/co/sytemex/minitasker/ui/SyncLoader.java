@@ -89,8 +89,8 @@ class SyncLoader extends AsyncTaskLoader<TaskListAdapter>
                     JSONObject obj = new JSONObject(reply);
 
                     // The reply must carry "result". "ok" also needs "link", and anything else
-                    // needs "error". A missing key throws JSONException, which ends this block
-                    // with no message.
+                    // needs "error". A missing key throws JSONException, which gets the generic
+                    // share error toast.
                     if (obj.getString("result").equals("ok"))
                     {
                         String link = obj.getString("link");
@@ -110,6 +110,7 @@ class SyncLoader extends AsyncTaskLoader<TaskListAdapter>
             }
             catch (JSONException e)
             {
+                activity.runOnUiThread(new ShareErrorToast(this));
             }
 
             // Cleared even after a failed upload or parse, so the next load does not upload again.
@@ -146,6 +147,7 @@ class SyncLoader extends AsyncTaskLoader<TaskListAdapter>
             }
             catch (JSONException e)
             {
+                activity.runOnUiThread(new ReportErrorToast(this));
             }
         }
 

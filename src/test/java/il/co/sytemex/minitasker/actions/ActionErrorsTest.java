@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -12,20 +13,27 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.telephony.SmsManager;
+import android.widget.EditText;
 
 import il.co.sytemex.minitasker.ErrorCode;
 import il.co.sytemex.minitasker.R;
 import il.co.sytemex.minitasker.ui.FlagDialogFragment;
 import il.co.sytemex.minitasker.ui.NewTaskActivity;
 import il.co.sytemex.minitasker.ui.NewTaskAppsMusicActivity;
+import il.co.sytemex.minitasker.ui.NewTaskPhoneSmsActivity;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The failures the actions check: the flag saved on the action, and its explanation. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +95,34 @@ public class ActionErrorsTest {
 		shadowOf(app.getPackageManager()).removePackage(Jobs.PKG);
 		Jobs.run(menu.taskId, true);
 		assertEquals(ErrorCode.LAUNCH_FAILED_MISC, Jobs.flag(menu.taskId));
+	}
+
+	/** The SMS service of an app without the right to send texts. */
+	static class DeniedSms extends ShadowSmsManager {
+		@Override
+		protected void sendMultipartTextMessage(String to, String from, ArrayList<String> parts, ArrayList<PendingIntent> sent, ArrayList<PendingIntent> delivered) {
+			throw new SecurityException("Sending SMS message: uid 10123 does not have android.permission.SEND_SMS.");
+		}
+	}
+
+	/** A13 refused: the text is flagged and told as not sent. */
+	@Test
+	public void refusedSmsIsFlagged() throws Exception {
+		Jobs.smsService();
+		NewTaskPhoneSmsActivity editor = Jobs.editor(1, 4, NewTaskPhoneSmsActivity.class);
+		((EditText) editor.findViewById(R.id.txtTarget)).setText("555");
+		((EditText) editor.findViewById(R.id.txtMessage)).setText("on my way");
+		Jobs.save(editor);
+		// getDefault() is one instance for the whole run, so its stand-in is swapped for this case only
+		Object shadow = ReflectionHelpers.getField(SmsManager.getDefault(), "__robo_data__");
+		ReflectionHelpers.setField(SmsManager.getDefault(), "__robo_data__", new DeniedSms());
+		try {
+			Jobs.run(editor.taskId, true);
+		} finally {
+			ReflectionHelpers.setField(SmsManager.getDefault(), "__robo_data__", shadow);
+		}
+		assertEquals(ErrorCode.SMS_SEND_FAILED, Jobs.flag(editor.taskId));
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Could not send the SMS to"));
 	}
 
 	/** The media store row of a picked song. */
