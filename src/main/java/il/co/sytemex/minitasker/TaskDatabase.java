@@ -918,10 +918,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
 
         // Querying this provider URI is used as a trigger; the returned cursor is not read.
         Uri uri = Uri.withAppendedPath(Uri.parse("content://il.co.sytemex.minitasker.backgroundprovider"), "/on_boot/run");
-        if (uri != null) {
-            Cursor trigger = context.getContentResolver().query(uri, null, null, null, null);
-            if (trigger != null) trigger.close();
-        }
+        if (uri != null) context.getContentResolver().query(uri, null, null, null, null);
 
         refreshMainActivity();
     }
