@@ -14,14 +14,12 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.telephony.SmsManager;
-import android.widget.EditText;
 
 import il.co.sytemex.minitasker.ErrorCode;
 import il.co.sytemex.minitasker.R;
 import il.co.sytemex.minitasker.ui.FlagDialogFragment;
 import il.co.sytemex.minitasker.ui.NewTaskActivity;
 import il.co.sytemex.minitasker.ui.NewTaskAppsMusicActivity;
-import il.co.sytemex.minitasker.ui.NewTaskPhoneSmsActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -108,20 +106,16 @@ public class ActionErrorsTest {
 	/** A13 refused: the text is flagged and told as not sent. */
 	@Test
 	public void refusedSmsIsFlagged() throws Exception {
-		Jobs.smsService();
-		NewTaskPhoneSmsActivity editor = Jobs.editor(1, 4, NewTaskPhoneSmsActivity.class);
-		((EditText) editor.findViewById(R.id.txtTarget)).setText("555");
-		((EditText) editor.findViewById(R.id.txtMessage)).setText("on my way");
-		Jobs.save(editor);
+		int task = Jobs.smsTask("555", "on my way");
 		// getDefault() is one instance for the whole run, so its stand-in is swapped for this case only
 		Object shadow = ReflectionHelpers.getField(SmsManager.getDefault(), "__robo_data__");
 		ReflectionHelpers.setField(SmsManager.getDefault(), "__robo_data__", new DeniedSms());
 		try {
-			Jobs.run(editor.taskId, true);
+			Jobs.run(task, true);
 		} finally {
 			ReflectionHelpers.setField(SmsManager.getDefault(), "__robo_data__", shadow);
 		}
-		assertEquals(ErrorCode.SMS_SEND_FAILED, Jobs.flag(editor.taskId));
+		assertEquals(ErrorCode.SMS_SEND_FAILED, Jobs.flag(task));
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Could not send the SMS to"));
 	}
 

@@ -36,6 +36,7 @@ import il.co.sytemex.minitasker.ui.GroupedListActivity;
 import il.co.sytemex.minitasker.ui.MainActivity;
 import il.co.sytemex.minitasker.ui.NewTaskActivity;
 import il.co.sytemex.minitasker.ui.NewTaskBatterySensorsActivity;
+import il.co.sytemex.minitasker.ui.NewTaskPhoneSmsActivity;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -111,6 +112,16 @@ public final class Jobs {
 		((EditText) dialog.findViewById(field)).setText(text);
 		ok(dialog);
 		return menu;
+	}
+
+	/** On a device with an SMS service: action menu -> the SMS editor -> number and text -> save; the task's id. */
+	static int smsTask(String target, String message) throws Exception {
+		smsService();
+		NewTaskPhoneSmsActivity editor = editor(1, 4, NewTaskPhoneSmsActivity.class);
+		((EditText) editor.findViewById(R.id.txtTarget)).setText(target);
+		((EditText) editor.findViewById(R.id.txtMessage)).setText(message);
+		save(editor);
+		return editor.taskId;
 	}
 
 	/** The editor dialog shown over the activity under the given tag. */

@@ -90,22 +90,18 @@ public class OtherJobsTest {
 	/** A13, and a part that failed to go is sent again from the alarm the failure sets. */
 	@Test
 	public void smsSentAndResent() throws Exception {
-		Jobs.smsService();
-		NewTaskPhoneSmsActivity editor = Jobs.editor(1, 4, NewTaskPhoneSmsActivity.class);
-		((EditText) editor.findViewById(R.id.txtTarget)).setText("555");
-		((EditText) editor.findViewById(R.id.txtMessage)).setText("on my way");
-		Jobs.save(editor);
-		assertEquals(app.getString(R.string.action_sms_individual, "555", "on my way"), Jobs.rows(editor.taskId).get(0)[1]);
+		int task = Jobs.smsTask("555", "on my way");
+		assertEquals(app.getString(R.string.action_sms_individual, "555", "on my way"), Jobs.rows(task).get(0)[1]);
 		// the contact picked for it, reopened for editing as the main screen does it and saved again
 		Jobs.db().getWritableDatabase().execSQL("UPDATE what_sms_v1 SET target_name = 'Dana'");
-		Intent edit = new Intent(app, NewTaskPhoneSmsActivity.class).putExtra("task_id", editor.taskId)
-				.putExtra("entity_id", Long.parseLong(Jobs.rows(editor.taskId).get(0)[3]));
+		Intent edit = new Intent(app, NewTaskPhoneSmsActivity.class).putExtra("task_id", task)
+				.putExtra("entity_id", Long.parseLong(Jobs.rows(task).get(0)[3]));
 		Activity reopened = Robolectric.buildActivity(NewTaskPhoneSmsActivity.class, edit).setup().get();
 		assertEquals("on my way", ((EditText) reopened.findViewById(R.id.txtMessage)).getText().toString());
 		Jobs.save(reopened);
-		assertEquals(app.getString(R.string.action_sms_individual, "Dana", "on my way"), Jobs.rows(editor.taskId).get(0)[1]);
+		assertEquals(app.getString(R.string.action_sms_individual, "Dana", "on my way"), Jobs.rows(task).get(0)[1]);
 
-		Jobs.run(editor.taskId, true);
+		Jobs.run(task, true);
 		SmsManager sms = SmsManager.getDefault();
 		assertEquals("555", shadowOf(sms).getLastSentMultipartTextMessageParams().getDestinationAddress());
 		assertEquals("on my way", shadowOf(sms).getLastSentMultipartTextMessageParams().getParts().get(0));
@@ -126,15 +122,11 @@ public class OtherJobsTest {
 	/** A13's "*69": the SMS goes to the last caller, %%PHONE%% in its text replaced by his number. */
 	@Test
 	public void smsToLastCaller() throws Exception {
-		Jobs.smsService();
-		NewTaskPhoneSmsActivity editor = Jobs.editor(1, 4, NewTaskPhoneSmsActivity.class);
-		((EditText) editor.findViewById(R.id.txtTarget)).setText("*69");
-		((EditText) editor.findViewById(R.id.txtMessage)).setText("You called from %%PHONE%%");
-		Jobs.save(editor);
+		int task = Jobs.smsTask("*69", "You called from %%PHONE%%");
 		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
 				.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "054-1234567"));
 		Jobs.idle();
-		Jobs.run(editor.taskId, true);
+		Jobs.run(task, true);
 		SmsManager sms = SmsManager.getDefault();
 		assertEquals("0541234567", shadowOf(sms).getLastSentMultipartTextMessageParams().getDestinationAddress());
 		assertEquals("You called from 0541234567", shadowOf(sms).getLastSentMultipartTextMessageParams().getParts().get(0));
