@@ -476,8 +476,8 @@ public class TaskDatabase extends SQLiteOpenHelper {
 
         if (rowId == 0) {
             try {
-                // insert reports a failed row as -1 instead of throwing.
-                rowId = db.insert(table + "_v1", null, values) == -1 ? 0 : lastInsertRowId(db);
+                // insert returns the new row id, or -1 for a failed row instead of throwing.
+                rowId = Math.max(db.insert(table + "_v1", null, values), 0);
             } catch (SQLiteConstraintException ex) {
                 rowId = 0; // Constraint violated, nothing saved
             }
