@@ -2,31 +2,27 @@
 package com.google.android.gms.location;
 
 public class LocationRequest {
+	public static final int PRIORITY_HIGH_ACCURACY = 100;
+
 	int priority;
 
-	/** A new request. */
-	public static LocationRequest a() {
+	public static LocationRequest create() {
 		return new LocationRequest();
 	}
 
-	/** Sets the interval (ms). */
-	public void a(long millis) {
+	public void setInterval(long millis) {
 	}
 
-	/** Sets the priority (100 high accuracy). */
-	public void a(int priority) {
+	public void setPriority(int priority) {
 		this.priority = priority;
 	}
 
-	/** Sets the number of updates. */
-	public void b(int numUpdates) {
+	public void setNumUpdates(int numUpdates) {
 	}
 
-	/** Sets the fastest interval (ms). */
-	public void b(long millis) {
+	public void setFastestInterval(long millis) {
 	}
 
-	/** Sets the expiration duration (ms). */
-	public void c(long millis) {
+	public void setExpirationDuration(long millis) {
 	}
 }

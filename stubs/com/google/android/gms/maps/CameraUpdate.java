@@ -1,16 +1,12 @@
-// Stand-in for Google Play services' CameraUpdate; GoogleMap.b() also hands one out as the camera position.
+// Stand-in for Google Play services' CameraUpdate: the camera position to move to.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.CameraPosition;
 
 public class CameraUpdate {
-	/** The target. */
-	public final LatLng a;
-	/** The zoom level. */
-	public final float b;
+	final CameraPosition position;
 
-	CameraUpdate(LatLng target, float zoom) {
-		a = target;
-		b = zoom;
+	CameraUpdate(CameraPosition position) {
+		this.position = position;
 	}
 }

@@ -1,6 +1,7 @@
 // Stand-in for Google Play services' GoogleMap: records its camera, circles and click listener.
 package com.google.android.gms.maps;
 
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
@@ -9,22 +10,23 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleMap {
-	public e clickListener;
-	public CameraUpdate camera = new CameraUpdate(new LatLng(0, 0), 2);
+	public OnMapClickListener clickListener;
+	public CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
 	public final List<Circle> circles = new ArrayList<>();
 
-	/** Shows the user's location. */
-	public void a(boolean enabled) {
+	public interface OnMapClickListener {
+		void onMapClick(LatLng point);
 	}
 
-	/** Sets the click listener. */
-	public void a(e listener) {
+	public void setMyLocationEnabled(boolean enabled) {
+	}
+
+	public void setOnMapClickListener(OnMapClickListener listener) {
 		clickListener = listener;
 	}
 
-	/** Moves the camera. */
-	public void a(CameraUpdate update) {
-		camera = update;
+	public void moveCamera(CameraUpdate update) {
+		camera = update.position;
 	}
 
 	public Circle addCircle(CircleOptions options) {
@@ -33,13 +35,11 @@ public class GoogleMap {
 		return circle;
 	}
 
-	/** The camera position (b = zoom). */
-	public CameraUpdate b() {
+	public CameraPosition getCameraPosition() {
 		return camera;
 	}
 
-	/** The maximum zoom level. */
-	public float c() {
+	public float getMaxZoomLevel() {
 		return 21;
 	}
 }

@@ -6,13 +6,17 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesClient;
+import com.google.android.gms.location.ActivityRecognitionClient;
+
 import il.co.sytemex.minitasker.services.ActivityRecognitionIntentService;
 
-public class ActivityRecognizer implements com.google.android.gms.common.c,
-		com.google.android.gms.common.d {
+public class ActivityRecognizer implements GooglePlayServicesClient.ConnectionCallbacks,
+		GooglePlayServicesClient.OnConnectionFailedListener {
 	private final Context context;
 	private PendingIntent pendingIntent;
-	private com.google.android.gms.location.a locationClient;
+	private ActivityRecognitionClient locationClient;
 	/**
 	 * Set on any failure path and never reset in this class.
 	 */
@@ -30,11 +34,11 @@ public class ActivityRecognizer implements com.google.android.gms.common.c,
 		 * intent
 		 */
 		try {
-			com.google.android.gms.location.a client = getLocationClient();
+			ActivityRecognitionClient client = getLocationClient();
 			if (client != null) {
 				// Uses the cached intent from createPendingIntent, so repeated calls reuse one
 				// PendingIntent.
-				client.a(20000L, createPendingIntent());
+				client.requestActivityUpdates(20000L, createPendingIntent());
 			}
 			// Runs right after the request on every path that throws no exception.
 			disconnect();
@@ -49,26 +53,26 @@ public class ActivityRecognizer implements com.google.android.gms.common.c,
 
 	private void removeUpdates() {
 		try {
-			com.google.android.gms.location.a client = getLocationClient();
+			ActivityRecognitionClient client = getLocationClient();
 			if (client != null) {
-				client.a();
+				client.connect();
 			}
 		} catch (IllegalStateException ish) {
 			connectionFailed = true;
 		}
 	}
 
-	private com.google.android.gms.location.a getLocationClient() {
+	private ActivityRecognitionClient getLocationClient() {
 		if (locationClient == null) {
-			locationClient = new com.google.android.gms.location.a(context, this, this);
+			locationClient = new ActivityRecognitionClient(context, this, this);
 		}
 		return locationClient;
 	}
 
 	private void disconnect() {
-		com.google.android.gms.location.a client = getLocationClient();
+		ActivityRecognitionClient client = getLocationClient();
 		if (client != null) {
-			client.b();
+			client.disconnect();
 		}
 	}
 
@@ -98,13 +102,13 @@ public class ActivityRecognizer implements com.google.android.gms.common.c,
 	}
 
 	@Override
-	public void a(Bundle connectionHint) {
+	public void onConnected(Bundle connectionHint) {
 		Log.d("MiniTasker", context.getString(R.string.connected));
 		requestUpdates();
 	}
 
 	@Override
-	public void a(com.google.android.gms.common.a result) {
+	public void onConnectionFailed(ConnectionResult result) {
 		connectionFailed = true;
 	}
 
@@ -116,7 +120,7 @@ public class ActivityRecognizer implements com.google.android.gms.common.c,
 	 * Connects; the updates are requested once connected.
 	 */
 	public void startUpdates() {
-		getLocationClient().a();
+		getLocationClient().connect();
 	}
 
 	/**
@@ -128,7 +132,7 @@ public class ActivityRecognizer implements com.google.android.gms.common.c,
 	}
 
 	@Override
-	public void m_() {
+	public void onDisconnected() {
 		Log.d("MiniTasker", context.getString(R.string.disconnected));
 		// Dropping the client makes getLocationClient create a new one on the next call.
 		locationClient = null;

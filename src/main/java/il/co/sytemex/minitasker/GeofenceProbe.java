@@ -6,8 +6,13 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesClient;
+import com.google.android.gms.location.LocationClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 
 import il.co.sytemex.minitasker.services.ReceiveTransitionsIntentService;
@@ -21,13 +26,13 @@ import java.util.List;
  * Connects a location client on demand; once connected it handles the queued geofence IDs and, if
  * the setting allows, asks for one location fix.
  */
-public class GeofenceProbe implements com.google.android.gms.common.c,
-		com.google.android.gms.common.d,
-		com.google.android.gms.location.h,
-		com.google.android.gms.location.j {
+public class GeofenceProbe implements GooglePlayServicesClient.ConnectionCallbacks,
+		GooglePlayServicesClient.OnConnectionFailedListener,
+		LocationClient.OnAddGeofencesResultListener,
+		LocationListener {
 
 	private final Context context;
-	private com.google.android.gms.location.g client;
+	private LocationClient client;
 	/**
 	 * True from the first addGeofenceIds call until disconnect or a failure or disconnection
 	 * callback. While it is true, new IDs are appended and no second connect is started.
@@ -54,21 +59,21 @@ public class GeofenceProbe implements com.google.android.gms.common.c,
 		probing = false;
 
 		// Create a new global location parameters object
-			locationRequest = LocationRequest.a();
+			locationRequest = LocationRequest.create();
 
 		/*
 		 * Set the update interval
 		 */
-			locationRequest.a(5000L);
+			locationRequest.setInterval(5000L);
 			
 		// Use high accuracy
-			locationRequest.a(100);
+			locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
 		// Request a single update
-			locationRequest.b(1);
+			locationRequest.setNumUpdates(1);
 
 		// Set the interval ceiling to one second
-			locationRequest.b(1000L);
+			locationRequest.setFastestInterval(1000L);
 	}
 
 	/**
@@ -76,9 +81,9 @@ public class GeofenceProbe implements com.google.android.gms.common.c,
 	 */
 	private void connect() {
 		try {
-			com.google.android.gms.common.b c = getClient();
+			GooglePlayServicesClient c = getClient();
 			if (c != null)
-				c.a();
+				c.connect();
 			// else, give up.
 		}
 		catch (IllegalStateException e) {
@@ -87,12 +92,12 @@ public class GeofenceProbe implements com.google.android.gms.common.c,
 	}
 
 	/**
-	 * Created lazily with this as both listeners; m_ nulls it so the next connect builds a new
+	 * Created lazily with this as both listeners; onDisconnected nulls it so the next connect builds a new
 	 * one.
 	 */
-	private com.google.android.gms.common.b getClient() {
+	private GooglePlayServicesClient getClient() {
 		if (client == null)
-			client = new com.google.android.gms.location.g(context, this, this);
+			client = new LocationClient(context, this, this);
 		return client;
 	}
 
@@ -107,7 +112,7 @@ public class GeofenceProbe implements com.google.android.gms.common.c,
 			return;
 		pendingIntent = getPendingIntent();
 		if (client != null) {
-			client.a(geofenceIds, pendingIntent, this);
+			client.addGeofences(geofenceIds, pendingIntent, this);
 			geofenceIds = null;
 		}
 	}
@@ -116,9 +121,9 @@ public class GeofenceProbe implements com.google.android.gms.common.c,
 		adding = false;
 		// A pending fix ends with the connection.
 		probing = false;
-		com.google.android.gms.common.b c = getClient();
+		GooglePlayServicesClient c = getClient();
 		if (c != null)
-			c.b();
+			c.disconnect();
 	}
 
 	/**
@@ -134,7 +139,7 @@ public class GeofenceProbe implements com.google.android.gms.common.c,
 	}
 
 	@Override
-	public void a(int statusCode, String[] geofenceRequestIds) {
+	public void onAddGeofencesResult(int statusCode, String[] geofenceRequestIds) {
 		// If adding the geofences was successful
 		Intent broadcastIntent = new Intent();
 		// Define an Intent for updating the display
@@ -173,7 +178,7 @@ public class GeofenceProbe implements com.google.android.gms.common.c,
 		}
 
 		// Broadcast whether adding the geofences succeeded
-		android.support.v4.content.e.a(context).a(broadcastIntent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
 
 		// Disconnect the client
 		disconnect();
@@ -185,7 +190,7 @@ public class GeofenceProbe implements com.google.android.gms.common.c,
 	 * Continue by requesting a single location fix immediately
 	 */
 	@Override
-	public void a(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		// Queued IDs are handled before the probe check, so they go out even while a fix is still
 		// pending.
 		Log.d("MiniTasker", context.getString(R.string.connected));
@@ -223,8 +228,8 @@ public class GeofenceProbe implements com.google.android.gms.common.c,
 			try {
 				// probing and requestTime change only if the request call returns. On an exception
 				// both stay as they were, and a later connection tries again.
-				locationRequest.c(30000L);
-				client.a(locationRequest, this);
+				locationRequest.setExpirationDuration(30000L);
+				client.requestLocationUpdates(locationRequest, this);
 				probing = true;
 				requestTime = Calendar.getInstance().getTimeInMillis();
 			} catch (Exception ex) {}
@@ -235,7 +240,7 @@ public class GeofenceProbe implements com.google.android.gms.common.c,
 	 * Called by Location Services once the location client is disconnected.
 	 */
 	@Override
-	public void m_() {
+	public void onDisconnected() {
 		// Dropping the client makes getClient create a fresh one on the next connect.
 		adding = false;
 		probing = false;
@@ -248,7 +253,7 @@ public class GeofenceProbe implements com.google.android.gms.common.c,
      *
      */
 	@Override
-	public void a(com.google.android.gms.common.a result) {
+	public void onConnectionFailed(ConnectionResult result) {
 		// Clearing adding lets the next addGeofenceIds start a new connect; failed stays set.
 		failed = true;
 		adding = false;
@@ -289,7 +294,7 @@ public class GeofenceProbe implements com.google.android.gms.common.c,
 	}
 
 	@Override
-	public void a(Location location) {
+	public void onLocationChanged(Location location) {
 		lastFixTime = Calendar.getInstance().getTimeInMillis();
 
 		Log.w("probe.example", "probe: location detected; next attempt in ~15 minutes");

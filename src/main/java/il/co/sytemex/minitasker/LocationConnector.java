@@ -8,15 +8,20 @@ import android.content.IntentSender;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesClient;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.location.ActivityRecognitionClient;
+
 /**
  * Once connected, stops the updates sent to the given pending intent,
  * cancels the intent and disconnects.
  */
 public class LocationConnector implements
-		com.google.android.gms.common.c,
-		com.google.android.gms.common.d {
+		GooglePlayServicesClient.ConnectionCallbacks,
+		GooglePlayServicesClient.OnConnectionFailedListener {
 	private final Context context;
-	private com.google.android.gms.location.a locationClient;
+	private ActivityRecognitionClient locationClient;
 	private PendingIntent pendingIntent;
 
 	public LocationConnector(Context context) {
@@ -25,17 +30,17 @@ public class LocationConnector implements
 	}
 
 	private void connect() {
-		getLocationClient().a();
+		getLocationClient().connect();
 	}
 
 	private void disconnect() {
-		getLocationClient().b();
+		getLocationClient().disconnect();
 		setLocationClient(null);
 	}
 
 	private void stopUpdates() {
 		if (locationClient != null) {
-			locationClient.a(pendingIntent);
+			locationClient.removeActivityUpdates(pendingIntent);
 		}
 		// The pending intent is cancelled even when no client exists.
 		pendingIntent.cancel();
@@ -53,25 +58,25 @@ public class LocationConnector implements
 	}
 
 	@Override
-	public void a(Bundle dataBundle) {
+	public void onConnected(Bundle dataBundle) {
 		Log.d("MiniTasker", context.getString(R.string.connected));
 		stopUpdates();
 	}
 
 	@Override
-	public void a(com.google.android.gms.common.a connectionResult) {
+	public void onConnectionFailed(ConnectionResult connectionResult) {
 		// 9000 is passed as the request code. A context that is not an Activity makes the cast
 		// fail, and the catch ignores it.
-		if (connectionResult.a()) {
+		if (connectionResult.hasResolution()) {
 			try {
 				// Result can be resolved
-				connectionResult.a((Activity) context, 9000);
+				connectionResult.startResolutionForResult((Activity) context, 9000);
 			} catch (IntentSender.SendIntentException | ClassCastException e) {
 			}
 		} else {
 			// Show dialog with error
-			Dialog dialog = com.google.android.gms.common.g.a(
-					connectionResult.b(), (Activity) context, 9000);
+			Dialog dialog = GooglePlayServicesUtil.getErrorDialog(
+					connectionResult.getErrorCode(), (Activity) context, 9000);
 			// A null dialog means nothing is shown.
 			if (dialog != null) {
 				dialog.show();
@@ -79,19 +84,19 @@ public class LocationConnector implements
 		}
 	}
 
-	public void setLocationClient(com.google.android.gms.location.a locationClient) {
+	public void setLocationClient(ActivityRecognitionClient locationClient) {
 		this.locationClient = locationClient;
 	}
 
-	public com.google.android.gms.location.a getLocationClient() {
+	public ActivityRecognitionClient getLocationClient() {
 		if (locationClient == null) {
-			setLocationClient(new com.google.android.gms.location.a(context, this, this));
+			setLocationClient(new ActivityRecognitionClient(context, this, this));
 		}
 		return locationClient;
 	}
 
 	@Override
-	public void m_() {
+	public void onDisconnected() {
 		Log.d("MiniTasker", context.getString(R.string.disconnected));
 		// Clearing the field makes getLocationClient build a fresh client next time.
 		locationClient = null;

@@ -13,7 +13,6 @@ public class CircleOptions {
 		this.radius = radius;
 	}
 
-	/** Sets the fill colour. */
-	public void a(int color) {
+	public void fillColor(int color) {
 	}
 }

@@ -2,13 +2,11 @@
 package com.google.android.gms.maps.model;
 
 public class LatLng {
-	/** Latitude. */
-	public final double a;
-	/** Longitude. */
-	public final double b;
+	public final double latitude;
+	public final double longitude;
 
 	public LatLng(double latitude, double longitude) {
-		a = latitude;
-		b = longitude;
+		this.latitude = latitude;
+		this.longitude = longitude;
 	}
 }

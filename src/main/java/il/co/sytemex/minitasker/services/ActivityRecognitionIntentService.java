@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.google.android.gms.location.ActivityRecognitionClient;
+
 import il.co.sytemex.minitasker.ActivityType;
 import il.co.sytemex.minitasker.AppContainer;
 import il.co.sytemex.minitasker.TaskDatabase;
@@ -22,7 +24,7 @@ public class ActivityRecognitionIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        int type = com.google.android.gms.location.a.activityType(intent);
+        int type = ActivityRecognitionClient.activityType(intent);
         // UNKNOWN and TILTING say nothing about the motion state.
         if (type < ActivityType.IN_VEHICLE.ordinal() || type > ActivityType.STILL.ordinal()) return;
 

@@ -4,6 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import com.google.android.gms.location.LocationClient;
+
 import il.co.sytemex.minitasker.AppContainer;
 import il.co.sytemex.minitasker.TaskDatabase;
 import il.co.sytemex.minitasker.TriggerPhase;
@@ -22,8 +24,8 @@ public class ReceiveTransitionsIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        int transition = com.google.android.gms.location.g.transition(intent);
-        String[] ids = com.google.android.gms.location.g.requestIds(intent);
+        int transition = LocationClient.transition(intent);
+        String[] ids = LocationClient.requestIds(intent);
         // Only enter (1) and exit (2) change a condition.
         if (transition != 1 && transition != 2) return;
 

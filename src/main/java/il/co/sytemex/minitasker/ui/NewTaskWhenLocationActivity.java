@@ -31,7 +31,7 @@ import java.util.Locale;
 public class NewTaskWhenLocationActivity extends ConditionActivity implements
         GooglePlayServicesClient.ConnectionCallbacks,
         GooglePlayServicesClient.OnConnectionFailedListener,
-        com.google.android.gms.maps.e {
+        GoogleMap.OnMapClickListener {
     private GoogleMap map = null;
     private LocationClient locationClient = null;
 
@@ -58,8 +58,8 @@ public class NewTaskWhenLocationActivity extends ConditionActivity implements
             if (map == null)
                 return;
 
-            map.a(true);
-            map.a(this);
+            map.setMyLocationEnabled(true);
+            map.setOnMapClickListener(this);
             // A circle is drawn only for a saved radius above zero. Otherwise the screen starts
             // with no circle and canSave stays false.
             if (condition.getRadius() > 0) {
@@ -68,7 +68,7 @@ public class NewTaskWhenLocationActivity extends ConditionActivity implements
                 CircleOptions circleOptions = new CircleOptions();
                 circleOptions.center(center);
                 circleOptions.radius(condition.getRadius());
-                circleOptions.a(Color.argb(200, 0, 51, 102));
+                circleOptions.fillColor(Color.argb(200, 0, 51, 102));
                 circleOverlay = map.addCircle(circleOptions);
 
                 updateSaveItem();
@@ -113,7 +113,7 @@ public class NewTaskWhenLocationActivity extends ConditionActivity implements
             // Centers on the last known location at zoom level 17. When there is none, the camera
             // is left as is.
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 17);
-            map.a(cameraUpdate);
+            map.moveCamera(cameraUpdate);
         }
     }
 
@@ -147,12 +147,12 @@ public class NewTaskWhenLocationActivity extends ConditionActivity implements
     }
 
     @Override
-    public void a(LatLng clickedPoint) {
+    public void onMapClick(LatLng clickedPoint) {
         if (map == null)
             return;
         double currentRadiusInMeters;
         // Radius follows the current zoom level, never less than 75 meters
-        double tableWidthInPixels = 256 * Math.pow(2.0, map.c() - map.b().b);
+        double tableWidthInPixels = 256 * Math.pow(2.0, map.getMaxZoomLevel() - map.getCameraPosition().zoom);
         double pixelsPerMeter = tableWidthInPixels / 85;
 
         if (pixelsPerMeter < 75) {
@@ -166,7 +166,7 @@ public class NewTaskWhenLocationActivity extends ConditionActivity implements
             CircleOptions circleOptions = new CircleOptions();
             circleOptions.center(clickedPoint);
             circleOptions.radius(currentRadiusInMeters);
-            circleOptions.a(Color.argb(200, 0, 51, 102));
+            circleOptions.fillColor(Color.argb(200, 0, 51, 102));
             circleOverlay = map.addCircle(circleOptions);
 
             // The first circle makes canSave true, so the save state is refreshed. Later clicks
@@ -189,8 +189,8 @@ public class NewTaskWhenLocationActivity extends ConditionActivity implements
             LatLng selectedPoint = circleOverlay.getCenter();
             double radius = circleOverlay.getRadius();
             locCondition.setRadius(radius);
-            locCondition.setLatitude(selectedPoint.a);
-            locCondition.setLongitude(selectedPoint.b);
+            locCondition.setLatitude(selectedPoint.latitude);
+            locCondition.setLongitude(selectedPoint.longitude);
             locCondition.setAddress(address);
 
             if (inverseMenuItem != null)
@@ -211,15 +211,15 @@ public class NewTaskWhenLocationActivity extends ConditionActivity implements
         setupMap();
 
         if (locationClient != null)
-            if (!locationClient.d() && !locationClient.e())
-                locationClient.a();
+            if (!locationClient.isConnected() && !locationClient.isConnecting())
+                locationClient.connect();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         if (locationClient != null)
-            locationClient.b();
+            locationClient.disconnect();
     }
 
     public void reverseGeocode(LatLng clickedPoint) {
@@ -234,7 +234,7 @@ public class NewTaskWhenLocationActivity extends ConditionActivity implements
         try {
             sb
             .append(il.co.sytemex.minitasker.AppContainer.INSTANCE.database.getSetting("GEOCODE_URL", "http://maps.googleapis.com/maps/api/geocode/json").concat("?latlng="))
-            .append(URLEncoder.encode(clickedPoint.a + "," + clickedPoint.b, "UTF-8"))
+            .append(URLEncoder.encode(clickedPoint.latitude + "," + clickedPoint.longitude, "UTF-8"))
             .append("&sensor=false&language=")
             .append(Locale.getDefault().getLanguage());
         } catch (UnsupportedEncodingException e) {

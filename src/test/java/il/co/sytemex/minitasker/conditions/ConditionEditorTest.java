@@ -147,13 +147,13 @@ public class ConditionEditorTest {
         db().saveSetting("GEOCODE_URL", "http://127.0.0.1:9/geocode");
         NewTaskWhenLocationActivity editor = picked(0, 0, NewTaskWhenLocationActivity.class);
         // a tap on the map
-        ((SupportMapFragment) editor.getSupportFragmentManager().findFragmentById(R.id.map)).getMap().clickListener.a(new LatLng(32.08, 34.78));
+        ((SupportMapFragment) editor.getSupportFragmentManager().findFragmentById(R.id.map)).getMap().clickListener.onMapClick(new LatLng(32.08, 34.78));
         save(editor);
         assertEquals(32.08, Double.parseDouble(column("location", "lat")), 0.0001);
 
         editor = open(NewTaskWhenLocationActivity.class, conditionOf(task));
         SupportMapFragment map = (SupportMapFragment) editor.getSupportFragmentManager().findFragmentById(R.id.map);
-        assertEquals(34.78, map.getMap().circles.get(0).getCenter().b, 0.0001);
+        assertEquals(34.78, map.getMap().circles.get(0).getCenter().longitude, 0.0001);
     }
 
     @Test

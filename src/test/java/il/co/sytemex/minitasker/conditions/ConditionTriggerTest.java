@@ -21,6 +21,9 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.google.android.gms.location.ActivityRecognitionClient;
+import com.google.android.gms.location.LocationClient;
+
 import il.co.sytemex.minitasker.ActivityType;
 import il.co.sytemex.minitasker.ErrorCode;
 import il.co.sytemex.minitasker.R;
@@ -122,11 +125,11 @@ public class ConditionTriggerTest {
         c.save();
         drainStarts();
         String id = db().getStringColumn("when", c.getId(), "when_item");
-        com.google.android.gms.location.g.sendTransition(1, id);
+        LocationClient.sendTransition(1, id);
         runService(ReceiveTransitionsIntentService.class);
         assertEquals(STARTED, drainStarts());
         assertEquals("1", db().getStringColumn("when", c.getId(), "running"));
-        com.google.android.gms.location.g.sendTransition(2, id);
+        LocationClient.sendTransition(2, id);
         runService(ReceiveTransitionsIntentService.class);
         assertEquals(ENDED, drainStarts());
     }
@@ -177,14 +180,14 @@ public class ConditionTriggerTest {
         long[] after = {0, 300, 0, 800, 1100, 0, 1100};
         for (int k = 0; k < detected.length; k++) {
             Thread.sleep(after[k]);
-            com.google.android.gms.location.a.sendActivity(detected[k].ordinal());
+            ActivityRecognitionClient.sendActivity(detected[k].ordinal());
             runService(ActivityRecognitionIntentService.class);
             assertEquals(k == 4 ? STARTED : k == 6 ? ENDED : Arrays.asList(), drainStarts());
         }
         // disabling the task stops the updates
         db().setTaskEnabled(task, false, false);
         drainStarts();
-        com.google.android.gms.location.a.sendActivity(ActivityType.STILL.ordinal());
+        ActivityRecognitionClient.sendActivity(ActivityType.STILL.ordinal());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app()).getNextStartedService());
     }

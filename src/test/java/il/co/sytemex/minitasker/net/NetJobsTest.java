@@ -221,7 +221,7 @@ public class NetJobsTest {
         NewTaskWhenLocationActivity editor = Robolectric.buildActivity(NewTaskWhenLocationActivity.class,
                 new Intent().putExtra("task_id", taskId)).setup().get();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the lookup runs before the save
-        ((SupportMapFragment) editor.getSupportFragmentManager().findFragmentById(R.id.map)).getMap().clickListener.a(new LatLng(32.0853, 34.7818));
+        ((SupportMapFragment) editor.getSupportFragmentManager().findFragmentById(R.id.map)).getMap().clickListener.onMapClick(new LatLng(32.0853, 34.7818));
         ShadowLooper.idleMainLooper();
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_saveitem));
         // the saved condition's line in the task shows the address, not the coordinates

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services' activity recognition client; sendActivity/activityType are test hooks.
+// Stand-in for Google Play services' ActivityRecognitionClient; sendActivity/activityType are test hooks.
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -7,41 +7,41 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.common.c;
-import com.google.android.gms.common.d;
+import com.google.android.gms.common.GooglePlayServicesClient;
 
-public class a {
+public class ActivityRecognitionClient implements GooglePlayServicesClient {
 	private static final String EXTRA_TYPE = "gms.activity.type";
 	private static PendingIntent activityIntent;
 	private static Context activityContext;
 
 	private final Context context;
-	private final c callbacks;
+	private final ConnectionCallbacks callbacks;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
-	public a(Context context, c callbacks, d failedListener) {
+	public ActivityRecognitionClient(Context context, ConnectionCallbacks callbacks,
+			OnConnectionFailedListener failedListener) {
 		this.context = context;
 		this.callbacks = callbacks;
 	}
 
-	/** Connects. */
-	public void a() {
-		handler.post(() -> callbacks.a(null));
+	@Override
+	public void connect() {
+		handler.post(() -> callbacks.onConnected(null));
 	}
 
-	/** Disconnects. */
-	public void b() {
-		handler.post(callbacks::m_);
+	@Override
+	public void disconnect() {
+		handler.post(callbacks::onDisconnected);
 	}
 
 	/** Sends the detected activities to the intent from now on. */
-	public void a(long detectionIntervalMillis, PendingIntent intent) {
+	public void requestActivityUpdates(long detectionIntervalMillis, PendingIntent intent) {
 		activityIntent = intent;
 		activityContext = context.getApplicationContext();
 	}
 
 	/** Stops sending to the intent. */
-	public void a(PendingIntent intent) {
+	public void removeActivityUpdates(PendingIntent intent) {
 		if (activityIntent != null && activityIntent.equals(intent))
 			activityIntent = null;
 	}
