@@ -47,7 +47,7 @@ public abstract class DbEntity {
     protected TaskDatabase database;
     protected ContentValues values;
     protected long id = 0;
-    protected int status = 0;
+    protected int taskId = 0;
     protected int rowId = 0;
     /**
      * Initialised during base construction, before subclass fields are set, so getTableName must
@@ -65,10 +65,10 @@ public abstract class DbEntity {
     }
 
     /**
-     * @param status current status of entity
+     * @param taskId the owning task's id
      */
-    public void setStatus(int status) {
-        this.status = status;
+    public void setTaskId(int taskId) {
+        this.taskId = taskId;
     }
 
     /**
@@ -118,15 +118,15 @@ public abstract class DbEntity {
      * Change task state
      */
     public void saveEnabled(boolean enabled) {
-        // Saves first when no status is known. If status is still zero afterwards, an
+        // Saves first when no taskId is known. If taskId is still zero afterwards, an
         // AssertionError is raised.
-        if (status == 0) {
+        if (taskId == 0) {
             save();
         }
-        if (status == 0) {
+        if (taskId == 0) {
             throw new AssertionError();
         }
-        database.setTaskEnabled(status, enabled, true);
+        database.setTaskEnabled(taskId, enabled, true);
     }
 
     /**
@@ -157,7 +157,7 @@ public abstract class DbEntity {
      */
     protected void load() {
         if (context == null) {
-            Log.wtf("cond.im", "Fatal: " + getName2() + " uninitialized context");
+            Log.wtf("cond.im", "Fatal: " + getTypeName() + " uninitialized context");
             throw new NullPointerException();
         }
 
@@ -167,7 +167,7 @@ public abstract class DbEntity {
 
             // A missing row resets values to defaults instead of leaving them null.
             if (values == null) {
-                Log.e("cond.im", "Fatal: " + getName2() + " db.loadEntity returned null");
+                Log.e("cond.im", "Fatal: " + getTypeName() + " db.loadEntity returned null");
                 resetValues();
             } else {
                 verifyFields();
@@ -195,7 +195,7 @@ public abstract class DbEntity {
         return id;
     }
 
-    public abstract String getName2();
+    public abstract String getTypeName();
 
     public abstract String getSummary();
 
@@ -264,7 +264,7 @@ public abstract class DbEntity {
             String fName = (String) fieldName.getKey();
             // Missing fields get 0 whatever their declared type.
             if (!values.containsKey(fName)) {
-                Log.e("cond.im", "Fatal: " + getName2() + " SQL doesn't have field " + fName);
+                Log.e("cond.im", "Fatal: " + getTypeName() + " SQL doesn't have field " + fName);
                 values.put(fName, 0);
             }
         }
@@ -295,10 +295,10 @@ public abstract class DbEntity {
     }
 
     /**
-     * @return status
+     * @return the owning task's id
      */
-    public int getStatus() {
-        return status;
+    public int getTaskId() {
+        return taskId;
     }
 
 }

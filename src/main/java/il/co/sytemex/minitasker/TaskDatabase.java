@@ -2098,7 +2098,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
         return (int) lastInsertRowId(db);
     }
 
-    public String appendLogDummyUnused(long rowId, String table) {
+    public String getItemType(long rowId, String table) {
         return getStringColumn(table, rowId, table + "_type");
     }
 

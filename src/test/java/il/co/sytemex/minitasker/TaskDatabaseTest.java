@@ -73,7 +73,7 @@ public class TaskDatabaseTest {
 		// a second charger condition made after another kind still fills its NOT NULL column
 		for (DbEntity e : new DbEntity[] { new ChargerCondition(), new BluetoothCondition(), new ChargerCondition() }) {
 			e.setContext(app);
-			e.setStatus(taskId);
+			e.setTaskId(taskId);
 			e.save();
 		}
 		assertEquals(2, query("SELECT COUNT(*) FROM when_charger_v1"));

@@ -25,7 +25,7 @@ public abstract class ActionBase extends DbEntity {
 	public static ActionBase loadAction(Context context, long actionId) {
 		TaskDatabase db = AppContainer.INSTANCE.database;
 
-		String type = db.appendLogDummyUnused(actionId, "what");
+		String type = db.getItemType(actionId, "what");
 		if (null == type) {
 			// probably an unknown/unsupported action. we have to return null here so the caller
 			// know not to include this action
@@ -104,7 +104,7 @@ public abstract class ActionBase extends DbEntity {
 		ContentValues values = new ContentValues();
 		values.put("what_id", Integer.valueOf(whatId));
 		values.put("what_item", Integer.valueOf(rowId));
-		values.put("what_type", getName2());
+		values.put("what_type", getTypeName());
 		values.put("description", this.toString());
 		values.put("taskdesc", getSummary());
 		// Flags are stored as 1/0, and load() treats only 1 as true.
@@ -113,7 +113,7 @@ public abstract class ActionBase extends DbEntity {
 		// place at the end
 		values.put("idx", Integer.valueOf(10000));
 
-		id = database.saveConditionItem(id, whatId, status, "what", values);
+		id = database.saveConditionItem(id, whatId, taskId, "what", values);
 
 		// updating the whatId here is required for the first save where we set it to 0
 		whatId = values.getAsInteger("what_id").intValue();
@@ -124,8 +124,8 @@ public abstract class ActionBase extends DbEntity {
 		values.put("what_id", Integer.valueOf(whatId));
 		// The task's description is rebuilt after the action row changes so the task list reflects
 		// it.
-		values.put("description", database.buildTaskDescription(status, 0, whatId));
-		database.saveRow(status, "tasks", values);
+		values.put("description", database.buildTaskDescription(taskId, 0, whatId));
+		database.saveRow(taskId, "tasks", values);
 
 		return ok;
 	}
@@ -141,7 +141,7 @@ public abstract class ActionBase extends DbEntity {
 		start = ids[1] == 1 ? true : false;
 		restore = ids[2] == 1 ? true : false;
 
-		status = database.getTaskIdForRow(whatId, "what");
+		taskId = database.getTaskIdForRow(whatId, "what");
 	}
 
 	@Override
@@ -162,8 +162,8 @@ public abstract class ActionBase extends DbEntity {
 
 	@Override
 	protected String getTableName() {
-		// e.g. "what_brightness" for getName2() == "brightness".
-		return "what_" + getName2();
+		// e.g. "what_brightness" for getTypeName() == "brightness".
+		return "what_" + getTypeName();
 	}
 
 	@Override
@@ -174,7 +174,7 @@ public abstract class ActionBase extends DbEntity {
 	@Override
 	public boolean isEnabled() {
 		// The action must also still exist in the task's "what" list, not just be flagged enabled.
-		return super.isEnabled() && database.isLinked(status, rowId, "what");
+		return super.isEnabled() && database.isLinked(taskId, rowId, "what");
 	}
 
 	public boolean isRestore() {
@@ -200,7 +200,7 @@ public abstract class ActionBase extends DbEntity {
 			ContentValues newValues = new ContentValues();
 			newValues.put("what_id", Integer.valueOf(whatId));
 			newValues.put("what_item", Integer.valueOf(rowId));
-			newValues.put("what_type", getName2());
+			newValues.put("what_type", getTypeName());
 			newValues.put("description", this.toString());
 			newValues.put("taskdesc", getSummary());
 			newValues.put("start", Integer.valueOf(start ? 0 : 1));
@@ -209,7 +209,7 @@ public abstract class ActionBase extends DbEntity {
 			newValues.put("enabled", Integer.valueOf(1));
 
 			// Id 0L inserts a new row rather than updating this one.
-			database.saveConditionItem(0L, whatId, status, "what", newValues);
+			database.saveConditionItem(0L, whatId, taskId, "what", newValues);
 			// Reindex the list the new row joined, which is the opposite phase.
 			database.reindexItems(whatId, start ? false : true);
 

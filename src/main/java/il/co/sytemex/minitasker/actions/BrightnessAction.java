@@ -65,7 +65,7 @@ public class BrightnessAction extends ActionBase {
             int relevantLevel = level;
             if (isRestore()) {
                 try {
-                    relevantLevel = (int) database.popLastStack(ActionKind.BRIGHTNESS, status);
+                    relevantLevel = (int) database.popLastStack(ActionKind.BRIGHTNESS, taskId);
                 } catch (DbException dbEx) {
                     return;
                 }
@@ -83,7 +83,7 @@ public class BrightnessAction extends ActionBase {
 
                     // Record the state in effect before this action so that a later restore can
                     // put it back. It uses the same sign convention as level.
-                    database.recordLastUse(ActionKind.BRIGHTNESS, currentLevel, status);
+                    database.recordLastUse(ActionKind.BRIGHTNESS, currentLevel, taskId);
                 } catch (Settings.SettingNotFoundException e) {
                     return;
                 }
@@ -110,7 +110,7 @@ public class BrightnessAction extends ActionBase {
     }
 
     @Override
-    public String getName2() {
+    public String getTypeName() {
         return "brightness";
     }
 
@@ -141,7 +141,7 @@ public class BrightnessAction extends ActionBase {
 
     @Override
     public String getDetails() {
-        return getName2();
+        return getTypeName();
     }
 
     public int getLevel() {

@@ -39,7 +39,7 @@ public class LaunchAction extends PackageBaseAction {
 	}
 
 	@Override
-	public String getName2() {
+	public String getTypeName() {
 		return "launch";
 	}
 

@@ -108,7 +108,7 @@ public class MediaAction extends ActionBase {
     }
 
     @Override
-    public String getName2() {
+    public String getTypeName() {
         return "media";
     }
 

@@ -52,7 +52,7 @@ public class MessageAction extends ActionBase {
     }
 
     @Override
-    public String getName2() {
+    public String getTypeName() {
         return "message";
     }
 

@@ -47,7 +47,7 @@ public class NavigationAction extends ActionBase {
     }
 
     @Override
-    public String getName2() {
+    public String getTypeName() {
         return "navigation";
     }
 

@@ -44,11 +44,11 @@ public class PhoneAction extends ActionBase {
             if (isRestore()) {
                 // Nothing is put back while another started task still blocks calls.
                 try {
-                    audioManager.setRingerMode((int) database.popLastStack(ActionKind.VOLUME_RING_MODE, status));
+                    audioManager.setRingerMode((int) database.popLastStack(ActionKind.VOLUME_RING_MODE, taskId));
                 } catch (DbException ignored) {
                 }
             } else {
-                database.recordLastUse(ActionKind.VOLUME_RING_MODE, audioManager.getRingerMode(), status);
+                database.recordLastUse(ActionKind.VOLUME_RING_MODE, audioManager.getRingerMode(), taskId);
                 audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
             }
             return;
@@ -83,7 +83,7 @@ public class PhoneAction extends ActionBase {
     }
 
     @Override
-    public String getName2() {
+    public String getTypeName() {
         return "phone";
     }
 

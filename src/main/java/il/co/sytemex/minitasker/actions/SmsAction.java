@@ -151,7 +151,7 @@ public class SmsAction extends ActionBase {
     }
 
     @Override
-    public String getName2() {
+    public String getTypeName() {
         return "sms";
     }
 

@@ -45,7 +45,7 @@ public class TerminateAction extends PackageBaseAction {
     }
 
     @Override
-    public String getName2() {
+    public String getTypeName() {
         return "terminate";
     }
 

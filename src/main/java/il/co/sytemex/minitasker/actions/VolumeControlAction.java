@@ -112,29 +112,29 @@ public class VolumeControlAction extends ActionBase {
         // they are not rescaled.
         if (phase == TriggerPhase.START_WITH_END) {
             if (isIgnored(1))
-                database.recordLastUse(ActionKind.VOLUME_ALARM_VOLUME, audioManager.getStreamVolume(AudioManager.STREAM_ALARM), status);
+                database.recordLastUse(ActionKind.VOLUME_ALARM_VOLUME, audioManager.getStreamVolume(AudioManager.STREAM_ALARM), taskId);
             if (isIgnored(0))
-                database.recordLastUse(ActionKind.VOLUME_MEDIA_VOLUME, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC), status);
+                database.recordLastUse(ActionKind.VOLUME_MEDIA_VOLUME, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC), taskId);
             if (isIgnored(3)) {
-                database.recordLastUse(ActionKind.VOLUME_RING_VOLUME, audioManager.getStreamVolume(AudioManager.STREAM_RING), status);
-                database.recordLastUse(ActionKind.VOLUME_RING_MODE, audioManager.getRingerMode(), status);
+                database.recordLastUse(ActionKind.VOLUME_RING_VOLUME, audioManager.getStreamVolume(AudioManager.STREAM_RING), taskId);
+                database.recordLastUse(ActionKind.VOLUME_RING_MODE, audioManager.getRingerMode(), taskId);
             }
             if (isIgnored(2))
-                database.recordLastUse(ActionKind.VOLUME_NOTIFICATION, audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION), status);
+                database.recordLastUse(ActionKind.VOLUME_NOTIFICATION, audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION), taskId);
         }
         else if (isRestore()) {
             // Any DbException abandons the restore with nothing applied, but the stacks popped
             // before the failure stay popped.
             try {
                 if (isIgnored(1))
-                    restoreAlarmVolume = (int) database.popLastStack(ActionKind.VOLUME_ALARM_VOLUME, status);
+                    restoreAlarmVolume = (int) database.popLastStack(ActionKind.VOLUME_ALARM_VOLUME, taskId);
                 if (isIgnored(0))
-                    restoreMediaVolume = (int) database.popLastStack(ActionKind.VOLUME_MEDIA_VOLUME, status);
+                    restoreMediaVolume = (int) database.popLastStack(ActionKind.VOLUME_MEDIA_VOLUME, taskId);
                 if (isIgnored(2))
-                    restoreNotificationVolume = (int) database.popLastStack(ActionKind.VOLUME_NOTIFICATION, status);
+                    restoreNotificationVolume = (int) database.popLastStack(ActionKind.VOLUME_NOTIFICATION, taskId);
                 if (isIgnored(3)) {
-                    restoreRingtoneVolume = (int) database.popLastStack(ActionKind.VOLUME_RING_VOLUME, status);
-                    restoreStatus = (int) database.popLastStack(ActionKind.VOLUME_RING_MODE, status);
+                    restoreRingtoneVolume = (int) database.popLastStack(ActionKind.VOLUME_RING_VOLUME, taskId);
+                    restoreStatus = (int) database.popLastStack(ActionKind.VOLUME_RING_MODE, taskId);
                 }
             } catch (DbException ignored) {
                 return;
@@ -190,7 +190,7 @@ public class VolumeControlAction extends ActionBase {
     }
 
     @Override
-    public String getName2() {
+    public String getTypeName() {
         return "volumecontrol";
     }
 

@@ -82,7 +82,7 @@ public class ActivityCondition extends ConditionBase {
     }
 
     @Override
-    public String getName2() {
+    public String getTypeName() {
         return "activity";
     }
 

@@ -21,7 +21,7 @@ public class BatteryCondition extends ConditionBase {
     }
 
     @Override
-    public String getName2() {
+    public String getTypeName() {
         return "battery";
     }
 

@@ -45,7 +45,7 @@ public class BluetoothCondition extends ConditionBase {
     }
 
     @Override
-    public String getName2() {
+    public String getTypeName() {
         return "bluetooth";
     }
 

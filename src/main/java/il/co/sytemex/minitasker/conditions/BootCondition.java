@@ -21,7 +21,7 @@ public class BootCondition extends ConditionBase {
     }
 
     @Override
-    public String getName2() {
+    public String getTypeName() {
         return "boot";
     }
 

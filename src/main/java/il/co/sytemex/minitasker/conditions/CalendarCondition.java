@@ -226,7 +226,7 @@ public class CalendarCondition extends ConditionBase {
     }
 
     @Override
-    public String getName2() {
+    public String getTypeName() {
         return "calendar";
     }
 

@@ -31,7 +31,7 @@ public class ChargerCondition extends ConditionBase {
     }
 
     @Override
-    public String getName2() {
+    public String getTypeName() {
         return "charger";
     }
 

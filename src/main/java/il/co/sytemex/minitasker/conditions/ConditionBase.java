@@ -24,7 +24,7 @@ public abstract class ConditionBase extends DbEntity {
      * unknown type or a failed instantiation.
      */
     public static ConditionBase create(Context context, long entityId) {
-        String whenType = AppContainer.INSTANCE.database.appendLogDummyUnused(entityId, "when");
+        String whenType = AppContainer.INSTANCE.database.getItemType(entityId, "when");
         if (whenType == null) return null;
         if (!EntityRegistry.conditionClasses.containsKey(whenType)) {
             Log.e("cond.im", context.getString(R.string.action_base_failed_instantiate, whenType + "Condition"));
@@ -52,20 +52,20 @@ public abstract class ConditionBase extends DbEntity {
         ContentValues val = new ContentValues();
         val.put("when_id", conditionId);
         val.put("when_item", rowId);
-        val.put("when_type", getName2());
+        val.put("when_type", getTypeName());
         val.put("description", toString());
         val.put("taskdesc", getSummary());
         val.put("idx", 10000);
-        id = database.saveConditionItem(id, conditionId, status, "when", val);
-        // When status is positive, conditionId is re-read from val after saveItem. The task row
+        id = database.saveConditionItem(id, conditionId, taskId, "when", val);
+        // When taskId is positive, conditionId is re-read from val after saveConditionItem. The task row
         // then gets that group id, a rebuilt description and start_type reset to UNKNOWN.
-        if (status > 0) {
+        if (taskId > 0) {
             conditionId = val.getAsInteger("when_id");
             ContentValues v = new ContentValues();
             v.put("when_id", conditionId);
-            v.put("description", database.buildTaskDescription(status, conditionId, 0));
+            v.put("description", database.buildTaskDescription(taskId, conditionId, 0));
             v.put("start_type", TriggerPhase.UNKNOWN.ordinal());
-            database.saveRow(status, "tasks", v);
+            database.saveRow(taskId, "tasks", v);
         }
         database.renumberWhen(conditionId);
         return resGood;
@@ -77,7 +77,7 @@ public abstract class ConditionBase extends DbEntity {
         // A new entity (id 0) has no group yet, so the group and task lookups are skipped.
         if (id != 0) {
             conditionId = database.getForeignId(id, "when");
-            status = database.getTaskIdForRow(conditionId, "when");
+            taskId = database.getTaskIdForRow(conditionId, "when");
         }
     }
 
@@ -91,8 +91,8 @@ public abstract class ConditionBase extends DbEntity {
 
     @Override
     protected String getTableName() {
-        // Each subclass table is "when_" plus getName2(), for example "when_bluetooth".
-        return "when_" + getName2();
+        // Each subclass table is "when_" plus getTypeName(), for example "when_bluetooth".
+        return "when_" + getTypeName();
     }
 
     @Override
@@ -103,6 +103,6 @@ public abstract class ConditionBase extends DbEntity {
     @Override
     public boolean isEnabled() {
         // True only when this condition and its group are both enabled.
-        return super.isEnabled() && database.isLinked(status, rowId, "when");
+        return super.isEnabled() && database.isLinked(taskId, rowId, "when");
     }
 }

@@ -20,7 +20,7 @@ public class DockCondition extends ConditionBase {
     }
 
     @Override
-    public String getName2() {
+    public String getTypeName() {
         return "dock";
     }
 

@@ -21,7 +21,7 @@ public class HdmiCondition extends ConditionBase {
     }
 
     @Override
-    public String getName2() {
+    public String getTypeName() {
         return "hdmi";
     }
 

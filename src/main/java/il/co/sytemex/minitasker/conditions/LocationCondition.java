@@ -74,7 +74,7 @@ public class LocationCondition extends ConditionBase {
     }
 
     @Override
-    public String getName2() {
+    public String getTypeName() {
         return "location";
     }
 

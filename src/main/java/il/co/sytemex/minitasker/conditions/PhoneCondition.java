@@ -89,7 +89,7 @@ public class PhoneCondition extends ConditionBase {
     }
 
     @Override
-    public String getName2() {
+    public String getTypeName() {
         return "phone";
     }
 

@@ -56,7 +56,7 @@ public class ShortcutCondition extends ConditionBase {
         Intent shortcutIntent = new Intent(context, MainActivity.class);
         shortcutIntent.setAction(Intent.ACTION_MAIN);
         shortcutIntent.putExtra("is_shortcut", 1);
-        shortcutIntent.putExtra("task_id", status);
+        shortcutIntent.putExtra("task_id", taskId);
 
         Intent installIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
         installIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
@@ -67,7 +67,7 @@ public class ShortcutCondition extends ConditionBase {
     }
 
     @Override
-    public String getName2() {
+    public String getTypeName() {
         return "shortcut";
     }
 

@@ -49,7 +49,7 @@ public class TimeCondition extends ConditionBase {
     }
 
     @Override
-    public String getName2() {
+    public String getTypeName() {
         return "time";
     }
 

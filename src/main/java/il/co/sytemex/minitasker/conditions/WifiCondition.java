@@ -44,7 +44,7 @@ public class WifiCondition extends ConditionBase {
     }
 
     @Override
-    public String getName2() {
+    public String getTypeName() {
         return "wifi";
     }
 

@@ -89,7 +89,7 @@ public class ActivityConditionEditor extends DialogFragment implements DialogInt
         condition.setActivities(states);
         condition.save();
         clockActivity.entityId = condition.getId();
-        clockActivity.savedName = condition.getName2();
+        clockActivity.savedName = condition.getTypeName();
         if (clockActivity.isTaskEnabled()) {
             condition.setEnabled(true);
         }
@@ -119,13 +119,13 @@ public class ActivityConditionEditor extends DialogFragment implements DialogInt
         condition.setId(clockActivity.entityId);
 
         // A stored condition of a different type is not reused.
-        if (clockActivity.savedName != null && !clockActivity.savedName.equals(condition.getName2())) {
+        if (clockActivity.savedName != null && !clockActivity.savedName.equals(condition.getTypeName())) {
             condition = new ActivityCondition();
             condition.setContext(clockActivity);
         }
 
         // Task-local values are loaded before the boxes read the condition's flags.
-        condition.setStatus(clockActivity.taskId);
+        condition.setTaskId(clockActivity.taskId);
 
         standingBox.setChecked(condition.still);
         walkingBox.setChecked(condition.onFoot);

@@ -68,7 +68,7 @@ public class AppPickerDialogFragment extends DialogFragment implements LoaderMan
 			launch.setContext(activity);
 			launch.setPackageName(app.getPackageName());
 			launch.setLabel(app.getLabel());
-			launch.setStatus(activity.taskId);
+			launch.setTaskId(activity.taskId);
 			launch.save();
 			((NewTaskWhenShortcut) activity).onAppPicked(app.getLabel(), app.getPackageName(), (int) launch.getId());
 			dismiss();
@@ -79,7 +79,7 @@ public class AppPickerDialogFragment extends DialogFragment implements LoaderMan
 		action.setContext(activity);
 		action.setId(activity.entityId);
 		// A loaded row of another action type is not reused.
-		if ((activity.savedName != null) && !activity.savedName.equals(action.getName2())) {
+		if ((activity.savedName != null) && !activity.savedName.equals(action.getTypeName())) {
 			action = tag.equals("TERMINATE") ? new TerminateAction() : new LaunchAction();
 			action.setContext(activity);
 		}
@@ -89,11 +89,11 @@ public class AppPickerDialogFragment extends DialogFragment implements LoaderMan
 		if (tag.equals("TERMINATE")) {
 			action.setRootMode(RootScriptRunner.hasRootAccess());
 		}
-		action.setStatus(activity.taskId);
+		action.setTaskId(activity.taskId);
 		action.setStart(activity.isStart);
 		action.save();
 		activity.entityId = action.getId();
-		activity.savedName = action.getName2();
+		activity.savedName = action.getTypeName();
 		activity.complete(true);
 		dismiss();
 	}

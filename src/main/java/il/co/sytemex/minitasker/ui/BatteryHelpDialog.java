@@ -27,14 +27,14 @@ public class BatteryHelpDialog extends DialogFragment implements DialogInterface
 
 		// A negative level means automatic mode.
 		brightnessAction.setLevel(automaticCheck.isChecked() ? -1 : levelBar.getProgress());
-		brightnessAction.setStatus(activity.taskId);
+		brightnessAction.setTaskId(activity.taskId);
 		brightnessAction.setStart(activity.isStart);
 		// A restore is scheduled only for a new action.
 		if (brightnessAction.save()) {
 			brightnessAction.scheduleRestore();
 		}
 		activity.entityId = brightnessAction.getId();
-		activity.savedName = brightnessAction.getName2();
+		activity.savedName = brightnessAction.getTypeName();
 		activity.complete(true);
 		dialog.dismiss();
 	}
@@ -47,11 +47,11 @@ public class BatteryHelpDialog extends DialogFragment implements DialogInterface
 		brightnessAction = new BrightnessAction();
 		brightnessAction.setContext(activity);
 		brightnessAction.setId(activity.entityId);
-		if ((activity.savedName != null) && !activity.savedName.equals(brightnessAction.getName2())) {
+		if ((activity.savedName != null) && !activity.savedName.equals(brightnessAction.getTypeName())) {
 			brightnessAction = new BrightnessAction();
 			brightnessAction.setContext(activity);
 		}
-		brightnessAction.setStatus(activity.taskId);
+		brightnessAction.setTaskId(activity.taskId);
 
 		LinearLayout dialogView = new LinearLayout(activity);
 		dialogView.setOrientation(LinearLayout.VERTICAL);

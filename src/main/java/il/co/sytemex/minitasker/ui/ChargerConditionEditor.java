@@ -30,7 +30,7 @@ public class ChargerConditionEditor extends DialogFragment implements DialogInte
         assert condition != null;
         // Task-local values are loaded first, so the setState below overrides any state they
         // bring.
-        condition.setStatus(clockActivity.taskId);
+        condition.setTaskId(clockActivity.taskId);
 
         int state = modeSpinner.getSelectedItemPosition();
         // A missing switch counts as not inverted. Example: position 2 with the switch off stores
@@ -51,7 +51,7 @@ public class ChargerConditionEditor extends DialogFragment implements DialogInte
         condition.setState(state);
         condition.save();
         clockActivity.entityId = condition.getId();
-        clockActivity.savedName = condition.getName2();
+        clockActivity.savedName = condition.getTypeName();
         // The condition is enabled only while the task is, and only after saving.
         if (clockActivity.isTaskEnabled()) {
             condition.setEnabled(true);
@@ -74,12 +74,12 @@ public class ChargerConditionEditor extends DialogFragment implements DialogInte
         condition.setId(clockActivity.entityId);
 
         // A stored condition of a different type is not reused.
-        if (clockActivity.savedName != null && !clockActivity.savedName.equals(condition.getName2())) {
+        if (clockActivity.savedName != null && !clockActivity.savedName.equals(condition.getTypeName())) {
             condition = new ChargerCondition();
             condition.setContext(clockActivity);
         }
 
-        condition.setStatus(clockActivity.taskId);
+        condition.setTaskId(clockActivity.taskId);
 
         // Reuses the headset popup layout, which holds the spinner and the inverse switch.
         View container = inflater.inflate(R.layout.popup_when_hardware_headset, null);

@@ -33,7 +33,7 @@ public abstract class ConditionActivity extends NewTaskBaseActivity {
             condition.setEnabled(true);
         }
         entityId = condition.getId();
-        savedName = condition.getName2();
+        savedName = condition.getTypeName();
         complete(false);
 	}
 
@@ -47,11 +47,11 @@ public abstract class ConditionActivity extends NewTaskBaseActivity {
 			condition.setId(entityId);
 		}
 		// A stored condition of a different type is not reused
-		if (savedName != null && !(savedName.equals(condition.getName2()))) {
+		if (savedName != null && !(savedName.equals(condition.getTypeName()))) {
 			condition = this.createCondition();
 			condition.setContext(this);
 		}
 		// Task-local values apply to whichever instance is kept.
-		condition.setStatus(this.taskId);
+		condition.setTaskId(this.taskId);
 	}
 }

@@ -35,7 +35,7 @@ public class HeadsetConditionEditor extends DialogFragment implements DialogInte
             return;
         }
 
-        condition.setStatus(clockActivity.taskId);
+        condition.setTaskId(clockActivity.taskId);
         
         int state = modeSpinner.getSelectedItemPosition();
         // Example: position 1 with the switch off stores 4.
@@ -49,7 +49,7 @@ public class HeadsetConditionEditor extends DialogFragment implements DialogInte
         condition.setState(state);
         condition.save();
         clockActivity.entityId = condition.getId();
-        clockActivity.savedName = condition.getName2();
+        clockActivity.savedName = condition.getTypeName();
         if (clockActivity.isTaskEnabled()) {
             condition.setEnabled(true);
         }
@@ -71,13 +71,13 @@ public class HeadsetConditionEditor extends DialogFragment implements DialogInte
         condition.setId(clockActivity.entityId);
 
         // A stored condition of a different type is not reused.
-        if (clockActivity.savedName != null && !clockActivity.savedName.equals(condition.getName2())) {
+        if (clockActivity.savedName != null && !clockActivity.savedName.equals(condition.getTypeName())) {
             condition = new HeadsetCondition();
             condition.setContext(clockActivity);
         }
 
         // Task-local values apply to whichever instance is kept.
-        condition.setStatus(clockActivity.taskId);
+        condition.setTaskId(clockActivity.taskId);
 
         View container = inflater.inflate(R.layout.popup_when_hardware_headset, null);
         assert container != null;

@@ -415,7 +415,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                             // show dialog
                             try {
                                 editMode = 0;
-                                savedName = cc.getName2();
+                                savedName = cc.getTypeName();
                                 String sdr = cc.getDetails();
                                 ((DialogFragment)relatedActivity.newInstance()).show(getFragmentManager(), sdr);
                             } catch (InstantiationException e) {

@@ -38,12 +38,12 @@ public class MessageActionDialog extends DialogFragment implements DialogInterfa
 			assert messageAction != null;
 			messageAction.setMessage(messageText.toString());
 			assert hostActivity != null;
-			messageAction.setStatus(hostActivity.taskId);
+			messageAction.setTaskId(hostActivity.taskId);
 			messageAction.setStart(hostActivity.isStart);
 			messageAction.save();
 			// Row id and name are read after save() so the host gets the values the save produced.
 			hostActivity.entityId = messageAction.getId();
-			hostActivity.savedName = messageAction.getName2();
+			hostActivity.savedName = messageAction.getTypeName();
 			hostActivity.complete(true);
 		}
 	}
@@ -61,11 +61,11 @@ public class MessageActionDialog extends DialogFragment implements DialogInterfa
 		messageAction.setId(hostActivity.entityId);
 		// A loaded row whose name differs from the host's actionName belongs to another action, so
 		// the dialog starts over with a fresh one.
-		if ((hostActivity.savedName != null) && !hostActivity.savedName.equals(messageAction.getName2())) {
+		if ((hostActivity.savedName != null) && !hostActivity.savedName.equals(messageAction.getTypeName())) {
 			messageAction = new MessageAction();
 			messageAction.setContext(hostActivity);
 		}
-		messageAction.setStatus(hostActivity.taskId);
+		messageAction.setTaskId(hostActivity.taskId);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
 		LayoutInflater inflater = hostActivity.getLayoutInflater();

@@ -37,13 +37,13 @@ public class NavigationActionDialog extends DialogFragment implements DialogInte
 			assert navigationAction != null;
 			navigationAction.setAddress(addressText.toString());
 			assert hostActivity != null;
-			navigationAction.setStatus(hostActivity.taskId);
+			navigationAction.setTaskId(hostActivity.taskId);
 			navigationAction.setStart(hostActivity.isStart);
 			navigationAction.save();
 			assert hostActivity != null;
 			// Row id and name are read after save() so the host gets the values the save produced.
 			hostActivity.entityId = navigationAction.getId();
-			hostActivity.savedName = navigationAction.getName2();
+			hostActivity.savedName = navigationAction.getTypeName();
 			hostActivity.complete(true);
 		}
 	}
@@ -62,11 +62,11 @@ public class NavigationActionDialog extends DialogFragment implements DialogInte
 		navigationAction.setId(hostActivity.entityId);
 		// A loaded row whose name differs from the host's actionName belongs to another action, so
 		// the dialog starts over with a fresh one.
-		if ((hostActivity.savedName != null) && !hostActivity.savedName.equals(navigationAction.getName2())) {
+		if ((hostActivity.savedName != null) && !hostActivity.savedName.equals(navigationAction.getTypeName())) {
 			navigationAction = new NavigationAction();
 			navigationAction.setContext(hostActivity);
 		}
-		navigationAction.setStatus(hostActivity.taskId);
+		navigationAction.setTaskId(hostActivity.taskId);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
 		LayoutInflater inflater = hostActivity.getLayoutInflater();

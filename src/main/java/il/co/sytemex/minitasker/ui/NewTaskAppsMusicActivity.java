@@ -159,6 +159,6 @@ public class NewTaskAppsMusicActivity extends GroupedListActivity {
         action = new MediaAction();
         action.setContext(this);
         action.setId(entityId);
-        action.setStatus(taskId);
+        action.setTaskId(taskId);
     }
 }

@@ -68,7 +68,7 @@ public class NewTaskCallBlockActivity extends ConditionActivity {
         this.phoneAction = new PhoneAction();
         this.phoneAction.setContext(this);
         this.phoneAction.setId(what);
-        this.phoneAction.setStatus(taskId);
+        this.phoneAction.setTaskId(taskId);
 
         this.phoneCondition = new PhoneCondition();
         this.phoneCondition.setContext(this);
@@ -165,7 +165,7 @@ public class NewTaskCallBlockActivity extends ConditionActivity {
         if (selectedId != 0) {
             phoneCondition = new PhoneCondition();
             phoneCondition.setContext(this);
-            phoneCondition.setStatus(taskId);
+            phoneCondition.setTaskId(taskId);
         }
 
         if (contactNumbers[0] != null && contactNumbers[0].equals(number))
@@ -229,7 +229,7 @@ public class NewTaskCallBlockActivity extends ConditionActivity {
             final PhoneCondition condition = new PhoneCondition();
             condition.setContext(this);
             condition.setId(selectedId);
-            condition.setStatus(taskId);
+            condition.setTaskId(taskId);
             numberInput.setText(condition.getNumber());
             dataHelper.deactivateCondition("when", selectedId, taskId);
             adapter.changeCursor(dataHelper.queryPhoneConditions(taskId));

@@ -52,12 +52,12 @@ public class NewTaskPhoneSmsActivity extends NewTaskBaseActivity {
         smsAction.setTargetName(contactName);
         smsAction.setTarget(targetField.getText().toString());
         smsAction.setMessage(messageField.getText().toString());
-        smsAction.setStatus(taskId);
+        smsAction.setTaskId(taskId);
         smsAction.setStart(isStart);
         smsAction.save();
 
         entityId = smsAction.getId();
-        savedName = smsAction.getName2();
+        savedName = smsAction.getTypeName();
 
         complete(false);
     }
@@ -104,13 +104,13 @@ public class NewTaskPhoneSmsActivity extends NewTaskBaseActivity {
 
         // If a saved name exists and differs from the name of the action loaded for entityId, that
         // action is dropped and a fresh one is started.
-        if ((savedName != null) && (!savedName.equals(smsAction.getName2())))
+        if ((savedName != null) && (!savedName.equals(smsAction.getTypeName())))
         {
             smsAction = new SmsAction();
             smsAction.setContext(this);
         }
 
-        smsAction.setStatus(taskId);
+        smsAction.setTaskId(taskId);
 
         messageField = (EditText)findViewById(R.id.txtMessage);
         assert messageField != null;

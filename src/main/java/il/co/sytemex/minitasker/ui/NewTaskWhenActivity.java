@@ -72,7 +72,7 @@ public class NewTaskWhenActivity extends GroupedListActivity {
                         // entityId goes in before save and is read back after it, so
                         // finishCondition reports the id the save left on the condition.
                         condition.setId(entityId);
-                        condition.setStatus(taskId);
+                        condition.setTaskId(taskId);
                         condition.save();
                         condition.saveEnabled(true);
                         entityId = condition.getId();
@@ -83,7 +83,7 @@ public class NewTaskWhenActivity extends GroupedListActivity {
                         condition = new HdmiCondition();
                         condition.setContext(this);
                         condition.setId(entityId);
-                        condition.setStatus(taskId);
+                        condition.setTaskId(taskId);
                         condition.save();
                         condition.saveEnabled(true);
                         entityId = condition.getId();
@@ -93,7 +93,7 @@ public class NewTaskWhenActivity extends GroupedListActivity {
                         BootCondition bootCondition = new BootCondition();
                         bootCondition.setContext(this);
                         bootCondition.setId(entityId);
-                        bootCondition.setStatus(taskId);
+                        bootCondition.setTaskId(taskId);
                         bootCondition.save();
                         bootCondition.saveEnabled(true);
                         entityId = bootCondition.getId();
@@ -103,7 +103,7 @@ public class NewTaskWhenActivity extends GroupedListActivity {
                         condition = new BatteryCondition();
                         condition.setContext(this);
                         condition.setId(entityId);
-                        condition.setStatus(taskId);
+                        condition.setTaskId(taskId);
                         condition.save();
                         condition.saveEnabled(true);
                         entityId = condition.getId();

@@ -59,7 +59,7 @@ public class StatesDialog extends DialogFragment implements DialogInterface.OnCl
 
 		// Save the action to the DB
         assert statesAction != null;
-        statesAction.setStatus(activity.taskId);
+        statesAction.setTaskId(activity.taskId);
         statesAction.setStart(activity.isStart);
 		// A successful save schedules a restore and tells the host not to show the actions prompt.
 		if (statesAction.save()) {
@@ -67,7 +67,7 @@ public class StatesDialog extends DialogFragment implements DialogInterface.OnCl
 			skipShowActions = true;
 		}
 		activity.entityId = statesAction.getId();
-		activity.savedName = statesAction.getName2();
+		activity.savedName = statesAction.getTypeName();
 		activity.complete(!skipShowActions);
 
 		dialog.dismiss();
@@ -151,7 +151,7 @@ public class StatesDialog extends DialogFragment implements DialogInterface.OnCl
         // The context must be set before load(). A location_id of 0 loads defaults.
         statesAction.setContext(activity);
         statesAction.setId(location_id);
-        statesAction.setStatus(activity.taskId);
+        statesAction.setTaskId(activity.taskId);
 
         View dialogView = inflater.inflate(R.layout.popup_on_off_toggle, null);
         assert dialogView != null;

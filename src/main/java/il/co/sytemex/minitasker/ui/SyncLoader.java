@@ -47,7 +47,7 @@ class SyncLoader extends AsyncTaskLoader<TaskListAdapter>
                 if (action != null)
                 {
                     // Rows with task id 0 are only logged and left unsaved.
-                    if (action.getStatus() == 0)
+                    if (action.getTaskId() == 0)
                         Log.d("MiniTasker", "upgrade: bad task_id for action " + id);
                     else
                         action.save();
@@ -60,7 +60,7 @@ class SyncLoader extends AsyncTaskLoader<TaskListAdapter>
 
                 if (condition != null)
                 {
-                    if (condition.getStatus() == 0)
+                    if (condition.getTaskId() == 0)
                         Log.d("MiniTasker", "upgrade: bad task_id for condition " + id);
                     else
                         condition.save();

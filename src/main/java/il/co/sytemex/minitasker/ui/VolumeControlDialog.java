@@ -131,14 +131,14 @@ public class VolumeControlDialog extends DialogFragment implements DialogInterfa
 					volumeControl.isIgnored(1)) {
 				
 				volumeControl.setVibrate(vibrateMode);
-				volumeControl.setStatus(activity.taskId);
+				volumeControl.setTaskId(activity.taskId);
 				volumeControl.setStart(activity.isStart);
 				// A restore is scheduled only when save() reports true.
 				if (volumeControl.save()) {
 					volumeControl.scheduleRestore();
 				}
 				activity.entityId = volumeControl.getId();
-				activity.savedName = volumeControl.getName2();
+				activity.savedName = volumeControl.getTypeName();
 				activity.complete(true);
 				dialog.dismiss();
 			}
@@ -171,11 +171,11 @@ public class VolumeControlDialog extends DialogFragment implements DialogInterfa
 		volumeControl.setId(activity.entityId);
 		// A loaded row whose name differs from the host's actionName belongs to another action, so
 		// the dialog starts over with a fresh one.
-		if ((activity.savedName != null) && !activity.savedName.equals(volumeControl.getName2())) {
+		if ((activity.savedName != null) && !activity.savedName.equals(volumeControl.getTypeName())) {
 			volumeControl = new VolumeControlAction();
 			volumeControl.setContext(activity);
 		}
-		volumeControl.setStatus(activity.taskId);
+		volumeControl.setTaskId(activity.taskId);
 		
 		//
 		// Create a new dialog

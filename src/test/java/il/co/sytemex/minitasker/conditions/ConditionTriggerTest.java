@@ -53,7 +53,7 @@ public class ConditionTriggerTest {
 
     static <T extends ConditionBase> T saved(T condition, int task) {
         condition.setContext(app());
-        condition.setStatus(task);
+        condition.setTaskId(task);
         return condition;
     }
 
