@@ -43,15 +43,15 @@ public class ActivityRecognizer implements GooglePlayServicesClient.ConnectionCa
 			// Runs right after the request on every path that throws no exception.
 			disconnect();
 		} catch (IllegalStateException meh) {
-			// An IllegalStateException falls back to removeUpdates. Any other exception only sets
+			// An IllegalStateException falls back to connect. Any other exception only sets
 			// connectionFailed.
-			removeUpdates();
+			connect();
 		} catch (Exception e) {
 			connectionFailed = true;
 		}
 	}
 
-	private void removeUpdates() {
+	private void connect() {
 		try {
 			ActivityRecognitionClient client = getLocationClient();
 			if (client != null) {
@@ -128,7 +128,7 @@ public class ActivityRecognizer implements GooglePlayServicesClient.ConnectionCa
 	 * intent, cancels it and disconnects.
 	 */
 	public void stopUpdates() {
-		new LocationConnector(context).requestUpdates(createPendingIntent());
+		new LocationConnector(context).removeUpdates(createPendingIntent());
 	}
 
 	@Override

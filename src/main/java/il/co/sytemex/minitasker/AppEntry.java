@@ -6,8 +6,8 @@ class AppEntry extends AppInfo {
 
 	final ApplicationInfo info;
 	final AppListLoader loader;
-	final String label2;
-	final String packageName2;
+	final String label;
+	final String packageName;
 
 	/**
 	 * The values are kept both in these fields and through the AppInfo setters; appInfo may be
@@ -16,11 +16,11 @@ class AppEntry extends AppInfo {
 	AppEntry(AppListLoader apploader, String label, String packageName, ApplicationInfo appInfo) {
 		super();
 		loader = apploader;
-		label2 = label;
-		packageName2 = packageName;
+		this.label = label;
+		this.packageName = packageName;
 		info = appInfo;
-		setLabel(label2);
-		setPackageName(packageName2);
+		setLabel(label);
+		setPackageName(packageName);
 		setAppInfo(info);
 	}
 }

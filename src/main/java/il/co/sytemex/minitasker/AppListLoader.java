@@ -17,18 +17,18 @@ import java.util.List;
 public class AppListLoader extends AsyncTaskLoader {
 
 	private final Context context;
-	private final boolean includeFlag;
+	private final boolean withIcons;
 
 	/**
 	 * Create a new AppListLoader on the given context and select whether
 	 * icons should be loaded.
 	 *
-	 * @param includeFlag true if icons should be loaded
+	 * @param withIcons true if icons should be loaded
 	 */
-	public AppListLoader(Context context, boolean includeFlag) {
+	public AppListLoader(Context context, boolean withIcons) {
 		super(context);
 		this.context = context;
-		this.includeFlag = includeFlag;
+		this.withIcons = withIcons;
 	}
 
 	/**
@@ -75,7 +75,7 @@ public class AppListLoader extends AsyncTaskLoader {
 
 		// Icons appear only when the constructor asked for them and BaseActivity.shouldShowIcons()
 		// agrees.
-		final boolean showIcons = includeFlag ? BaseActivity.shouldShowIcons() : false;
+		final boolean showIcons = withIcons ? BaseActivity.shouldShowIcons() : false;
 
 		// Create corresponding array of entries for the adapter.
 		return new AppListAdapter(context, entries, showIcons);

@@ -3,8 +3,8 @@ package il.co.sytemex.minitasker;
 // user touched the dialog's beta button
 class BetaListener extends PlayStoreListener {
 
-	BetaListener(FeedbackDialog f_) {
-		super(f_);
+	BetaListener(FeedbackDialog feedbackDialog) {
+		super(feedbackDialog);
 	}
 
 	// the store's page for joining the app's beta tests

@@ -133,8 +133,6 @@ public abstract class DbEntity {
      * Saves the entity on the database.
      */
     public boolean save() {
-        boolean result = true;
-
         // New rows default to enabled unless a value was already set.
         if (!values.containsKey("enabled")) {
             values.put("enabled", 1);
@@ -147,9 +145,7 @@ public abstract class DbEntity {
         }
 
         // Returns true only when id is still zero.
-        result = id == 0;
-
-        return result;
+        return id == 0;
     }
 
     /**
@@ -220,9 +216,9 @@ public abstract class DbEntity {
         Iterator<?> it = fields.entrySet().iterator();
         while (it.hasNext()) {
             @SuppressWarnings("rawtypes")
-            Map.Entry fieldName = (Map.Entry) it.next();
-            String fName = (String) fieldName.getKey();
-            ColumnType fType = (ColumnType) fieldName.getValue();
+            Map.Entry entry = (Map.Entry) it.next();
+            String fName = (String) entry.getKey();
+            ColumnType fType = (ColumnType) entry.getValue();
             // Defaults are an empty string for text and blobs, 0 for integer-like kinds, false,
             // 0.0, or SQL null.
             switch (fType) {
@@ -260,8 +256,8 @@ public abstract class DbEntity {
         Iterator<?> it = fields.entrySet().iterator();
         while (it.hasNext()) {
             @SuppressWarnings("rawtypes")
-            Map.Entry fieldName = (Map.Entry) it.next();
-            String fName = (String) fieldName.getKey();
+            Map.Entry entry = (Map.Entry) it.next();
+            String fName = (String) entry.getKey();
             // Missing fields get 0 whatever their declared type.
             if (!values.containsKey(fName)) {
                 Log.e("cond.im", "Fatal: " + getTypeName() + " SQL doesn't have field " + fName);

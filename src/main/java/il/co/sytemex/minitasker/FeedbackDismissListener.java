@@ -6,16 +6,16 @@ import android.view.View;
 
 // user touched the dialog's bug report button
 class FeedbackDismissListener implements View.OnClickListener {
-	final FeedbackDialog f;
+	final FeedbackDialog feedbackDialog;
 
-	FeedbackDismissListener(FeedbackDialog f_) {
-		this.f = f_;
+	FeedbackDismissListener(FeedbackDialog feedbackDialog) {
+		this.feedbackDialog = feedbackDialog;
 	}
 
 	@Override
 	public void onClick(View v) {
 		// getDialog() can be null when the fragment has no dialog showing, hence the check.
-		Dialog dialog = f.getDialog();
+		Dialog dialog = feedbackDialog.getDialog();
 
 		if (null != dialog) {
 			dialog.dismiss();
@@ -23,6 +23,6 @@ class FeedbackDismissListener implements View.OnClickListener {
 
 		DialogFragment reportForm = new BugReportDialog();
 		// Needs the fragment to be attached, since getActivity() is not checked. The tag is empty.
-		reportForm.show(f.getActivity().getFragmentManager(), "");
+		reportForm.show(feedbackDialog.getActivity().getFragmentManager(), "");
 	}
 }

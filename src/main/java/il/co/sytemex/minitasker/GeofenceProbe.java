@@ -263,17 +263,17 @@ public class GeofenceProbe implements GooglePlayServicesClient.ConnectionCallbac
 	/*
 	 * Aggregates the geofences to be added.
 	 */
-	public void addGeofenceIds(List geofenceIds2) {
+	public void addGeofenceIds(List ids) {
 		// The first list passed in is kept itself, not copied, so later IDs are appended to the
 		// caller's list. It must be an ArrayList or null.
 		if (adding) {
 			if (geofenceIds == null)
 				geofenceIds = new ArrayList();
-			geofenceIds.addAll(geofenceIds2);
+			geofenceIds.addAll(ids);
 		}
 		else {
 			adding = true;
-			geofenceIds = (ArrayList) geofenceIds2;
+			geofenceIds = (ArrayList) ids;
 
 			// A missing list starts a new, empty request list.
 			if (geofenceIds == null) {

@@ -51,7 +51,7 @@ public class LocationConnector implements
 	/**
 	 * Stores the intent and connects; the updates are stopped once connected.
 	 */
-	public void requestUpdates(PendingIntent intent) {
+	public void removeUpdates(PendingIntent intent) {
 		// The intent must be stored before connect(), because stopUpdates later uses it.
 		pendingIntent = intent;
 		connect();

@@ -8,10 +8,10 @@ import android.view.View;
 
 // user touched the dialog's Play Store icon
 class PlayStoreListener implements View.OnClickListener {
-	final FeedbackDialog f;
+	final FeedbackDialog feedbackDialog;
 
-	PlayStoreListener(FeedbackDialog f_) {
-		this.f = f_;
+	PlayStoreListener(FeedbackDialog feedbackDialog) {
+		this.feedbackDialog = feedbackDialog;
 	}
 
 	// the page the button opens: the app's own page in the store app
@@ -21,13 +21,13 @@ class PlayStoreListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		Dialog dialog = f.getDialog();
+		Dialog dialog = feedbackDialog.getDialog();
 
 		if (null != dialog) {
 			dialog.dismiss();
 		}
 
-		Activity activity = f.getActivity();
+		Activity activity = feedbackDialog.getActivity();
 		activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getPage(activity.getPackageName()))));
 	}
 }

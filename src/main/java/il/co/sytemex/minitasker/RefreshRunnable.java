@@ -4,16 +4,16 @@ import il.co.sytemex.minitasker.ui.MainActivity;
 
 class RefreshRunnable implements Runnable {
 	final TaskDatabase owner;
-	final MainActivity ma;
+	final MainActivity mainActivity;
 
-	RefreshRunnable(TaskDatabase owner, MainActivity ma) {
+	RefreshRunnable(TaskDatabase owner, MainActivity mainActivity) {
 		this.owner = owner;
-		this.ma = ma;
+		this.mainActivity = mainActivity;
 	}
 
 	@Override
 	public void run() {
 		// Only asks the activity to refresh its adapter.
-		ma.refreshList();
+		mainActivity.refreshList();
 	}
 }

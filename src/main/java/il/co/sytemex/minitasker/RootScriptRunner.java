@@ -13,8 +13,8 @@ import java.util.ArrayList;
 public abstract class RootScriptRunner {
 	private final Context context;
 
-	protected RootScriptRunner(Context context_) {
-		context = context_;
+	protected RootScriptRunner(Context context) {
+		this.context = context;
 	}
 
 	/**

@@ -18,7 +18,7 @@ class SendReportClickListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface dialogI, int which) {
+	public void onClick(DialogInterface dialogInterface, int which) {
 		// The thank-you toast appears before the fields are read, whatever they contain.
 		Toast.makeText(dialog.getActivity(), R.string.bug_report_thank_you, Toast.LENGTH_LONG).show();
 
@@ -30,6 +30,6 @@ class SendReportClickListener implements DialogInterface.OnClickListener {
 		// the checkbox as yes or no.
 		String uploadDb = chkUploadDb.isChecked() ? "yes" : "no";
 		((MainActivity) dialog.getActivity()).sendBugReport(problem, email, uploadDb);
-		dialogI.dismiss();
+		dialogInterface.dismiss();
 	}
 }

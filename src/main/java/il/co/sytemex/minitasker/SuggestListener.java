@@ -3,8 +3,8 @@ package il.co.sytemex.minitasker;
 // user touched the dialog's suggest button
 class SuggestListener extends PlayStoreListener {
 
-	SuggestListener(FeedbackDialog f_) {
-		super(f_);
+	SuggestListener(FeedbackDialog feedbackDialog) {
+		super(feedbackDialog);
 	}
 
 	// the app's site, where its servers take the shared tasks and bug reports

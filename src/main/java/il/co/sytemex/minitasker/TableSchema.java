@@ -49,7 +49,7 @@ public class TableSchema {
 				sql.append("ALTER TABLE `");
 				sql.append(tableName);
 				sql.append("` ADD COLUMN `");
-				sql.append((String)columnNames.get(i));
+				sql.append(columnNames.get(i));
 				sql.append("` ");
 				// NULL and key columns take no DEFAULT clause, as in toString.
 				Object defaultValue = defaultValues.get(i);
@@ -98,21 +98,20 @@ public class TableSchema {
 	}
 
 	public String toString() {
-		// Despite the name, this is true once a column has been written, so the comma goes before
-		// every column after the first.
-		boolean firstEntry=false;
+		// True once a column has been written, so the comma goes before every column after the first.
+		boolean columnWritten=false;
 		StringBuilder sql = new StringBuilder();
 		sql.append("CREATE TABLE `");
 		sql.append(tableName);
 		sql.append("` (\n");
 		for (int i=0; i<columnNames.size(); i++) {
-			if (firstEntry)
+			if (columnWritten)
 				sql.append(",\n");
 			else
-				firstEntry = true;
+				columnWritten = true;
 
 			sql.append("  `");
-			sql.append((String)columnNames.get(i));
+			sql.append(columnNames.get(i));
 			sql.append("` ");
 			switch ((ColumnType)columnTypes.get(i)) {
 			// The continue branches below skip the DEFAULT clause, so these three types never get

@@ -40,13 +40,12 @@ public class TaskListAdapter extends BaseExpandableListAdapter implements View.O
 	 * A flag value from 1 to values().length-1 maps to ErrorCode by ordinal. Zero, out-of-range
 	 * values and a missing column all give UNKNOWN.
 	 */
-	public ErrorCode getChildKind(int groupPosition, int childPosition) {
+	public ErrorCode getChildFlag(int groupPosition, int childPosition) {
 		Cursor c = (Cursor) getChild(groupPosition, childPosition);
 		if (c == null)
 			return ErrorCode.UNKNOWN;
 		try {
-			int columnIndex = c.getColumnIndexOrThrow("flag");
-			int type = c.getInt(columnIndex);
+			int type = c.getInt(c.getColumnIndexOrThrow("flag"));
 			if (type >= 1 && type < ErrorCode.values().length)
 				return ErrorCode.values()[type];
 		} catch (IllegalArgumentException ex) {
@@ -78,14 +77,14 @@ public class TaskListAdapter extends BaseExpandableListAdapter implements View.O
 			}
 	}
 
-	public void setGroupEnabled(int groupPosition, boolean b) {
+	public void setGroupSelected(int groupPosition, boolean selected) {
 		// 0 means no task could be read for this position, so nothing is written.
 		int group_id = (int) getGroupId(groupPosition);
 		if (groupPosition >= getGroupCount())
 			throw new IndexOutOfBoundsException();
 
 		if (group_id != 0) {
-			database.setTaskSelected(group_id, b);
+			database.setTaskSelected(group_id, selected);
 			notifyDataSetChanged(); // TODO: less power-expensive way?
 		}
 	}
@@ -158,7 +157,7 @@ public class TaskListAdapter extends BaseExpandableListAdapter implements View.O
 
 	@Override
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild,
-			View convertView, ViewGroup parent2) {
+			View convertView, ViewGroup parent) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		int childType = getChildType(groupPosition, childPosition);
 		View v = convertView;
@@ -283,7 +282,7 @@ public class TaskListAdapter extends BaseExpandableListAdapter implements View.O
 
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView,
-			ViewGroup parent2) {
+			ViewGroup parent) {
 		TextView text1 = null;
 		Switch toggle1 = null;
 		LayoutInflater inflater = LayoutInflater.from(context);
@@ -424,12 +423,12 @@ public class TaskListAdapter extends BaseExpandableListAdapter implements View.O
 			if (cursor == null)
 				return true;
 
-			int idx_id = cursor.getInt(cursor.getColumnIndexOrThrow("entity_id"));
+			int entityId = cursor.getInt(cursor.getColumnIndexOrThrow("entity_id"));
 			long eid = cursor.getInt(cursor.getColumnIndexOrThrow("eid"));
 			int idx = cursor.getInt(cursor.getColumnIndexOrThrow("idx"));
 			int group = (int) getGroupId(groupPosition);
 			// On success the child cursor is closed so the next getGroup picks up the new order.
-			if (database.moveItemIndex(table, idx_id, eid, before, idx, cursor.getCount(), group)) {
+			if (database.moveItemIndex(table, entityId, eid, before, idx, cursor.getCount(), group)) {
 				closeChildCursor(groupPosition);
 				notifyDataSetChanged();
 			}

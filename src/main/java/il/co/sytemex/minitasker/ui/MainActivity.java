@@ -442,7 +442,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                 Integer editId = (Integer)parent.getTag(R.id.edit_id);
                 Integer editType = (Integer)parent.getTag();
                 if (editGroup != null && editId != null && editType != null) {
-                    ErrorCode errorCode = taskAdapter.getChildKind(editGroup, editId);
+                    ErrorCode errorCode = taskAdapter.getChildFlag(editGroup, editId);
                     String sdr;
                     if (errorCode != ErrorCode.UNKNOWN) {
                         sdr = editType == 5 ? "when" : "what";

@@ -141,7 +141,7 @@ final class MultiChoiceActionCallback implements ActionMode.Callback, AbsListVie
         {
             boolean selected = !activity.taskAdapter.isGroupSelected(position);
 
-            activity.taskAdapter.setGroupEnabled(position, selected);
+            activity.taskAdapter.setGroupSelected(position, selected);
 
             updateTitle();
         }
@@ -168,7 +168,7 @@ final class MultiChoiceActionCallback implements ActionMode.Callback, AbsListVie
             long packedPos = activity.listView.getExpandableListPosition(position);
             int groupPos = ExpandableListView.getPackedPositionGroup(packedPos);
 
-            activity.taskAdapter.setGroupEnabled(groupPos, checked);
+            activity.taskAdapter.setGroupSelected(groupPos, checked);
 
             updateTitle();
         }
