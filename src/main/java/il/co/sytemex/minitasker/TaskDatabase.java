@@ -20,6 +20,7 @@ import android.provider.CalendarContract;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import il.co.sytemex.minitasker.conditions.CalendarAvailability;
@@ -349,34 +350,34 @@ public class TaskDatabase extends SQLiteOpenHelper {
         }
 
         int count = 0;
-        Cursor representativeCursor = null;
+        Cursor countCursor = null;
 
         // Ring mode additionally counts restoring phone actions with an empty target. Both partial
         // counts use the same task and start-type filter.
         if (actionKind == ActionKind.VOLUME_RING_MODE) {
-            representativeCursor = db.rawQuery("SELECT COUNT(*) FROM tasks_v1 AS t, what_v1 AS w, what_phone_v1 AS z" +
+            countCursor = db.rawQuery("SELECT COUNT(*) FROM tasks_v1 AS t, what_v1 AS w, what_phone_v1 AS z" +
                     " WHERE w.what_item = z.what_id AND w.what_type = 'phone' AND z.target = ''  AND " +
                     "t.what_id = w.what_id AND w.restore = 1 AND t.task_id != ? AND t.start_type = " + TriggerPhase.START_WITH_END.ordinal(),
                     new String[]{taskId + ""});
         }
 
         try {
-            if (representativeCursor != null && representativeCursor.moveToFirst()) {
-                count += representativeCursor.getInt(0);
-                representativeCursor.close();
+            if (countCursor != null && countCursor.moveToFirst()) {
+                count += countCursor.getInt(0);
+                countCursor.close();
             }
             // The same tail is added to every branch above. It joins the task to its actions and
             // keeps only restoring actions of other started tasks.
             query += " AND t.what_id = w.what_id AND w.restore = 1 AND t.task_id != ? AND " +
                     "t.start_type = " + TriggerPhase.START_WITH_END.ordinal();
             Log.i("tasks.example", "SQL: " + query);
-            representativeCursor = db.rawQuery(query, new String[]{taskId + ""});
-            if (!representativeCursor.moveToFirst()) return 0;
-            count += representativeCursor.getInt(0);
+            countCursor = db.rawQuery(query, new String[]{taskId + ""});
+            if (!countCursor.moveToFirst()) return 0;
+            count += countCursor.getInt(0);
 
         } finally {
-            if (representativeCursor != null) {
-                representativeCursor.close();
+            if (countCursor != null) {
+                countCursor.close();
             }
         }
         return count;
@@ -412,13 +413,13 @@ public class TaskDatabase extends SQLiteOpenHelper {
      * or from the row itself when not given.
      *
      * @param rowId item rowid
-     * @param itemId item element ID
-     * @param taskForeignId task ID
+     * @param groupId group ID (<table>_id)
+     * @param taskId task ID
      * @param table table (when or what)
      * @param values we will work with these values
      * @return actual row ID of the saved item.
      */
-    public long saveConditionItem(long rowId, int itemId, int taskForeignId, String table, ContentValues values) {
+    public long saveConditionItem(long rowId, int groupId, int taskId, String table, ContentValues values) {
         // The group ID is resolved in order: from the task's link, then from rowId, then from the
         // new row's own rowid. For example, a first item saved with no task gets rowid 17 and then
         // <table>_id 17, making it the head of its group.
@@ -427,11 +428,11 @@ public class TaskDatabase extends SQLiteOpenHelper {
 
         Cursor c = null;
         try {
-            if (itemId == 0 && taskForeignId != 0) {
-                c = db.query("tasks_v1", new String[]{table + "_id"}, "task_id = ?", new String[]{Integer.toString(taskForeignId)}, null, null, null);
+            if (groupId == 0 && taskId != 0) {
+                c = db.query("tasks_v1", new String[]{table + "_id"}, "task_id = ?", new String[]{Integer.toString(taskId)}, null, null, null);
                 if (c.moveToNext()) {
-                    itemId = c.getInt(0);
-                    values.put(table + "_id", itemId);
+                    groupId = c.getInt(0);
+                    values.put(table + "_id", groupId);
                 }
             }
 
@@ -440,14 +441,14 @@ public class TaskDatabase extends SQLiteOpenHelper {
         }
 
         // An existing row without a group becomes the head of its own group.
-        if (itemId == 0 && rowId != 0) {
-            itemId = (int) rowId;
-            values.put(table + "_id", itemId);
+        if (groupId == 0 && rowId != 0) {
+            groupId = (int) rowId;
+            values.put(table + "_id", groupId);
         }
 
         long realRowId = saveRow(rowId, table, values);
 
-        if (itemId == 0 && realRowId != 0) {
+        if (groupId == 0 && realRowId != 0) {
             values.put(table + "_id", (int) realRowId);
             db.update(table + "_v1", values, "rowid = ?", new String[]{Long.toString(realRowId)});
         }
@@ -628,10 +629,10 @@ public class TaskDatabase extends SQLiteOpenHelper {
      * rows of kinds 0, 2, 4 and 6, ordered by kind and index.
      *
      * @param what_id this is how we filter by action
-     * @param task_id condition ID used to filter the conditions
+     * @param when_id condition group ID used to filter the conditions
      * @return cursor of stack items
      */
-    public Cursor queryStackItems(int what_id, int task_id) {
+    public Cursor queryStackItems(int what_id, int when_id) {
         SQLiteDatabase db = getReadableDatabase();
         assert db != null;
 
@@ -647,7 +648,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
                         "UNION SELECT 5, when_id, rowid, when_type, enabled, description, idx, flag FROM when_v1 WHERE when_id = ? AND undo = 0 " +
                         "UNION SELECT 6, NULL, NULL, NULL, NULL, NULL, NULL, NULL " +
                         "ORDER BY kind, idx",
-                new String[]{ what_id +"", what_id +"", task_id + "" });
+                new String[]{ what_id +"", what_id +"", when_id + "" });
     }
 
     /**
@@ -934,8 +935,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
                 // A refresh is posted only when MainActivity is in front. A ClassCastException
                 // from an application or activity of another type is ignored.
                 if (activity != null && activity.getClass() == MainActivity.class) {
-                    final MainActivity mainActivity = (MainActivity) activity;
-                    activity.runOnUiThread(new RefreshRunnable(this, mainActivity));
+                    activity.runOnUiThread(new RefreshRunnable(this, (MainActivity) activity));
                 }
             }
         } catch (ClassCastException ex) {
@@ -993,8 +993,8 @@ public class TaskDatabase extends SQLiteOpenHelper {
                     // The request code lies in 1080..1089; for example, queue row 23 uses 1083.
                     // FLAG_CANCEL_CURRENT cancels a pending intent with the same code and intent
                     // before the new one is made.
-                    int httpNotificationId = (int)(1080 + rowId % 10);
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, httpNotificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    int requestCode = (int)(1080 + rowId % 10);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                     alarmManager.set(AlarmManager.RTC_WAKEUP, nextAlarm.getTimeInMillis(), pendingIntent);
                     Log.w("tasks.example", "schedule sms resend in 30 seconds");
                 } else {
@@ -1198,7 +1198,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
                     + "w.when_item = c.rowid AND t.enabled = 1 AND w.enabled = 1 AND c.enabled = 1", new String[]{});
 
             while (c.moveToNext()) {
-                String when_id = "w.when_id = " + c.getString(0);
+                String whereClause = "w.when_id = " + c.getString(0);
 
                 if (cursor != null) cursor.close();
 
@@ -1278,20 +1278,19 @@ public class TaskDatabase extends SQLiteOpenHelper {
                 // An event with no rows in the Events query leaves this condition unchanged.
                 if (cursor == null || !cursor.moveToFirst()) continue;
 
-                String row;
+                String eventId;
                 boolean foundBegin = false;
                 boolean foundEnd = false;
                 do {
-                    row = cursor.getString(0);
+                    eventId = cursor.getString(0);
 
                     if (instance_cursor != null) instance_cursor.close();
-                    // The instance window runs from trigger_start to trigger_start plus 172800000
-                    // ms (2 × 86400000, or 48 hours).
+                    // The instance window runs from trigger_start to 48 hours after it.
                     instance_cursor = context.getContentResolver().query(
                             CalendarContract.Instances.CONTENT_URI
                                     .buildUpon()
                                     .appendPath(Long.toString(trigger_start))
-                                    .appendPath(Long.toString(trigger_start + 86400000L * 2))
+                                    .appendPath(Long.toString(trigger_start + DateUtils.DAY_IN_MILLIS * 2))
                                     .build(),
                             new String[] {
                                     CalendarContract.Instances.EVENT_ID,
@@ -1299,7 +1298,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
                                     CalendarContract.Instances.END,
                                     CalendarContract.Instances.CALENDAR_ID
                             },
-                            CalendarContract.Instances.EVENT_ID + " = " + row + " AND (" +
+                            CalendarContract.Instances.EVENT_ID + " = " + eventId + " AND (" +
                                     CalendarContract.Instances.BEGIN + " = " + trigger_start + " OR " +
                                     CalendarContract.Instances.END + " = " + trigger_start + ")",
                             null,
@@ -1323,8 +1322,8 @@ public class TaskDatabase extends SQLiteOpenHelper {
 
                 // END is applied before START_WITH_END. When one event ends at the same moment
                 // another begins, the condition is left started.
-                if (foundEnd) updateConditionState("calendar", when_id, new String[0], TriggerPhase.END);
-                if (foundBegin) updateConditionState("calendar", when_id, new String[0], TriggerPhase.START_WITH_END);
+                if (foundEnd) updateConditionState("calendar", whereClause, new String[0], TriggerPhase.END);
+                if (foundBegin) updateConditionState("calendar", whereClause, new String[0], TriggerPhase.START_WITH_END);
             }
 
         } finally {
@@ -1558,12 +1557,12 @@ public class TaskDatabase extends SQLiteOpenHelper {
         db.update("what_v1", values, "rowid IN (" + TextUtils.join(",", items) + ")", new String[]{});
     }
 
-    public void setLocationFlag(boolean undone) {
+    public void setLocationFlag(boolean providersEnabled) {
         SQLiteDatabase db = getWritableDatabase();
         assert db != null;
 
         ContentValues values = new ContentValues();
-        values.put("flag", undone ? 0 : 1);
+        values.put("flag", providersEnabled ? 0 : 1);
         db.update("when_v1", values, "when_type = ? AND enabled = 1", new String[] {"location"});
     }
 
@@ -1779,14 +1778,14 @@ public class TaskDatabase extends SQLiteOpenHelper {
                 }
             }
 
-            // The imported task starts disabled and selected, with start_type 0.
+            // The imported task starts disabled and selected, with start_type UNKNOWN.
             ContentValues values = new ContentValues();
             values.put("enabled", 0);
             values.put("selected", 1);
             values.put("description", description);
             values.put("what_id", master_a);
             values.put("when_id", master_c);
-            values.put("start_type", 0);
+            values.put("start_type", TriggerPhase.UNKNOWN.ordinal());
             db.insert("tasks_v1", null, values);
             db.setTransactionSuccessful();
             return true;
@@ -1955,8 +1954,8 @@ public class TaskDatabase extends SQLiteOpenHelper {
             c = db.query("settings_v1", new String[]{"value"}, "key = ?", new String[]{ key }, null, null, null);
             if (c.moveToFirst()) {
                 // A stored NULL falls back to defaultVal.
-                String msg = c.getString(0);
-                if (msg != null) defaultVal = msg;
+                String value = c.getString(0);
+                if (value != null) defaultVal = value;
             }
             return defaultVal;
         } finally {
@@ -2488,7 +2487,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
                     CalendarContract.Instances.CONTENT_URI
                             .buildUpon()
                             .appendPath(Long.toString(next_time))
-                            .appendPath(Long.toString(next_time + 86400000L * 2))    // 86400000 is 24 hours
+                            .appendPath(Long.toString(next_time + DateUtils.DAY_IN_MILLIS * 2))
                             .build(),
                     new String[]{
                             CalendarContract.Instances.EVENT_ID,
@@ -2503,7 +2502,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
 
             if (b == null || !b.moveToFirst()) return;
 
-            String instances = b.getString(0);
+            String eventIds = b.getString(0);
             // An instance that already began before next_time triggers on its end; otherwise it
             // triggers on its begin.
             long trigger_time = b.getLong(1) < next_time ? b.getLong(2) : b.getLong(1);
@@ -2512,14 +2511,14 @@ public class TaskDatabase extends SQLiteOpenHelper {
                 // Rows come ordered by BEGIN, so the first row fixes trigger_time. Later instances
                 // whose own trigger is not after it are sent in the same alarm.
                 if ((b.getLong(1) < next_time ? b.getLong(2) : b.getLong(1)) <= trigger_time) {
-                    instances += "," + b.getString(0);
+                    eventIds += "," + b.getString(0);
                 }
             }
 
             Intent intent = new Intent(context, PhoneReceiver.class);
             intent.putExtra("type", "calendar");
             intent.putExtra("event_time", trigger_time);
-            intent.putExtra("event_ids", instances);
+            intent.putExtra("event_ids", eventIds);
             AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
             // Request code 7525 is fixed, and FLAG_CANCEL_CURRENT replaces the previous pending
             // intent. Only one calendar alarm is ever pending.
