@@ -120,7 +120,7 @@ public class AirplaneModeAction extends StatesAction {
 	}
 
 	@Override
-	protected ActionKind getSettingKey() {
+	protected ActionKind getActionKind() {
 		return ActionKind.AIRPLANE;
 	}
 

@@ -91,7 +91,7 @@ public class BluetoothAction extends StatesAction {
     }
 
     @Override
-    protected ActionKind getSettingKey() {
+    protected ActionKind getActionKind() {
         return ActionKind.BLUETOOTH;
     }
 

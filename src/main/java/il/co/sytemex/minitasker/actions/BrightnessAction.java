@@ -46,7 +46,7 @@ public class BrightnessAction extends ActionBase {
             try {
                 this.level = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS);
 
-                int mode = Settings.System.getInt(contentResolver, "screen_brightness_mode");
+                int mode = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE);
                 if (mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                     this.level *= -1;
                 }
@@ -57,7 +57,6 @@ public class BrightnessAction extends ActionBase {
 
     @Override
     public void execute(TriggerPhase phase) {
-        Context context = this.context;
         ContentResolver contentResolver = context.getContentResolver();
         if (null != contentResolver) {
             // For a restore, the level saved by the matching start run is used. If none was saved,
@@ -74,10 +73,10 @@ public class BrightnessAction extends ActionBase {
                     // TODO: test if the available formats allow the usage of the level
                     int currentLevel = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS);
 
-                    int mode = Settings.System.getInt(contentResolver, "screen_brightness_mode");
-                    boolean inAutoendMode = (mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+                    int mode = Settings.System.getInt(contentResolver, Settings.System.SCREEN_BRIGHTNESS_MODE);
+                    boolean inAutoMode = (mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
 
-                    if (inAutoendMode) {
+                    if (inAutoMode) {
                         currentLevel *= -1;
                     }
 

@@ -73,7 +73,7 @@ public class GPSAction extends StatesAction {
 	protected ToggleState readCurrentState() {
 		// Only enabled providers are listed, so On means the "gps" provider is currently enabled.
 		List<String> providers = locationManager.getProviders(true);
-		return (providers.contains("gps") ? ToggleState.On : ToggleState.Off);
+		return (providers.contains(LocationManager.GPS_PROVIDER) ? ToggleState.On : ToggleState.Off);
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class GPSAction extends StatesAction {
 	}
 
 	@Override
-	protected ActionKind getSettingKey() {
+	protected ActionKind getActionKind() {
 		return ActionKind.GPS;
 	}
 

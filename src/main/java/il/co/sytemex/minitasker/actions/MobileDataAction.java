@@ -90,7 +90,7 @@ public class MobileDataAction extends StatesAction {
     }
 
     @Override
-    protected ActionKind getSettingKey() {
+    protected ActionKind getActionKind() {
         return ActionKind.MOBILE;
     }
 

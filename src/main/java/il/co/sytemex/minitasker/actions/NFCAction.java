@@ -80,7 +80,7 @@ public class NFCAction extends StatesAction {
     }
 
     @Override
-    protected ActionKind getSettingKey() {
+    protected ActionKind getActionKind() {
         return ActionKind.NFC;
     }
 

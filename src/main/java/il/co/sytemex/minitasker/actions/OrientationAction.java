@@ -61,7 +61,7 @@ public class OrientationAction extends StatesAction {
     }
 
     @Override
-    protected ActionKind getSettingKey() {
+    protected ActionKind getActionKind() {
         return ActionKind.ORIENTATION;
     }
 

@@ -67,7 +67,7 @@ public class ScanningAction extends StatesAction {
     }
 
     @Override
-    protected ActionKind getSettingKey() {
+    protected ActionKind getActionKind() {
         return ActionKind.SCANNING;
     }
 

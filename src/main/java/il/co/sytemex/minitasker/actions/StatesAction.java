@@ -88,13 +88,13 @@ public abstract class StatesAction extends ActionBase {
 
                 // A stored 1 restores On and any other value restores Off. On DbException,
                 // desiredState keeps the value set just above.
-                boolean wasEnabled = database.popLastStack(getSettingKey(), taskId) == 1;
+                boolean wasEnabled = database.popLastStack(getActionKind(), taskId) == 1;
                 desiredState = wasEnabled ? ToggleState.On : ToggleState.Off;
             } catch (DbException ignored) {
             }
         } else {
             // Save the current state
-            database.recordLastUse(getSettingKey(), currentState == ToggleState.On ? 1 : 0, taskId);
+            database.recordLastUse(getActionKind(), currentState == ToggleState.On ? 1 : 0, taskId);
         }
 
         boolean enabled = false;
@@ -183,7 +183,7 @@ public abstract class StatesAction extends ActionBase {
         return isRestore() ? context.getString(R.string.action_states_individual_restore) : "";
     }
 
-    protected abstract ActionKind getSettingKey();
+    protected abstract ActionKind getActionKind();
 
     protected abstract boolean enableDevice();
 

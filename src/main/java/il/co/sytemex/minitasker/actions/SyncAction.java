@@ -56,7 +56,7 @@ public class SyncAction extends StatesAction {
     }
 
     @Override
-    protected ActionKind getSettingKey() {
+    protected ActionKind getActionKind() {
         return ActionKind.SYNC;
     }
 

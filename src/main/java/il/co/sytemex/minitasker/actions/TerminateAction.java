@@ -28,8 +28,8 @@ public class TerminateAction extends PackageBaseAction {
             boolean problem = false;
 
             if (rootMode) {
-                BaseActivity actions = new BaseActivity(this.packageName, context);
-                if (!actions.killProcess())
+                BaseActivity killer = new BaseActivity(this.packageName, context);
+                if (!killer.killProcess())
                     problem = true;
             }
 

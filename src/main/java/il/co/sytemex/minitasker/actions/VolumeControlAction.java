@@ -28,10 +28,10 @@ public class VolumeControlAction extends ActionBase {
     private boolean vibrate;
 
     /**
-     * A stream is recorded, restored, set and described only when its entry is true (isIgnored
+     * A stream is recorded, restored, set and described only when its entry is true (isStreamEnabled
      * returns true). Only indexes 0–3 are used.
      */
-    private boolean[] ignoredStreams;
+    private boolean[] enabledStreams;
     private AudioManager audioManager;
 
     static {
@@ -49,9 +49,9 @@ public class VolumeControlAction extends ActionBase {
      * Converts a stored 0–255 level to device steps, and negative levels give 0. Example: 128 with
      * a max of 15 gives 128 * 15 / 255 = 7.5, truncated to 7.
      */
-    int scaleVolume(int percent, int stream) {
-        return percent < 0 ? 0 :
-                (int) ((double) percent * audioManager.getStreamMaxVolume(stream) / 255.0D);
+    int scaleVolume(int level, int stream) {
+        return level < 0 ? 0 :
+                (int) ((double) level * audioManager.getStreamMaxVolume(stream) / 255.0D);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class VolumeControlAction extends ActionBase {
         // = 5 (0101) turns on streams 1 and 3. Needs the array that setContext creates, so
         // setContext must run first.
         for (int i = 0; i < 4; ++i) {
-            ignoredStreams[i] = (ignored & (1 << i)) == 0;
+            enabledStreams[i] = (ignored & (1 << i)) == 0;
         }
     }
 
@@ -89,9 +89,9 @@ public class VolumeControlAction extends ActionBase {
         linkRingtoneNotification = true;
         vibrate = audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE;
 
-        // Starts all false, so no stream is applied until setIgnored(true, i) or loadLocalValues
+        // Starts all false, so no stream is applied until setStreamEnabled(true, i) or loadLocalValues
         // sets it.
-        ignoredStreams = new boolean[5];
+        enabledStreams = new boolean[5];
     }
 
     @Override
@@ -111,28 +111,28 @@ public class VolumeControlAction extends ActionBase {
         // new ones are applied. A restore pops these values, which are already in device steps, so
         // they are not rescaled.
         if (phase == TriggerPhase.START_WITH_END) {
-            if (isIgnored(1))
+            if (isStreamEnabled(1))
                 database.recordLastUse(ActionKind.VOLUME_ALARM_VOLUME, audioManager.getStreamVolume(AudioManager.STREAM_ALARM), taskId);
-            if (isIgnored(0))
+            if (isStreamEnabled(0))
                 database.recordLastUse(ActionKind.VOLUME_MEDIA_VOLUME, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC), taskId);
-            if (isIgnored(3)) {
+            if (isStreamEnabled(3)) {
                 database.recordLastUse(ActionKind.VOLUME_RING_VOLUME, audioManager.getStreamVolume(AudioManager.STREAM_RING), taskId);
                 database.recordLastUse(ActionKind.VOLUME_RING_MODE, audioManager.getRingerMode(), taskId);
             }
-            if (isIgnored(2))
+            if (isStreamEnabled(2))
                 database.recordLastUse(ActionKind.VOLUME_NOTIFICATION, audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION), taskId);
         }
         else if (isRestore()) {
             // Any DbException abandons the restore with nothing applied, but the stacks popped
             // before the failure stay popped.
             try {
-                if (isIgnored(1))
+                if (isStreamEnabled(1))
                     restoreAlarmVolume = (int) database.popLastStack(ActionKind.VOLUME_ALARM_VOLUME, taskId);
-                if (isIgnored(0))
+                if (isStreamEnabled(0))
                     restoreMediaVolume = (int) database.popLastStack(ActionKind.VOLUME_MEDIA_VOLUME, taskId);
-                if (isIgnored(2))
+                if (isStreamEnabled(2))
                     restoreNotificationVolume = (int) database.popLastStack(ActionKind.VOLUME_NOTIFICATION, taskId);
-                if (isIgnored(3)) {
+                if (isStreamEnabled(3)) {
                     restoreRingtoneVolume = (int) database.popLastStack(ActionKind.VOLUME_RING_VOLUME, taskId);
                     restoreStatus = (int) database.popLastStack(ActionKind.VOLUME_RING_MODE, taskId);
                 }
@@ -141,14 +141,14 @@ public class VolumeControlAction extends ActionBase {
             }
         }
 
-        if (isIgnored(1))
+        if (isStreamEnabled(1))
             audioManager.setStreamVolume(AudioManager.STREAM_ALARM, restoreAlarmVolume, 0);
-        if (isIgnored(0))
+        if (isStreamEnabled(0))
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, restoreMediaVolume, 0);
-        if (isIgnored(2))
+        if (isStreamEnabled(2))
             audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, restoreNotificationVolume, 0);
         // Ring volume and ringer mode are pushed, popped and applied as a pair.
-        if (isIgnored(3)) {
+        if (isStreamEnabled(3)) {
             if (restoreStatus == AudioManager.RINGER_MODE_NORMAL)
                 // we shouldn't set the volume to 0 if we just want it to vibrate
                 audioManager.setStreamVolume(AudioManager.STREAM_RING, restoreRingtoneVolume, 0);
@@ -166,11 +166,11 @@ public class VolumeControlAction extends ActionBase {
      * Stores the inverse of the array: bit i is set when stream i is off. Example: streams 0 and 2
      * on gives 2 + 8 = 10. Index 4 can be set in the array but is never stored.
      */
-    public void setIgnored(boolean ignored, int stream) {
+    public void setStreamEnabled(boolean enabled, int stream) {
         int ignoredInt = 0;
-        ignoredStreams[stream] = ignored;
+        enabledStreams[stream] = enabled;
         for (int i = 0; i < 4; ++i) {
-            if (!this.ignoredStreams[i]) {
+            if (!this.enabledStreams[i]) {
                 ignoredInt += (1 << i);
             }
         }
@@ -224,8 +224,8 @@ public class VolumeControlAction extends ActionBase {
         values.put("vibrate", vibrate ? 1 : 0);
     }
 
-    public boolean isIgnored(int stream) {
-        return ignoredStreams[stream];
+    public boolean isStreamEnabled(int stream) {
+        return enabledStreams[stream];
     }
 
     @Override
@@ -255,30 +255,30 @@ public class VolumeControlAction extends ActionBase {
     public String toString() {
 
         // Converts 0–255 to a percent for display, e.g. 128 gives 50.
-        int restoreMediaVolumePercent   = Math.abs((int) (mediaVolume        / 255.0F * 100.0F));
-        int restoreAlarmVolumePercent   = Math.abs((int) (alarmVolume        / 255.0F * 100.0F));
-        int restoreNotifVolumePercent   = Math.abs((int) (notificationVolume / 255.0F * 100.0F));
-        int restoreRingVolumePercent    = Math.abs((int) (ringtoneVolume     / 255.0F * 100.0F));
+        int mediaPercent        = Math.abs((int) (mediaVolume        / 255.0F * 100.0F));
+        int alarmPercent        = Math.abs((int) (alarmVolume        / 255.0F * 100.0F));
+        int notificationPercent = Math.abs((int) (notificationVolume / 255.0F * 100.0F));
+        int ringtonePercent     = Math.abs((int) (ringtoneVolume     / 255.0F * 100.0F));
 
         String description;
         int count = 0;
         // Holds at most one part per stream, so at most four.
         final String[] descriptions = new String[4];
-        if (isIgnored(0)) { // Media
+        if (isStreamEnabled(0)) { // Media
             if (isRestore())
                 description = context.getString(R.string.action_volume_control_description_media_restore);
             else if (mediaVolume > 0)
-                description = context.getString(R.string.action_volume_control_description_media_level, restoreMediaVolumePercent);
+                description = context.getString(R.string.action_volume_control_description_media_level, mediaPercent);
             else
                 description = context.getString(R.string.action_volume_control_description_media_mute);
             descriptions[count] = description;
             count++;
         }
-        if (isIgnored(1)) { // Alarm
+        if (isStreamEnabled(1)) { // Alarm
             if (isRestore())
                 description = context.getString(R.string.action_volume_control_description_alarm_restore);
             else if (alarmVolume > 0)
-                description = context.getString(R.string.action_volume_control_description_alarm_level, restoreAlarmVolumePercent);
+                description = context.getString(R.string.action_volume_control_description_alarm_level, alarmPercent);
             else
                 description = context.getString(R.string.action_volume_control_description_alarm_mute);
             descriptions[count] = description;
@@ -287,13 +287,13 @@ public class VolumeControlAction extends ActionBase {
         // With linking on, notification is not described separately; only the combined
         // ringtone/notification text appears.
         if (linkRingtoneNotification) {
-            if (isIgnored(3)) { // Ringtone
+            if (isStreamEnabled(3)) { // Ringtone
                 if (isRestore())
                     description = context.getString(R.string.action_volume_control_description_ringtone_notification_restore);
                 else if (vibrate)
                     description = context.getString(R.string.action_volume_control_description_ringtone_notification_vibrate);
                 else if (ringtoneVolume > 0)
-                    description = context.getString(R.string.action_volume_control_description_ringtone_notification_level, restoreRingVolumePercent);
+                    description = context.getString(R.string.action_volume_control_description_ringtone_notification_level, ringtonePercent);
                 else
                     description = context.getString(R.string.action_volume_control_description_ringtone_notification_mute);
                 descriptions[count] = description;
@@ -301,23 +301,23 @@ public class VolumeControlAction extends ActionBase {
             }
         }
         else {
-            if (isIgnored(3)) { // Ringtone
+            if (isStreamEnabled(3)) { // Ringtone
                 if (isRestore())
                     description = context.getString(R.string.action_volume_control_description_ringtone_restore);
                 else if (vibrate)
                     description = context.getString(R.string.action_volume_control_description_ringtone_vibrate);
                 else if (ringtoneVolume > 0)
-                    description = context.getString(R.string.action_volume_control_description_ringtone_level, restoreRingVolumePercent);
+                    description = context.getString(R.string.action_volume_control_description_ringtone_level, ringtonePercent);
                 else
                     description = context.getString(R.string.action_volume_control_description_ringtone_mute);
                 descriptions[count] = description;
                 count++;
             }
-            if (isIgnored(2)) { // Notification
+            if (isStreamEnabled(2)) { // Notification
                 if (isRestore())
                     description = context.getString(R.string.action_volume_control_description_notification_restore);
                 else if (notificationVolume > 0)
-                    description = context.getString(R.string.action_volume_control_description_notification_level, restoreNotifVolumePercent);
+                    description = context.getString(R.string.action_volume_control_description_notification_level, notificationPercent);
                 else
                     description = context.getString(R.string.action_volume_control_description_notification_mute);
                 descriptions[count] = description;

@@ -82,7 +82,7 @@ public class WiFiAction extends StatesAction {
     }
 
     @Override
-    protected ActionKind getSettingKey() {
+    protected ActionKind getActionKind() {
         return ActionKind.WIFI;
     }
 

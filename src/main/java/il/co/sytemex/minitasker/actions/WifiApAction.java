@@ -146,7 +146,7 @@ public class WifiApAction extends StatesAction {
     }
 
     @Override
-    protected ActionKind getSettingKey() {
+    protected ActionKind getActionKind() {
         return ActionKind.WIFI_AP;
     }
 

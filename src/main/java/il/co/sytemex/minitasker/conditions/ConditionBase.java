@@ -15,7 +15,7 @@ import il.co.sytemex.minitasker.TriggerPhase;
  * Encapsulates behavior common to all conditions.
  */
 public abstract class ConditionBase extends DbEntity {
-    protected int conditionId = 0;
+    protected int whenId = 0;
 
     /**
      * Builds the subclass for an existing "when" row by mapping its stored type through
@@ -50,24 +50,24 @@ public abstract class ConditionBase extends DbEntity {
         boolean resGood = super.save();
 
         ContentValues val = new ContentValues();
-        val.put("when_id", conditionId);
+        val.put("when_id", whenId);
         val.put("when_item", rowId);
         val.put("when_type", getTypeName());
         val.put("description", toString());
         val.put("taskdesc", getSummary());
         val.put("idx", 10000);
-        id = database.saveConditionItem(id, conditionId, taskId, "when", val);
-        // When taskId is positive, conditionId is re-read from val after saveConditionItem. The task row
+        id = database.saveConditionItem(id, whenId, taskId, "when", val);
+        // When taskId is positive, whenId is re-read from val after saveConditionItem. The task row
         // then gets that group id, a rebuilt description and start_type reset to UNKNOWN.
         if (taskId > 0) {
-            conditionId = val.getAsInteger("when_id");
+            whenId = val.getAsInteger("when_id");
             ContentValues v = new ContentValues();
-            v.put("when_id", conditionId);
-            v.put("description", database.buildTaskDescription(taskId, conditionId, 0));
+            v.put("when_id", whenId);
+            v.put("description", database.buildTaskDescription(taskId, whenId, 0));
             v.put("start_type", TriggerPhase.UNKNOWN.ordinal());
             database.saveRow(taskId, "tasks", v);
         }
-        database.renumberWhen(conditionId);
+        database.renumberWhen(whenId);
         return resGood;
     }
 
@@ -76,8 +76,8 @@ public abstract class ConditionBase extends DbEntity {
         super.load();
         // A new entity (id 0) has no group yet, so the group and task lookups are skipped.
         if (id != 0) {
-            conditionId = database.getForeignId(id, "when");
-            taskId = database.getTaskIdForRow(conditionId, "when");
+            whenId = database.getForeignId(id, "when");
+            taskId = database.getTaskIdForRow(whenId, "when");
         }
     }
 

@@ -18,7 +18,7 @@ public class LocationCondition extends ConditionBase {
     private double longitude;
     private double radius;
     private String address;
-    private boolean optionChecked;
+    private boolean inverse;
 
     static {
         fieldTypes = new HashMap<>();
@@ -34,7 +34,7 @@ public class LocationCondition extends ConditionBase {
         latitude = values.getAsDouble("lat");
         longitude = values.getAsDouble("lng");
         radius = values.getAsDouble("rad");
-        optionChecked = values.getAsInteger("inverse") == 1;
+        inverse = values.getAsInteger("inverse") == 1;
         address = values.getAsString("description");
     }
 
@@ -58,9 +58,9 @@ public class LocationCondition extends ConditionBase {
         values.put("description", address);
     }
 
-    public void setOptionChecked(boolean optionChecked) {
-        this.optionChecked = optionChecked;
-        values.put("inverse", optionChecked ? 1 : 0);
+    public void setInverse(boolean inverse) {
+        this.inverse = inverse;
+        values.put("inverse", inverse ? 1 : 0);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class LocationCondition extends ConditionBase {
     public String getSummary() {
         // Without an address the coordinates are shown.
         String place = (address == null || address.isEmpty()) ? String.format("%.5f, %.5f", latitude, longitude) : address;
-        return context.getString(optionChecked ? R.string.condition_location_description_inverse : R.string.condition_location_description, place, (int) radius);
+        return context.getString(inverse ? R.string.condition_location_description_inverse : R.string.condition_location_description, place, (int) radius);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class LocationCondition extends ConditionBase {
         longitude = 0;
         radius = 0;
         address = "";
-        optionChecked = false;
+        inverse = false;
     }
 
     public double getLatitude() {
@@ -115,8 +115,8 @@ public class LocationCondition extends ConditionBase {
         return address;
     }
 
-    public boolean isOptionChecked() {
-        return optionChecked;
+    public boolean isInverse() {
+        return inverse;
     }
 
     @Override

@@ -18,7 +18,7 @@ import java.util.HashMap;
 public class ShortcutCondition extends ConditionBase {
     private String target;
     private String title;
-    private int selectionType;
+    private int appActionId;
 
     static {
         fieldTypes = new HashMap<>();
@@ -30,7 +30,7 @@ public class ShortcutCondition extends ConditionBase {
     @Override
     protected void loadLocalValues(ContentValues values) {
         target = values.getAsString("appname");
-        selectionType = values.getAsInteger("appactionid");
+        appActionId = values.getAsInteger("appactionid");
         title = values.getAsString("title");
     }
 
@@ -44,9 +44,9 @@ public class ShortcutCondition extends ConditionBase {
         values.put("title", title);
     }
 
-    public void setSelectionType(int selectionType) {
-        this.selectionType = selectionType;
-        values.put("appactionid", selectionType);
+    public void setAppActionId(int appActionId) {
+        this.appActionId = appActionId;
+        values.put("appactionid", appActionId);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class ShortcutCondition extends ConditionBase {
     public void defineFields() {
         target = "";
         title = "";
-        selectionType = 0;
+        appActionId = 0;
     }
 
     public String getTarget() {
@@ -96,8 +96,8 @@ public class ShortcutCondition extends ConditionBase {
         return title;
     }
 
-    public int getSelectionType() {
-        return selectionType;
+    public int getAppActionId() {
+        return appActionId;
     }
 
     @Override

@@ -75,7 +75,7 @@ public class NewTaskWhenLocationActivity extends ConditionActivity implements
                 // Also syncs the menu check here because the menu may have been built before the
                 // map was ready.
                 if (inverseMenuItem != null)
-                    inverseMenuItem.setChecked(condition.isOptionChecked());
+                    inverseMenuItem.setChecked(condition.isInverse());
             }
         }
     }
@@ -141,7 +141,7 @@ public class NewTaskWhenLocationActivity extends ConditionActivity implements
 
         // Covers the case where the menu is built after setupMap already ran.
         if (inverseMenuItem != null)
-            inverseMenuItem.setChecked(locationCondition.isOptionChecked());
+            inverseMenuItem.setChecked(locationCondition.isInverse());
 
         return result;
     }
@@ -194,7 +194,7 @@ public class NewTaskWhenLocationActivity extends ConditionActivity implements
             locCondition.setAddress(address);
 
             if (inverseMenuItem != null)
-                locCondition.setOptionChecked(inverseMenuItem.isChecked());
+                locCondition.setInverse(inverseMenuItem.isChecked());
         }
     }
 

@@ -11,10 +11,10 @@ import il.co.sytemex.minitasker.conditions.ConditionBase;
 import il.co.sytemex.minitasker.conditions.ShortcutCondition;
 
 /**
- * Condition fired from a shortcut. selectionType 0 means nothing has been picked.
+ * Condition fired from a shortcut. appActionId 0 means no launch action has been picked.
  */
 public class NewTaskWhenShortcut extends ConditionActivity {
-    int selectionType = 0;
+    int appActionId = 0;
     EditText titleField;
     String targetApp;
 
@@ -29,26 +29,26 @@ public class NewTaskWhenShortcut extends ConditionActivity {
                 ? titleField.getText().toString()
                 : "");
 
-        sc.setSelectionType(selectionType);
+        sc.setAppActionId(appActionId);
         // This condition saves itself here, beyond filling in its fields.
         sc.save();
     }
 
-    public void onAppPicked(String appName, String appTarget, int selectionType) {
+    public void onAppPicked(String appName, String appTarget, int appActionId) {
         // Picks that arrive before onCreate has found the title field are ignored.
         if (titleField != null) {
             titleField.setText(appName);
             targetApp = appTarget;
 
-            // The old type is passed to markUndone, so this must run before selectionType is
+            // The old action is passed to deactivateCondition, so this must run before appActionId is
             // overwritten.
-            if (this.selectionType != 0)
+            if (this.appActionId != 0)
             {
                 TaskDatabase db = AppContainer.INSTANCE.database;
-                db.deactivateCondition("what", this.selectionType, taskId);
+                db.deactivateCondition("what", this.appActionId, taskId);
                 db.purgeUndone();
             }
-            this.selectionType = selectionType;
+            this.appActionId = appActionId;
             updateSaveItem();
         }
     }
@@ -75,7 +75,7 @@ public class NewTaskWhenShortcut extends ConditionActivity {
                   (titleField.getText() != null) &&
                   (!titleField.getText().toString().isEmpty())) &&
                 (targetApp != null) &&
-                (!targetApp.isEmpty()) && (selectionType != 0));
+                (!targetApp.isEmpty()) && (appActionId != 0));
     }
 
     public void onClick_CreateSave(View v)
@@ -102,6 +102,6 @@ public class NewTaskWhenShortcut extends ConditionActivity {
 
         titleField.setText(condition.getTitle());
         targetApp = condition.getTarget();
-        selectionType = condition.getSelectionType();
+        appActionId = condition.getAppActionId();
     }
 }

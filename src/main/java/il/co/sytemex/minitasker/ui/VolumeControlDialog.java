@@ -97,18 +97,18 @@ public class VolumeControlDialog extends DialogFragment implements DialogInterfa
 		
 		// If the fragment is detached or the action was never built, OK does nothing.
 		if ((activity != null) && (volumeControl != null)) {
-			volumeControl.setIgnored(mediaCheck.isChecked(), 0);
+			volumeControl.setStreamEnabled(mediaCheck.isChecked(), 0);
 			volumeControl.setMediaVolume(volumeLevels[0]);
-			volumeControl.setIgnored(alarmsCheck.isChecked(), 1);
+			volumeControl.setStreamEnabled(alarmsCheck.isChecked(), 1);
 			volumeControl.setAlarmVolume(volumeLevels[1]);
 
 			// When linked, ringtone and notification both get the linked checkbox and the shared
 			// level from slot 3. Vibrate is read from slot 4 in this case, otherwise from slot 3.
 			if (linkCheck.isChecked()) {
 				volumeControl.setLinkRingtoneNotification(true);
-				volumeControl.setIgnored(ringtoneNotificationCheck.isChecked(), 3);
+				volumeControl.setStreamEnabled(ringtoneNotificationCheck.isChecked(), 3);
 				volumeControl.setRingtoneVolume(volumeLevels[3]);
-				volumeControl.setIgnored(ringtoneNotificationCheck.isChecked(), 2);
+				volumeControl.setStreamEnabled(ringtoneNotificationCheck.isChecked(), 2);
 				volumeControl.setNotificationVolume(volumeLevels[3]);
 				// vibrateMode is recomputed from the stored states here and overrides whatever the
 				// button and seek bar listeners left in it.
@@ -116,19 +116,19 @@ public class VolumeControlDialog extends DialogFragment implements DialogInterfa
 			}
 			else {
 				volumeControl.setLinkRingtoneNotification(false);
-				volumeControl.setIgnored(ringtoneCheck.isChecked(), 3);
+				volumeControl.setStreamEnabled(ringtoneCheck.isChecked(), 3);
 				volumeControl.setRingtoneVolume(volumeLevels[3]);
-				volumeControl.setIgnored(notificationsCheck.isChecked(), 2);
+				volumeControl.setStreamEnabled(notificationsCheck.isChecked(), 2);
 				volumeControl.setNotificationVolume(volumeLevels[2]);
 				vibrateMode = (volumeStates[3] == 2);
 			}
 	
 			// Nothing is saved unless at least one stream checkbox is checked; otherwise the
 			// dialog just closes.
-			if (volumeControl.isIgnored(3) ||
-					volumeControl.isIgnored(2) ||
-					volumeControl.isIgnored(0) ||
-					volumeControl.isIgnored(1)) {
+			if (volumeControl.isStreamEnabled(3) ||
+					volumeControl.isStreamEnabled(2) ||
+					volumeControl.isStreamEnabled(0) ||
+					volumeControl.isStreamEnabled(1)) {
 				
 				volumeControl.setVibrate(vibrateMode);
 				volumeControl.setTaskId(activity.taskId);
@@ -210,13 +210,13 @@ public class VolumeControlDialog extends DialogFragment implements DialogInterfa
 		offLayout.setVisibility(volumeControl.isLinkRingtoneNotification() ? View.GONE : View.VISIBLE);
 		
 		vibrateMode = volumeControl.isVibrate();
-		mediaCheck.setChecked(volumeControl.isIgnored(0));
-		alarmsCheck.setChecked(volumeControl.isIgnored(1));
+		mediaCheck.setChecked(volumeControl.isStreamEnabled(0));
+		alarmsCheck.setChecked(volumeControl.isStreamEnabled(1));
 		// The linked checkbox is checked if either of the two ring streams is flagged.
-		ringtoneNotificationCheck.setChecked(volumeControl.isIgnored(3) ||
-				volumeControl.isIgnored(2));
-		ringtoneCheck.setChecked(volumeControl.isIgnored(3));
-		notificationsCheck.setChecked(volumeControl.isIgnored(2));
+		ringtoneNotificationCheck.setChecked(volumeControl.isStreamEnabled(3) ||
+				volumeControl.isStreamEnabled(2));
+		ringtoneCheck.setChecked(volumeControl.isStreamEnabled(3));
+		notificationsCheck.setChecked(volumeControl.isStreamEnabled(2));
 
 		// Get the volumes stored in the action
 		volumeLevels[0] = volumeControl.getMediaVolume();
