@@ -34,8 +34,8 @@ public class ActivityConditionEditor extends DialogFragment implements DialogInt
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        BaseActivity clockActivity = (BaseActivity) getActivity();
-        if (clockActivity == null) {
+        BaseActivity hostActivity = (BaseActivity) getActivity();
+        if (hostActivity == null) {
             return;
         }
 
@@ -88,21 +88,21 @@ public class ActivityConditionEditor extends DialogFragment implements DialogInt
 
         condition.setActivities(states);
         condition.save();
-        clockActivity.entityId = condition.getId();
-        clockActivity.savedName = condition.getTypeName();
-        if (clockActivity.isTaskEnabled()) {
+        hostActivity.entityId = condition.getId();
+        hostActivity.savedName = condition.getTypeName();
+        if (hostActivity.isTaskEnabled()) {
             condition.setEnabled(true);
         }
-        clockActivity.complete(true);
+        hostActivity.complete(true);
         dialog.dismiss();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        BaseActivity clockActivity = (BaseActivity) getActivity();
-        assert clockActivity != null;
-        AlertDialog.Builder builder = new AlertDialog.Builder(clockActivity);
-        LayoutInflater inflater = clockActivity.getLayoutInflater();
+        BaseActivity hostActivity = (BaseActivity) getActivity();
+        assert hostActivity != null;
+        AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
+        LayoutInflater inflater = hostActivity.getLayoutInflater();
 
         builder.setTitle(getString(R.string.set_moving_state));
         View container = inflater.inflate(R.layout.popup_when_moving_state, null);
@@ -115,17 +115,17 @@ public class ActivityConditionEditor extends DialogFragment implements DialogInt
         delayEdit = (EditText) container.findViewById(R.id.txtDelay);
 
         condition = new ActivityCondition();
-        condition.setContext(clockActivity);
-        condition.setId(clockActivity.entityId);
+        condition.setContext(hostActivity);
+        condition.setId(hostActivity.entityId);
 
         // A stored condition of a different type is not reused.
-        if (clockActivity.savedName != null && !clockActivity.savedName.equals(condition.getTypeName())) {
+        if (hostActivity.savedName != null && !hostActivity.savedName.equals(condition.getTypeName())) {
             condition = new ActivityCondition();
-            condition.setContext(clockActivity);
+            condition.setContext(hostActivity);
         }
 
         // Task-local values are loaded before the boxes read the condition's flags.
-        condition.setTaskId(clockActivity.taskId);
+        condition.setTaskId(hostActivity.taskId);
 
         standingBox.setChecked(condition.still);
         walkingBox.setChecked(condition.onFoot);

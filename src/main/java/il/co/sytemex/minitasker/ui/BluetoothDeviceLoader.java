@@ -36,13 +36,10 @@ class BluetoothDeviceLoader extends AsyncTaskLoader {
 			}
 		}
 
-		SimpleAdapter adapter =
-				new SimpleAdapter(this.getContext(), devices,
+		return new SimpleAdapter(this.getContext(), devices,
 						                 android.R.layout.simple_list_item_single_choice,
 						                 new String[]{"friendly"},
 						                 new int[]{android.R.id.text1});
-
-		return adapter;
 	}
 
 	@Override

@@ -25,12 +25,12 @@ public class ChargerConditionEditor extends DialogFragment implements DialogInte
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        BaseActivity clockActivity = (BaseActivity) getActivity();
-        assert clockActivity != null;
+        BaseActivity hostActivity = (BaseActivity) getActivity();
+        assert hostActivity != null;
         assert condition != null;
         // Task-local values are loaded first, so the setState below overrides any state they
         // bring.
-        condition.setTaskId(clockActivity.taskId);
+        condition.setTaskId(hostActivity.taskId);
 
         int state = modeSpinner.getSelectedItemPosition();
         // A missing switch counts as not inverted. Example: position 2 with the switch off stores
@@ -50,36 +50,36 @@ public class ChargerConditionEditor extends DialogFragment implements DialogInte
 
         condition.setState(state);
         condition.save();
-        clockActivity.entityId = condition.getId();
-        clockActivity.savedName = condition.getTypeName();
+        hostActivity.entityId = condition.getId();
+        hostActivity.savedName = condition.getTypeName();
         // The condition is enabled only while the task is, and only after saving.
-        if (clockActivity.isTaskEnabled()) {
+        if (hostActivity.isTaskEnabled()) {
             condition.setEnabled(true);
         }
-        clockActivity.complete(true);
+        hostActivity.complete(true);
         dialog.dismiss();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        BaseActivity clockActivity = (BaseActivity) getActivity();
-        assert clockActivity != null;
-        AlertDialog.Builder builder = new AlertDialog.Builder(clockActivity);
-        LayoutInflater inflater = clockActivity.getLayoutInflater();
+        BaseActivity hostActivity = (BaseActivity) getActivity();
+        assert hostActivity != null;
+        AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
+        LayoutInflater inflater = hostActivity.getLayoutInflater();
 
         builder.setMessage(R.string.activity_charger_message);
         builder.setTitle(R.string.activity_charger_title);
         condition = new ChargerCondition();
-        condition.setContext(clockActivity);
-        condition.setId(clockActivity.entityId);
+        condition.setContext(hostActivity);
+        condition.setId(hostActivity.entityId);
 
         // A stored condition of a different type is not reused.
-        if (clockActivity.savedName != null && !clockActivity.savedName.equals(condition.getTypeName())) {
+        if (hostActivity.savedName != null && !hostActivity.savedName.equals(condition.getTypeName())) {
             condition = new ChargerCondition();
-            condition.setContext(clockActivity);
+            condition.setContext(hostActivity);
         }
 
-        condition.setTaskId(clockActivity.taskId);
+        condition.setTaskId(hostActivity.taskId);
 
         // Reuses the headset popup layout, which holds the spinner and the inverse switch.
         View container = inflater.inflate(R.layout.popup_when_hardware_headset, null);
@@ -87,7 +87,7 @@ public class ChargerConditionEditor extends DialogFragment implements DialogInte
 
         String[] items = getResources().getStringArray(R.array.activity_charger_dropdown);
         modeSpinner = (Spinner) container.findViewById(R.id.spinner);
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(clockActivity, android.R.layout.simple_spinner_item, items);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(hostActivity, android.R.layout.simple_spinner_item, items);
         adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         modeSpinner.setAdapter(adapter);
 

@@ -13,8 +13,8 @@ import il.co.sytemex.minitasker.R;
  */
 public class FlagDialogFragment extends DialogFragment
 {
-    String tagHead = null;
-    String tagTail = null;
+    String flagTable = null;
+    String flagRowId = null;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
@@ -29,16 +29,16 @@ public class FlagDialogFragment extends DialogFragment
         String parts[] = tag.split(" ");
         ErrorCode errCode = ErrorCode.UNKNOWN;
 
-        // Any other word count leaves tagHead and tagTail null, so dismissing resets nothing and
+        // Any other word count leaves flagTable and flagRowId null, so dismissing resets nothing and
         // the message stays UNKNOWN's.
         if (parts.length == 3)
         {
-            // valueOf runs after tagHead and tagTail are set. An unknown code name still allows
+            // valueOf runs after flagTable and flagRowId are set. An unknown code name still allows
             // the flag reset while the message falls back to the default.
             try
             {
-                tagHead = parts[0];
-                tagTail = parts[1];
+                flagTable = parts[0];
+                flagRowId = parts[1];
                 errCode = ErrorCode.valueOf(parts[2]);
             }
             catch (IllegalArgumentException ignore)

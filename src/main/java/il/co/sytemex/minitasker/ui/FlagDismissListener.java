@@ -24,11 +24,11 @@ class FlagDismissListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialogInterface, int i)
     {
         // Both are non-null only when the tag split into three words.
-        if (dialog.tagHead != null && dialog.tagTail != null)
+        if (dialog.flagTable != null && dialog.flagRowId != null)
         {
             TaskDatabase taskStore = AppContainer.INSTANCE.database;
 
-            taskStore.resetFlag(dialog.tagHead, dialog.tagTail);
+            taskStore.resetFlag(dialog.flagTable, dialog.flagRowId);
 
             NotificationManager mNotifyManager =
                     (NotificationManager) dialog.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);

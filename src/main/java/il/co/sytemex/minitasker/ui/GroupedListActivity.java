@@ -40,9 +40,9 @@ public abstract class GroupedListActivity extends BaseActivity implements Expand
      * Only the group and child positions are passed on. The view and id are dropped.
      */
     @Override
-    public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i2, long l)
+    public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id)
     {
-        return onChildItemClick(i, i2);
+        return onChildItemClick(groupPosition, childPosition);
     }
 
     @Override

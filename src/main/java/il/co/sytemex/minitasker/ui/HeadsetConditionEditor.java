@@ -25,9 +25,9 @@ public class HeadsetConditionEditor extends DialogFragment implements DialogInte
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        BaseActivity clockActivity = (BaseActivity) getActivity();
+        BaseActivity hostActivity = (BaseActivity) getActivity();
         // Nothing is saved if the host activity or the condition is gone.
-        if (clockActivity == null) {
+        if (hostActivity == null) {
             return;
         }
 
@@ -35,7 +35,7 @@ public class HeadsetConditionEditor extends DialogFragment implements DialogInte
             return;
         }
 
-        condition.setTaskId(clockActivity.taskId);
+        condition.setTaskId(hostActivity.taskId);
         
         int state = modeSpinner.getSelectedItemPosition();
         // Example: position 1 with the switch off stores 4.
@@ -48,43 +48,43 @@ public class HeadsetConditionEditor extends DialogFragment implements DialogInte
 
         condition.setState(state);
         condition.save();
-        clockActivity.entityId = condition.getId();
-        clockActivity.savedName = condition.getTypeName();
-        if (clockActivity.isTaskEnabled()) {
+        hostActivity.entityId = condition.getId();
+        hostActivity.savedName = condition.getTypeName();
+        if (hostActivity.isTaskEnabled()) {
             condition.setEnabled(true);
         }
-        clockActivity.complete(true);
+        hostActivity.complete(true);
         dialog.dismiss();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        BaseActivity clockActivity = (BaseActivity) getActivity();
-        assert clockActivity != null;
-        AlertDialog.Builder builder = new AlertDialog.Builder(clockActivity);
-        LayoutInflater inflater = clockActivity.getLayoutInflater();
+        BaseActivity hostActivity = (BaseActivity) getActivity();
+        assert hostActivity != null;
+        AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
+        LayoutInflater inflater = hostActivity.getLayoutInflater();
 
         builder.setTitle(R.string.activity_headset_title);
         builder.setMessage(R.string.activity_headset_message);
         condition = new HeadsetCondition();
-        condition.setContext(clockActivity);
-        condition.setId(clockActivity.entityId);
+        condition.setContext(hostActivity);
+        condition.setId(hostActivity.entityId);
 
         // A stored condition of a different type is not reused.
-        if (clockActivity.savedName != null && !clockActivity.savedName.equals(condition.getTypeName())) {
+        if (hostActivity.savedName != null && !hostActivity.savedName.equals(condition.getTypeName())) {
             condition = new HeadsetCondition();
-            condition.setContext(clockActivity);
+            condition.setContext(hostActivity);
         }
 
         // Task-local values apply to whichever instance is kept.
-        condition.setTaskId(clockActivity.taskId);
+        condition.setTaskId(hostActivity.taskId);
 
         View container = inflater.inflate(R.layout.popup_when_hardware_headset, null);
         assert container != null;
 
         String[] items = getResources().getStringArray(R.array.activity_headset_dropdown);
         modeSpinner = (Spinner) container.findViewById(R.id.spinner);
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(clockActivity, android.R.layout.simple_spinner_item, items);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(hostActivity, android.R.layout.simple_spinner_item, items);
         adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
         modeSpinner.setAdapter(adapter);
 

@@ -15,13 +15,13 @@ import il.co.sytemex.minitasker.R;
 import il.co.sytemex.minitasker.TaskDatabase;
 
 /**
- * The fragment tag carries the task position as a decimal string.
+ * The fragment tag carries the task id as a decimal string.
  */
 public class LabelDialog extends DialogFragment implements DialogInterface.OnClickListener {
     /**
      * Stays 0 until onCreateDialog reads the tag.
      */
-    int position = 0;
+    int taskId = 0;
     private TaskDatabase store;
     private EditText labelEdit;
 
@@ -38,14 +38,14 @@ public class LabelDialog extends DialogFragment implements DialogInterface.OnCli
 
             // Empty text is still saved, so clearing the field clears the label.
             if (text != null) {
-                store.setLabel(position, text);
+                store.setLabel(taskId, text);
 
                 // The host is assumed to be MainActivity; its list is refreshed to show the new
                 // label.
-                MainActivity clockActivity = (MainActivity) getActivity();
+                MainActivity hostActivity = (MainActivity) getActivity();
 
-                if (clockActivity != null) {
-                    clockActivity.refreshList();
+                if (hostActivity != null) {
+                    hostActivity.refreshList();
                 }
             }
         }
@@ -53,9 +53,9 @@ public class LabelDialog extends DialogFragment implements DialogInterface.OnCli
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        BaseActivity clockActivity = (BaseActivity) getActivity();
+        BaseActivity hostActivity = (BaseActivity) getActivity();
 
-        if (clockActivity == null) {
+        if (hostActivity == null) {
             return null;
         }
 
@@ -66,10 +66,10 @@ public class LabelDialog extends DialogFragment implements DialogInterface.OnCli
             return null;
         }
 
-        position = taskPos;
+        taskId = taskPos;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(clockActivity);
-        LayoutInflater inflater = clockActivity.getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
+        LayoutInflater inflater = hostActivity.getLayoutInflater();
         builder.setTitle(R.string.task_label_title);
         builder.setCancelable(true);
         builder.setPositiveButton(R.string.task_label_positive, this);
@@ -81,7 +81,7 @@ public class LabelDialog extends DialogFragment implements DialogInterface.OnCli
 
         labelEdit = (EditText) container.findViewById(R.id.txtLabel);
         store = AppContainer.INSTANCE.database;
-        String oldLabel = store.getTaskLabel(position);
+        String oldLabel = store.getTaskLabel(taskId);
 
         // The old label is fully selected, so typing replaces it; an empty label leaves the field
         // blank.

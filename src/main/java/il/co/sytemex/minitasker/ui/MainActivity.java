@@ -78,17 +78,17 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 
     String shareData = null;
     String[] reportArgs = null;
-    boolean reportSent = false;
+    boolean copyLinkRequested = false;
 
-    private int getGroupPosition(View v) {
-        int position;
+    private int getFooterTaskId(View v) {
+        int taskId;
         if (v.getParent() == null) {
-            position = 0;
+            taskId = 0;
         } else {
             Integer tag = (Integer)((View)v.getParent()).getTag();
-            position = tag == null ? 0 : tag.intValue();
+            taskId = tag == null ? 0 : tag.intValue();
         }
-        return position;
+        return taskId;
     }
 
     public void showAdapter(Loader loader, TaskListAdapter adapter) {
@@ -114,15 +114,15 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         }
     }
 
-    public void sendBugReport(String first, String second, String third) {
-        reportArgs = new String[]{first, second, third};
+    public void sendBugReport(String complaint, String email, String fullReport) {
+        reportArgs = new String[]{complaint, email, fullReport};
         reloadLoader();
     }
 
     public String uploadSharedTasks(String tasks) {
         DefaultHttpClient client = new DefaultHttpClient();
         try {
-            String androidId = Settings.Secure.getString(getContentResolver(), "android_id");
+            String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             HttpPost post = new HttpPost(taskStore.getSetting("SHARE_URL", "https://app.example/minitasker/share.php"));
             List<BasicNameValuePair> list = new ArrayList<>();
             list.add(new BasicNameValuePair("android_id", androidId));
@@ -156,7 +156,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
     public String uploadBugReport(String report) {
         DefaultHttpClient client = new DefaultHttpClient();
         try {
-            String androidId = Settings.Secure.getString(getContentResolver(), "android_id");
+            String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             HttpPost post = new HttpPost(taskStore.getSetting("BUGREPORT_URL", "https://app.example/minitasker/bugreport.php"));
             List<BasicNameValuePair> list = new ArrayList<>();
             list.add(new BasicNameValuePair("android_id", androidId));
@@ -268,8 +268,8 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         }
         if (parent != null) {
             Integer editGroup = (Integer)parent.getTag(R.id.text1);
-            Integer editId = (Integer)parent.getTag();
-            if (editId != null && editGroup != null) {
+            Integer editType = (Integer)parent.getTag();
+            if (editType != null && editGroup != null) {
                 int taskId;
                 if (taskAdapter != null) {
                     taskId = (int) taskAdapter.getGroupId(editGroup);
@@ -280,7 +280,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                 if (taskId != 0) {
                     Log.d("MiniTasker", "addChild group: " + editGroup + " task_id: " + taskId);
                     Intent intent;
-                    switch (editId) {
+                    switch (editType) {
                         case 0:
                             intent = new Intent(this, NewTaskActivity.class);
                             intent.putExtra("is_start", true);
@@ -347,7 +347,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 
     public void onClickDuplicateChild(View v) {
         if (taskAdapter != null) {
-            int task_id = getGroupPosition(v);
+            int task_id = getFooterTaskId(v);
             if (task_id != 0) {
                 // duplicate task
                 taskStore.copyTask(task_id);
@@ -379,27 +379,27 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                     taskId = 0;
                 }
                 if (entityId != 0L && taskId != 0) {
-                    DbEntity cc;
+                    DbEntity entity;
                     switch (editType) {
                         case 1: case 3:
                             // check it is a restore action
-                            cc = ActionBase.loadAction(this, entityId);
-                            if (cc != null && ((ActionBase) cc).isRestore()) {
+                            entity = ActionBase.loadAction(this, entityId);
+                            if (entity != null && ((ActionBase) entity).isRestore()) {
                                 new ConfirmDialog().show(getFragmentManager(), "");
                                 return;
                             }
                             isStart = editType == 1;
                             break;
                         case 5:
-                            cc = ConditionBase.create(this, entityId);
+                            entity = ConditionBase.create(this, entityId);
                             break;
                         default:
                             return;
                     }
-                    if (cc == null) {
+                    if (entity == null) {
                         Log.e("MiniTasker", "Bad ActionBaseFactory for entity " + entityId);
                     } else {
-                        Class relatedActivity = cc.getTargetClass();
+                        Class relatedActivity = entity.getTargetClass();
                         Intent intent;
                         if (relatedActivity == null) {
                             Log.e("MiniTasker", "Bad getRelatedActivity for entity " + entityId);
@@ -415,9 +415,8 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                             // show dialog
                             try {
                                 editMode = 0;
-                                savedName = cc.getTypeName();
-                                String sdr = cc.getDetails();
-                                ((DialogFragment)relatedActivity.newInstance()).show(getFragmentManager(), sdr);
+                                savedName = entity.getTypeName();
+                                ((DialogFragment)relatedActivity.newInstance()).show(getFragmentManager(), entity.getDetails());
                             } catch (InstantiationException e) {
                                 e.printStackTrace();
                             } catch (IllegalAccessException e) {
@@ -443,21 +442,21 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
                 Integer editType = (Integer)parent.getTag();
                 if (editGroup != null && editId != null && editType != null) {
                     ErrorCode errorCode = taskAdapter.getChildFlag(editGroup, editId);
-                    String sdr;
+                    String dialogTag;
                     if (errorCode != ErrorCode.UNKNOWN) {
-                        sdr = editType == 5 ? "when" : "what";
-                        sdr += " " + taskAdapter.getChildId(editGroup, editId) + " ";
-                        sdr += errorCode.toString();
+                        dialogTag = editType == 5 ? "when" : "what";
+                        dialogTag += " " + taskAdapter.getChildId(editGroup, editId) + " ";
+                        dialogTag += errorCode.toString();
                         // show flag dialog
                         FlagDialogFragment cfd = new FlagDialogFragment();
-                        cfd.show(getFragmentManager(), sdr);
+                        cfd.show(getFragmentManager(), dialogTag);
                     }
                 }
             }
         }
     }
     public void onClickLabelChild(View v) {
-        int task_id = getGroupPosition(v);
+        int task_id = getFooterTaskId(v);
         if (task_id != 0) {
             // show labels dialog
             LabelDialog ald = new LabelDialog();
@@ -465,14 +464,14 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         }
     }
     public void onClickRemoveChild(View v) {
-        int task_id = getGroupPosition(v);
+        int task_id = getFooterTaskId(v);
         if (task_id != 0) {
             taskStore.markTaskUndo(task_id);
             reloadLoader();
         }
     }
     public void onClickShareChild(View v) {
-        int task_id = getGroupPosition(v);
+        int task_id = getFooterTaskId(v);
         if (task_id != 0) {
             // sendTasks
             shareTasks("" + task_id);
@@ -518,14 +517,14 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
             if (intent != null) {
                 String action = intent.getAction();
                 if (action != null) {
-                    if (action.equals("android.intent.action.VIEW")) {
+                    if (action.equals(Intent.ACTION_VIEW)) {
                         Uri data = intent.getData();
                         if (data != null) {
                             String fn = data.getLastPathSegment();
                             if (fn != null && fn.equals("run")) {
-                                String first = data.getQueryParameter("tasks");
-                                first = "" + first;
-                                String[] tasks = TextUtils.split(first, "[+ ]");
+                                String tasksParam = data.getQueryParameter("tasks");
+                                tasksParam = "" + tasksParam;
+                                String[] tasks = TextUtils.split(tasksParam, "[+ ]");
                                 for (String ts : tasks) {
                                     int task_id = taskStore.getTaskIdByLink(ts);
                                     taskStore.startTaskServices(task_id, true);
@@ -585,8 +584,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
 
     @Override
     public void onLoadFinished(Loader loader, Object o) {
-        TaskListAdapter adapter = (TaskListAdapter)o;
-        showAdapter(loader, adapter);
+        showAdapter(loader, (TaskListAdapter) o);
     }
 
     @Override
@@ -665,8 +663,7 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         int embeddedError = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (embeddedError != 0) {
             long last = Long.valueOf(taskStore.getSetting("GOOGLE_PLAY_SERVICE_TIME", "0"));
-            java.util.Calendar calendar = Calendar.getInstance();
-            long epoch = calendar.getTimeInMillis();
+            long epoch = Calendar.getInstance().getTimeInMillis();
             if (epoch > last + 5 * 60 * 1000) {
                 Dialog dialog = GooglePlayServicesUtil.getErrorDialog(embeddedError, this, 1);
                 dialog.show();

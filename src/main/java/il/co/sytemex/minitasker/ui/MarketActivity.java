@@ -53,7 +53,7 @@ public class MarketActivity extends GroupedListActivity implements
 
     private int                     versionCode         ;
     private String                  importerId          ;
-    private TaskDatabase            settings            ;
+    private TaskDatabase            taskStore           ;
     private DefaultHttpClient       httpClient          ;
 
     JSONArray actionsJson    = null;
@@ -94,9 +94,7 @@ public class MarketActivity extends GroupedListActivity implements
             final String        desc        = json.getString("contents");
             final JSONArray actions     = json.getJSONArray("actions");
             final JSONArray conditions  = json.getJSONArray("conditions");
-            MarketChildMap item = new MarketChildMap(this, desc);
-
-            childs.add(item);
+            childs.add(new MarketChildMap(this, desc));
         }
         return childs;
     }
@@ -145,13 +143,13 @@ public class MarketActivity extends GroupedListActivity implements
      */
     final String download() {
         try {
-            final HttpPost httpPost = new HttpPost(settings.getSetting("MARKET_URL", "https://market.example/minitasker/market.php"));
+            final HttpPost httpPost = new HttpPost(taskStore.getSetting("MARKET_URL", "https://market.example/minitasker/market.php"));
             StringBuilder strBuilder = null;
 
             List<NameValuePair> nameValues = new ArrayList<NameValuePair>();
 
             // Falls back to an empty id when the setting is absent.
-            final String android_id = settings.getSetting("ANDROID_ID", "");
+            final String android_id = taskStore.getSetting("ANDROID_ID", "");
 
             nameValues.add(new BasicNameValuePair("android_id"  , android_id));
             nameValues.add(new BasicNameValuePair("version"     , ""+versionCode));
@@ -232,7 +230,7 @@ public class MarketActivity extends GroupedListActivity implements
             e.printStackTrace();
         }
 
-        this.settings   = AppContainer.INSTANCE.database;
+        this.taskStore  = AppContainer.INSTANCE.database;
         this.httpClient = new DefaultHttpClient();
 
         // Reset so that only this intent's data can supply an importer.
@@ -256,9 +254,9 @@ public class MarketActivity extends GroupedListActivity implements
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(final DialogInterface dialog, final int which) {
-                                        settings.disableAllTasks();
-                                        settings.resetRunningState();
-                                        settings.resetLastCounts();
+                                        taskStore.disableAllTasks();
+                                        taskStore.resetRunningState();
+                                        taskStore.resetLastCounts();
                                         Toast.makeText(MarketActivity.this, "Running state and restore last values are now reset!", Toast.LENGTH_SHORT).show();
                                     }
                                 })

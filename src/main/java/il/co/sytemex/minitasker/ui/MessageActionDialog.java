@@ -59,7 +59,7 @@ public class MessageActionDialog extends DialogFragment implements DialogInterfa
 		messageAction = new MessageAction();
 		messageAction.setContext(hostActivity);
 		messageAction.setId(hostActivity.entityId);
-		// A loaded row whose name differs from the host's actionName belongs to another action, so
+		// A loaded row whose name differs from the host's savedName belongs to another action, so
 		// the dialog starts over with a fresh one.
 		if ((hostActivity.savedName != null) && !hostActivity.savedName.equals(messageAction.getTypeName())) {
 			messageAction = new MessageAction();

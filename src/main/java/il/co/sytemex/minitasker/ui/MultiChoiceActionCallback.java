@@ -83,7 +83,7 @@ final class MultiChoiceActionCallback implements ActionMode.Callback, AbsListVie
             // Returns without finishing the mode, so the selection still exists when the loader
             // builds the link and counts tasks.
             case R.id.action_copy_link:
-                activity.reportSent = true;
+                activity.copyLinkRequested = true;
                 activity.reloadLoader();
 
                 return true;

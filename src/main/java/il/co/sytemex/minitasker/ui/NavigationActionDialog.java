@@ -60,7 +60,7 @@ public class NavigationActionDialog extends DialogFragment implements DialogInte
 		navigationAction = new NavigationAction();
 		navigationAction.setContext(hostActivity);
 		navigationAction.setId(hostActivity.entityId);
-		// A loaded row whose name differs from the host's actionName belongs to another action, so
+		// A loaded row whose name differs from the host's savedName belongs to another action, so
 		// the dialog starts over with a fresh one.
 		if ((hostActivity.savedName != null) && !hostActivity.savedName.equals(navigationAction.getTypeName())) {
 			navigationAction = new NavigationAction();

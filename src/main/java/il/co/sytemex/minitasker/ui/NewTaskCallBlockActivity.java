@@ -60,10 +60,10 @@ public class NewTaskCallBlockActivity extends ConditionActivity {
 
     @Override
     ConditionBase createCondition() {
-        final TaskDatabase settings = AppContainer.INSTANCE.database;
+        final TaskDatabase database = AppContainer.INSTANCE.database;
 
-        final long when = settings.getConditionRowId(taskId, "when");
-        final long what = settings.getConditionRowId(taskId, "what");
+        final long when = database.getConditionRowId(taskId, "when");
+        final long what = database.getConditionRowId(taskId, "what");
 
         this.phoneAction = new PhoneAction();
         this.phoneAction.setContext(this);
@@ -117,8 +117,8 @@ public class NewTaskCallBlockActivity extends ConditionActivity {
             String phoneNumber;
             String contactName;
 
-            final String [] neededCollumns = new String [] { ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.Data.DISPLAY_NAME };
-            final Cursor contactCursor = getContentResolver().query (contactUri, neededCollumns, null, null, null);
+            final String [] neededColumns = new String [] { ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.Data.DISPLAY_NAME };
+            final Cursor contactCursor = getContentResolver().query (contactUri, neededColumns, null, null, null);
 
             if  (contactCursor != null && contactCursor.moveToFirst()) {
                 final int numberIndex = contactCursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER);
@@ -270,7 +270,7 @@ public class NewTaskCallBlockActivity extends ConditionActivity {
         inverseSwitch   = (Switch) findViewById(R.id.swiInverse)  ;
         assert inverseSwitch != null;
 
-        listLayout   = (View) findViewById(R.id.relList)  ;
+        listLayout   = findViewById(R.id.relList)  ;
 
         privateSwitch  .setChecked(this.phoneCondition.isPrivate())        ;
         unknownSwitch  .setChecked(this.phoneCondition.isUnknown())        ;

@@ -125,8 +125,8 @@ public class NewTaskPhoneSmsActivity extends NewTaskBaseActivity {
         contactName = smsAction.getTargetName();
         normalizedNumber = smsAction.getTarget();
 
-        ImageButton btnPickLocation = (ImageButton)findViewById(R.id.btnContactTarget);
-        btnPickLocation.setOnClickListener(new ContactPickClickListener(this));
+        ImageButton btnPickContact = (ImageButton)findViewById(R.id.btnContactTarget);
+        btnPickContact.setOnClickListener(new ContactPickClickListener(this));
 
         // Watchers are attached after the initial setText calls, so loading values does not fire
         // them. updateSaveItem below covers the initial state instead.

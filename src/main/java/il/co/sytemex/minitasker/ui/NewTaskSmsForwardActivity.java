@@ -18,10 +18,10 @@ public class NewTaskSmsForwardActivity extends NewTaskCallBlockActivity
     @Override
     protected void saveCondition(ConditionBase condition)
     {
-        Editable popText = targetField.getText();
-        assert popText != null;
+        Editable targetText = targetField.getText();
+        assert targetText != null;
 
-        String targetString = popText.toString();
+        String targetString = targetText.toString();
         // The contact name is attached only when the field still holds exactly contactNumbers[1].
         // An edited number leaves the existing target name on phoneAction untouched.
         if (contactNumbers[1] != null)

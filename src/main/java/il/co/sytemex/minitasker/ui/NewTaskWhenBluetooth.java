@@ -53,7 +53,7 @@ public class NewTaskWhenBluetooth extends ConditionActivity implements LoaderMan
     }
 
     /**
-     * @see il.co.sytemex.minitasker.ui.ConditionActivity#getLayoutResId()
+     * @see il.co.sytemex.minitasker.ui.ConditionActivity#getLayoutResource()
      */
     @Override
     int getLayoutResource() {
@@ -61,7 +61,7 @@ public class NewTaskWhenBluetooth extends ConditionActivity implements LoaderMan
     }
 
     /**
-     * @see il.co.sytemex.minitasker.ui.ConditionActivity#getTitleResId()
+     * @see il.co.sytemex.minitasker.ui.ConditionActivity#getTitleResource()
      */
     @Override
     int getTitleResource() {

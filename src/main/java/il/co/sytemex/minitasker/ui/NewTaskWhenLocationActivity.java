@@ -245,7 +245,7 @@ public class NewTaskWhenLocationActivity extends ConditionActivity implements
     }
 
     /**
-     * @see il.co.sytemex.minitasker.ui.ConditionActivity#getLayoutResId()
+     * @see il.co.sytemex.minitasker.ui.ConditionActivity#getLayoutResource()
      */
     @Override
     int getLayoutResource() {
@@ -253,7 +253,7 @@ public class NewTaskWhenLocationActivity extends ConditionActivity implements
     }
 
     /**
-     * @see il.co.sytemex.minitasker.ui.ConditionActivity#getTitleResId()
+     * @see il.co.sytemex.minitasker.ui.ConditionActivity#getTitleResource()
      */
     @Override
     int getTitleResource() {

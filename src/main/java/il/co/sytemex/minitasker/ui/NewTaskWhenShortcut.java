@@ -80,13 +80,11 @@ public class NewTaskWhenShortcut extends ConditionActivity {
 
     public void onClick_CreateSave(View v)
     {
-        int viewHeight = v.getHeight();
         saveTask();
     }
 
     public void onClick_btnPickApp(View v)
     {
-        int viewHeight = v.getHeight();
         AppPickerDialogFragment dialog = new AppPickerDialogFragment();
         dialog.show(getFragmentManager(), "SHORTCUT");
     }

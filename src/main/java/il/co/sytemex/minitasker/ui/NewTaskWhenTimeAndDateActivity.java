@@ -73,7 +73,7 @@ public class NewTaskWhenTimeAndDateActivity extends ConditionActivity implements
     }
 
     /**
-     * @see il.co.sytemex.minitasker.ui.ConditionActivity#getLayoutResId()
+     * @see il.co.sytemex.minitasker.ui.ConditionActivity#getLayoutResource()
      */
     @Override
     int getLayoutResource() {
@@ -81,7 +81,7 @@ public class NewTaskWhenTimeAndDateActivity extends ConditionActivity implements
     }
 
     /**
-     * @see il.co.sytemex.minitasker.ui.ConditionActivity#getTitleResId()
+     * @see il.co.sytemex.minitasker.ui.ConditionActivity#getTitleResource()
      */
     @Override
     int getTitleResource() {
@@ -139,19 +139,19 @@ public class NewTaskWhenTimeAndDateActivity extends ConditionActivity implements
 
             default: {
                 // Day rows start at position 4, one bit per day
-                int b = 1 << (position - 4);
+                int dayBit = 1 << (position - 4);
                 boolean checked = (id == 1);
 
                 // If the bit already matches the row state, the method returns early and
-                // refreshState is skipped.
-                if (checked && ((dayMask & b) != 0) || ((!checked) && ((dayMask & b) == 0)))
+                // updateSaveItem is skipped.
+                if (checked && ((dayMask & dayBit) != 0) || ((!checked) && ((dayMask & dayBit) == 0)))
                         return;
 
                 if (id == 0)
-                    b *= -1;
+                    dayBit *= -1;
 
-                dayMask += b;
-                Log.w("MiniTasker", "check box handled here pos: " + position + " checked: " + id + " b:" + b);
+                dayMask += dayBit;
+                Log.w("MiniTasker", "check box handled here pos: " + position + " checked: " + id + " b:" + dayBit);
                 break;
             }
         }

@@ -42,18 +42,18 @@ public class NewTaskWhenTimeCalendarActivity extends ConditionActivity {
         calCondition.setTitle(titleField.getText().toString());
         calCondition.setLocation(locationField.getText().toString());
 
-        int itemId = availabilitySpinner.getSelectedItemPosition();
+        int selectedPosition = availabilitySpinner.getSelectedItemPosition();
         // Spinner positions are used as CalendarAvailability ordinals, and onCreate maps back with
         // ordinal(). The calender_availability array must list its entries in enum order.
-        calCondition.setAvailability(CalendarAvailability.values()[itemId]);
+        calCondition.setAvailability(CalendarAvailability.values()[selectedPosition]);
 
-        itemId = calendarSpinner.getSelectedItemPosition();
+        selectedPosition = calendarSpinner.getSelectedItemPosition();
         // The selected calendar is stored only when the position is in range. Otherwise the
         // condition keeps its earlier calendar.
-        if ((itemId >= 0) && (itemId < calendarIds.size()))
+        if ((selectedPosition >= 0) && (selectedPosition < calendarIds.size()))
         {
-            calCondition.setIdentifier((Long)calendarIds.get(itemId));
-            calCondition.setCalendarName((String)calendarNames.get(itemId));
+            calCondition.setIdentifier((Long)calendarIds.get(selectedPosition));
+            calCondition.setCalendarName((String)calendarNames.get(selectedPosition));
         }
     }
 
@@ -66,7 +66,7 @@ public class NewTaskWhenTimeCalendarActivity extends ConditionActivity {
     }
 
     /**
-     * @see il.co.sytemex.minitasker.ui.ConditionActivity#getLayoutResId()
+     * @see il.co.sytemex.minitasker.ui.ConditionActivity#getLayoutResource()
      */
     @Override
     int getLayoutResource() {
@@ -74,7 +74,7 @@ public class NewTaskWhenTimeCalendarActivity extends ConditionActivity {
     }
 
     /**
-     * @see il.co.sytemex.minitasker.ui.ConditionActivity#getTitleResId()
+     * @see il.co.sytemex.minitasker.ui.ConditionActivity#getTitleResource()
      */
     @Override
     int getTitleResource() {

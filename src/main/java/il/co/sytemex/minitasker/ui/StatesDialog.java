@@ -83,10 +83,10 @@ public class StatesDialog extends DialogFragment implements DialogInterface.OnCl
         LayoutInflater inflater = activity.getLayoutInflater();
 
         // A row id of 0 makes a different action type start from the defaults
-        long location_id = activity.entityId;
+        long actionId = activity.entityId;
         // This compares against the literal "states", not the loaded action's name.
         if ((activity.savedName != null) && !activity.savedName.equals("states")) {
-            location_id = 0;
+            actionId = 0;
         }
 
         // A null tag is treated as empty and ends in the unknown-tag branch.
@@ -148,9 +148,9 @@ public class StatesDialog extends DialogFragment implements DialogInterface.OnCl
             return builder.create();
         }
 
-        // The context must be set before load(). A location_id of 0 loads defaults.
+        // The context must be set before load(). A actionId of 0 loads defaults.
         statesAction.setContext(activity);
-        statesAction.setId(location_id);
+        statesAction.setId(actionId);
         statesAction.setTaskId(activity.taskId);
 
         View dialogView = inflater.inflate(R.layout.popup_on_off_toggle, null);
@@ -158,11 +158,11 @@ public class StatesDialog extends DialogFragment implements DialogInterface.OnCl
         String[] stateStrings = getResources().getStringArray(R.array.sensor_state);
 
         stateSpinner = (Spinner) dialogView.findViewById(R.id.spinner);
-        ArrayAdapter<String> gpsStateAdapter = new ArrayAdapter<>(
+        ArrayAdapter<String> stateAdapter = new ArrayAdapter<>(
                 activity, android.R.layout.simple_spinner_item, stateStrings
         );
-        gpsStateAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
-        stateSpinner.setAdapter(gpsStateAdapter);
+        stateAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
+        stateSpinner.setAdapter(stateAdapter);
         // This relies on the ToggleState ordinals matching the order of the sensor_state strings
         // and the mapping in onClick.
         stateSpinner.setSelection(statesAction.getState().ordinal());

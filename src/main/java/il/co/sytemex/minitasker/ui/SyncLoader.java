@@ -122,14 +122,14 @@ class SyncLoader extends AsyncTaskLoader<TaskListAdapter>
         {
             try
             {
-                JSONObject notification = activity.taskStore.buildSupportReport(
+                JSONObject report = activity.taskStore.buildSupportReport(
                         activity.reportArgs[0], activity.reportArgs[1], activity.reportArgs[2]);
 
                 // Cleared before sending, so a later load never resends. If buildSupportReport
                 // throws, this is skipped and the arguments remain.
                 activity.reportArgs = null;
 
-                String result = notification != null ? notification.toString() : "";
+                String result = report != null ? report.toString() : "";
                 String reply = activity.uploadBugReport(result);
 
                 if (reply == null)
@@ -152,9 +152,9 @@ class SyncLoader extends AsyncTaskLoader<TaskListAdapter>
         }
 
         // Set by the copy-link action and reset here, so the link is copied once per request.
-        if (activity.reportSent)
+        if (activity.copyLinkRequested)
         {
-            activity.reportSent = false;
+            activity.copyLinkRequested = false;
 
             String link = activity.taskStore.buildShareLink();
 

@@ -42,53 +42,53 @@ public class VolumeControlDialog extends DialogFragment implements DialogInterfa
 	boolean vibrateMode;
 	
 	/**
-	 * The linked ringtone/notification control passes streamID 3, so it shares volumeLevels[3]
+	 * The linked ringtone/notification control passes volumeIndex 3, so it shares volumeLevels[3]
 	 * with the separate ringtone bar but keeps its own state in slot 4.
 	 */
-	public void setupVolumeControl(CheckBox check, SeekBar seekBar, ImageButton button, int streamID) {
+	public void setupVolumeControl(CheckBox check, SeekBar seekBar, ImageButton button, int volumeIndex) {
 
-		final int audioState;
+		final int stateIndex;
 		
 		// For the ring/notifications map both to buttonState 4
 		if (check == ringtoneNotificationCheck) {
-			audioState = 4;
+			stateIndex = 4;
 		}
 		else {
-			audioState = streamID;
+			stateIndex = volumeIndex;
 		}
 		
 		// Levels run 0 to 255 on the bar.
 		seekBar.setMax(255);
 		// Progress is set before the listener is attached, so this does not run the seek bar
 		// logic. Math.abs shows a muted level such as -120 at 120.
-		seekBar.setProgress(Math.abs(volumeLevels[streamID]));
+		seekBar.setProgress(Math.abs(volumeLevels[volumeIndex]));
 		// Vibrate takes precedence over the level, and only for ring slots.
-		if (vibrateMode && ((audioState == 4) || (audioState == 3))) {
+		if (vibrateMode && ((stateIndex == 4) || (stateIndex == 3))) {
 			button.setBackgroundResource(android.R.drawable.screen_background_dark_transparent);
 			button.setImageResource(R.drawable.ic_action_ic_audio_ring_notif_vibrate);
-			volumeStates[audioState] = 2;
+			volumeStates[stateIndex] = 2;
 		}
-		else if (volumeLevels[streamID] <= 0) {
+		else if (volumeLevels[volumeIndex] <= 0) {
 			button.setBackgroundResource(android.R.drawable.screen_background_dark_transparent);
 			button.setImageResource(R.drawable.ic_volume_muted);
-			volumeStates[audioState] = 1;
+			volumeStates[stateIndex] = 1;
 		}
 		else {
 			button.setBackgroundResource(android.R.drawable.screen_background_dark_transparent);
-			if ((streamID == 3) || (streamID == 4)) {
+			if ((volumeIndex == 3) || (volumeIndex == 4)) {
 				button.setImageResource(R.drawable.ic_ring_volume);
 			}
 			else {
 				button.setImageResource(R.drawable.ic_volume_on);
 			}
-			volumeStates[audioState] = 0;
+			volumeStates[stateIndex] = 0;
 		}
 		
 		// linkStreams toggle vibrate/normal/mute
-		button.setOnClickListener(new VolumeButtonClickListener(this, button, audioState, streamID, check));
+		button.setOnClickListener(new VolumeButtonClickListener(this, button, stateIndex, volumeIndex, check));
 
 		// According to which stream is selected adjust the volume
-		seekBar.setOnSeekBarChangeListener(new VolumeSeekBarListener(this, streamID, audioState, button, check));
+		seekBar.setOnSeekBarChangeListener(new VolumeSeekBarListener(this, volumeIndex, stateIndex, button, check));
 	}
 	
 	@Override
@@ -169,7 +169,7 @@ public class VolumeControlDialog extends DialogFragment implements DialogInterfa
 		volumeControl = new VolumeControlAction();
 		volumeControl.setContext(activity);
 		volumeControl.setId(activity.entityId);
-		// A loaded row whose name differs from the host's actionName belongs to another action, so
+		// A loaded row whose name differs from the host's savedName belongs to another action, so
 		// the dialog starts over with a fresh one.
 		if ((activity.savedName != null) && !activity.savedName.equals(volumeControl.getTypeName())) {
 			volumeControl = new VolumeControlAction();
