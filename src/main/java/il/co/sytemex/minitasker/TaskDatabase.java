@@ -269,7 +269,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
      * @return number of other tasks that restore the same entity
      */
 
-    public int countMatchingConditions(SQLiteDatabase db, ActionKind actionKind, int taskId) {
+    public int countOtherRestoringActions(SQLiteDatabase db, ActionKind actionKind, int taskId) {
         // This counts other started tasks (START_WITH_END) whose restoring end actions touch the
         // same entity as actionKind. The count is per joined action row, so a task with two
         // matching actions adds 2.
@@ -390,7 +390,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
      * @return row ID of the entity, or zero if none.
      */
 
-    public long getConditionRowId(int taskId, String table) {
+    public long getPhoneRowId(int taskId, String table) {
         SQLiteDatabase db = getReadableDatabase();
         assert db != null;
 
@@ -534,7 +534,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
             long result = c.getLong(0);
             // The stored count is replaced by a live count of other started tasks that restore the
             // same entity. This corrects counts that drifted while tasks were disabled or undone.
-            int realCount = countMatchingConditions(db, actionKind, taskId);
+            int realCount = countOtherRestoringActions(db, actionKind, taskId);
 
             Log.d("tasks.example", "LastStack count: " + c.getLong(1) + "; smart count: " + realCount);
 
@@ -3588,7 +3588,7 @@ public class TaskDatabase extends SQLiteOpenHelper {
                         "FROM what_v1 \n" +
                         "WHERE (what_type IN ('states', 'brightness', 'media', 'volumecontrol', 'phone'));\n");
                 // Phone restore copies are kept only when the target is empty, which matches the
-                // target = '' filter in countMatchingConditions.
+                // target = '' filter in countOtherRestoringActions.
                 sqlQueue.add("DELETE FROM what_v1 WHERE what_type = 'phone' AND restore = 1 AND what_item IN " +
                         "(SELECT what_id FROM what_phone_v1 WHERE coalesce(target, '') != '')");
             case 40:

@@ -62,8 +62,8 @@ public class NewTaskCallBlockActivity extends ConditionActivity {
     ConditionBase createCondition() {
         final TaskDatabase database = AppContainer.INSTANCE.database;
 
-        final long when = database.getConditionRowId(taskId, "when");
-        final long what = database.getConditionRowId(taskId, "what");
+        final long when = database.getPhoneRowId(taskId, "when");
+        final long what = database.getPhoneRowId(taskId, "what");
 
         this.phoneAction = new PhoneAction();
         this.phoneAction.setContext(this);

@@ -46,7 +46,7 @@ public class ActionErrorsTest {
 		return shadowOf(Jobs.dialog(host, tag)).getMessage().toString();
 	}
 
-	/** A10: this Android has no hidden hotspot switch any more; the flag tells so. */
+	/** The hotspot: this Android has no hidden hotspot switch any more; the flag tells so. */
 	@Test
 	public void hotspotFlagsMissingSwitch() throws Exception {
 		int task = Jobs.statesTask(0, 4, "wifiap", StatesJobsTest.ON);
@@ -103,7 +103,7 @@ public class ActionErrorsTest {
 		}
 	}
 
-	/** A13 refused: the text is flagged and told as not sent. */
+	/** A refused SMS: the text is flagged and told as not sent. */
 	@Test
 	public void refusedSmsIsFlagged() throws Exception {
 		int task = Jobs.smsTask("555", "on my way");
@@ -134,7 +134,7 @@ public class ActionErrorsTest {
 		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
-	/** A16: a picked song plays while its file is there and is flagged once it is gone. */
+	/** A picked song plays while its file is there and is flagged once it is gone. */
 	@Test
 	public void pickedSongPlayedThenFlaggedWhenGone() throws Exception {
 		Robolectric.setupContentProvider(Songs.class, MediaStore.AUTHORITY);

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** A11-A20: the actions with their own editors, run when their task starts (and ends). */
+/** The actions with their own editors, run when their task starts (and ends). */
 @RunWith(RobolectricTestRunner.class)
 public class OtherJobsTest {
 	final Context app = Jobs.app();
@@ -64,7 +64,7 @@ public class OtherJobsTest {
 		assertEquals(50, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS));
 	}
 
-	/** A12; a ringtone muted in the editor silences the ringer rather than ringing at the old level. */
+	/** Volumes; a ringtone muted in the editor silences the ringer rather than ringing at the old level. */
 	@Test
 	public void volumesSetThenRestored() throws Exception {
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -87,7 +87,7 @@ public class OtherJobsTest {
 		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
 	}
 
-	/** A13, and a part that failed to go is sent again from the alarm the failure sets. */
+	/** An SMS, and a part that failed to go is sent again from the alarm the failure sets. */
 	@Test
 	public void smsSentAndResent() throws Exception {
 		int task = Jobs.smsTask("555", "on my way");
@@ -119,7 +119,7 @@ public class OtherJobsTest {
 		assertEquals("on my way", shadowOf(sms).getLastSentMultipartTextMessageParams().getParts().get(0));
 	}
 
-	/** A13's "*69": the SMS goes to the last caller, %%PHONE%% in its text replaced by his number. */
+	/** An SMS to "*69": it goes to the last caller, %%PHONE%% in its text replaced by his number. */
 	@Test
 	public void smsToLastCaller() throws Exception {
 		int task = Jobs.smsTask("*69", "You called from %%PHONE%%");
@@ -192,7 +192,7 @@ public class OtherJobsTest {
 		NewTaskCallBlockActivity editor = Jobs.editor(1, 1, NewTaskCallBlockActivity.class);
 		((EditText) editor.findViewById(R.id.txtPhoneWildcard)).setText("050*");
 		Jobs.save(editor);
-		long when = Jobs.db().getConditionRowId(editor.taskId, "when");
+		long when = Jobs.db().getPhoneRowId(editor.taskId, "when");
 		assertEquals("050*", Jobs.db().getStringColumn("when_phone", Jobs.db().getItemId(when, "when"), "phone"));
 
 		Jobs.run(editor.taskId, true);
@@ -226,7 +226,7 @@ public class OtherJobsTest {
 		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
 	}
 
-	/** A20; reopened from its action row (the two tables' ids differ), it edits the task's one condition. */
+	/** Call forwarding; reopened from its action row (the two tables' ids differ), it edits the task's one condition. */
 	@Test
 	public void callsForwarded() throws Exception {
 		Jobs.textTask(1, 3, R.id.txtNotification, "first");

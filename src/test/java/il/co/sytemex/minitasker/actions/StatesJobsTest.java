@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** A1-A9: on/off/toggle actions made in StatesDialog, run when their task starts and ends (A10 in ActionErrorsTest). */
+/** On/off/toggle actions made in StatesDialog, run when their task starts and ends (the hotspot in ActionErrorsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class StatesJobsTest {
 	static final int ON = 0, OFF = 1, TOGGLE = 2;
@@ -70,7 +70,7 @@ public class StatesJobsTest {
 		assertTrue(adapter.isEnabled());
 	}
 
-	/** A3, A4: switched through the root shell, and back off when the task ends. */
+	/** GPS and airplane mode: switched through the root shell, and back off when the task ends. */
 	@Test
 	public void gpsAndAirplaneModeOnThroughRootShellThenRestored() throws Exception {
 		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

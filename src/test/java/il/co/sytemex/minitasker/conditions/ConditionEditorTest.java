@@ -205,7 +205,7 @@ public class ConditionEditorTest {
         }
     }
 
-    /** C11: one of two paired devices picked; only its connection starts the task. */
+    /** One of two paired devices picked; only its connection starts the task. */
     @Test
     public void bluetoothEditorSavesAnyOrPickedDevice() throws Exception {
         NewTaskWhenBluetooth editor = picked(2, 8, NewTaskWhenBluetooth.class);

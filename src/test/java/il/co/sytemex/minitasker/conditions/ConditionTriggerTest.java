@@ -134,7 +134,7 @@ public class ConditionTriggerTest {
         assertEquals(ENDED, drainStarts());
     }
 
-    /** C3's problems: with no location provider on, the condition is flagged and its dialog tells so; ACTIVE_PROBE_ENABLED asks one fix. */
+    /** The location condition's problems: with no location provider on, the condition is flagged and its dialog tells so; ACTIVE_PROBE_ENABLED asks one fix. */
     @Test
     public void locationProblemFlaggedAndActiveProbeAsksOneFix() {
         LocationManager location = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
@@ -164,7 +164,7 @@ public class ConditionTriggerTest {
         assertEquals(2, shadowOf(location).getLocationRequests(LocationManager.NETWORK_PROVIDER).size());
     }
 
-    /** C4: only the same activity detected for the delay starts or ends the task; a change within it does nothing. */
+    /** Only the same activity detected for the delay starts or ends the task; a change within it does nothing. */
     @Test
     public void detectedActivityStartsAndEndsTask() throws Exception {
         int task = newTask(true);

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** N1 share, N2 bug report, N3 market, N5 reverse geocoding, against the stand-in on 127.0.0.1. */
+/** Share, bug report, market and reverse geocoding, against the stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class NetJobsTest {
     private StandInServer server;
@@ -227,7 +227,7 @@ public class NetJobsTest {
         // the saved condition's line in the task shows the address, not the coordinates
         String shown = db.getStringColumn("when", editor.getCondition().getId(), "taskdesc");
         assertTrue(shown, shown.contains("32.08530 N, 34.78180 E"));
-        // C3: reopened and saved again, it keeps the address
+        // Reopened and saved again, it keeps the address
         editor = Robolectric.buildActivity(NewTaskWhenLocationActivity.class, new Intent().putExtra("task_id", taskId)
                 .putExtra("entity_id", editor.getCondition().getId())).setup().get();
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_saveitem));

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
-/** The main screen's jobs (M1-M17, N4), started as a user starts them. */
+/** The main screen's jobs and the feedback dialog, started as a user starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	Application app;
@@ -183,7 +183,7 @@ public class MainScreenTest {
 		return (DialogFragment) main.getFragmentManager().findFragmentByTag(tag);
 	}
 
-	// ---- M1-M17, N4 ----
+	// ---- The main screen's jobs ----
 
 	@Test
 	public void m1_launcherShowsTasksWithTheirChildren() throws Exception {
@@ -405,7 +405,7 @@ public class MainScreenTest {
 		assertTrue(main.actionModeStarted);
 	}
 
-	/** N1 from the action mode: the selected tasks go to share.php, its link to ACTION_SEND. */
+	/** Sharing from the action mode: the selected tasks go to share.php, its link to ACTION_SEND. */
 	@Test
 	public void m10_shareSelectedSendsTheReturnedLink() throws Exception {
 		StandInServer stand = StartApp.startStandIn(db);
