@@ -91,7 +91,7 @@ public abstract class ActionBase extends DbEntity {
 	 */
 	public void saveResult(ErrorCode errorCode) {
 		ContentValues values = new ContentValues();
-		values.put("flag", Integer.valueOf(errorCode.ordinal()));
+		values.put("flag", errorCode.ordinal());
 
 		database.saveRow(id, "what", values);
 	}
@@ -102,16 +102,16 @@ public abstract class ActionBase extends DbEntity {
 
 		// with some stuff specific to actions - whatId and whatType
 		ContentValues values = new ContentValues();
-		values.put("what_id", Integer.valueOf(whatId));
-		values.put("what_item", Integer.valueOf(rowId));
+		values.put("what_id", whatId);
+		values.put("what_item", rowId);
 		values.put("what_type", getTypeName());
 		values.put("description", this.toString());
 		values.put("taskdesc", getSummary());
 		// Flags are stored as 1/0, and load() treats only 1 as true.
-		values.put("start", Integer.valueOf(start ? 1 : 0));
-		values.put("restore", Integer.valueOf(restore ? 1 : 0));
+		values.put("start", start ? 1 : 0);
+		values.put("restore", restore ? 1 : 0);
 		// place at the end
-		values.put("idx", Integer.valueOf(10000));
+		values.put("idx", 10000);
 
 		id = database.saveConditionItem(id, whatId, taskId, "what", values);
 
@@ -121,7 +121,7 @@ public abstract class ActionBase extends DbEntity {
 
 		// update the tasks description since the action might have changed
 		values.clear();
-		values.put("what_id", Integer.valueOf(whatId));
+		values.put("what_id", whatId);
 		// The task's description is rebuilt after the action row changes so the task list reflects
 		// it.
 		values.put("description", database.buildTaskDescription(taskId, 0, whatId));
@@ -145,10 +145,10 @@ public abstract class ActionBase extends DbEntity {
 	}
 
 	@Override
-	public void setEnabled(boolean enabled_) {
-		super.setEnabled(enabled_);
+	public void setEnabled(boolean enabled) {
+		super.setEnabled(enabled);
 		ContentValues v = new ContentValues();
-		v.put("enabled", Boolean.valueOf(enabled_));
+		v.put("enabled", enabled);
 		database.saveRow(id, "what", v);
 	}
 
@@ -198,15 +198,15 @@ public abstract class ActionBase extends DbEntity {
 			// if action requires to restore the previous state create one more action corresponding
 			// to restoration
 			ContentValues newValues = new ContentValues();
-			newValues.put("what_id", Integer.valueOf(whatId));
-			newValues.put("what_item", Integer.valueOf(rowId));
+			newValues.put("what_id", whatId);
+			newValues.put("what_item", rowId);
 			newValues.put("what_type", getTypeName());
 			newValues.put("description", this.toString());
 			newValues.put("taskdesc", getSummary());
-			newValues.put("start", Integer.valueOf(start ? 0 : 1));
-			newValues.put("restore", Integer.valueOf(1));
-			newValues.put("idx", Integer.valueOf(10000));
-			newValues.put("enabled", Integer.valueOf(1));
+			newValues.put("start", start ? 0 : 1);
+			newValues.put("restore", 1);
+			newValues.put("idx", 10000);
+			newValues.put("enabled", 1);
 
 			// Id 0L inserts a new row rather than updating this one.
 			database.saveConditionItem(0L, whatId, taskId, "what", newValues);

@@ -103,9 +103,9 @@ public class BrightnessAction extends ActionBase {
     /**
      * Updates both the field and the values that save() persists.
      */
-    public void setLevel(int level_) {
-        level = level_;
-        values.put("level", Integer.valueOf(level));
+    public void setLevel(int level) {
+        this.level = level;
+        values.put("level", level);
     }
 
     @Override
