@@ -694,8 +694,8 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         // display feedback nag screen once
         long now_ts = Calendar.getInstance().getTimeInMillis();
 
-        String nagImportExport122 = taskStore.getSetting("NAG_FEEDBACK_1", "");
-        if (now_ts > 1414800000000L && nagImportExport122.equals("")) {
+        String feedbackNag = taskStore.getSetting("NAG_FEEDBACK_1", "");
+        if (now_ts > 1414800000000L && feedbackNag.equals("")) {
             FeedbackDialog fdd = new FeedbackDialog();
             fdd.show(getFragmentManager(), "");
             taskStore.saveSetting("NAG_FEEDBACK_1", "1");// don't show again
