@@ -92,8 +92,8 @@ public class GeofenceProbe implements GooglePlayServicesClient.ConnectionCallbac
 	}
 
 	/**
-	 * Created lazily with this as both listeners; onDisconnected nulls it so the next connect builds a new
-	 * one.
+	 * Created lazily with this as both listeners; onDisconnected nulls it so the next connect
+	 * builds a new one.
 	 */
 	private GooglePlayServicesClient getClient() {
 		if (client == null)

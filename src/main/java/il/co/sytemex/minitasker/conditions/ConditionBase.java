@@ -57,8 +57,8 @@ public abstract class ConditionBase extends DbEntity {
         val.put("taskdesc", getSummary());
         val.put("idx", 10000);
         id = database.saveConditionItem(id, whenId, taskId, "when", val);
-        // When taskId is positive, whenId is re-read from val after saveConditionItem. The task row
-        // then gets that group id, a rebuilt description and start_type reset to UNKNOWN.
+        // When taskId is positive, whenId is re-read from val after saveConditionItem. The task
+        // row then gets that group id, a rebuilt description and start_type reset to UNKNOWN.
         if (taskId > 0) {
             whenId = val.getAsInteger("when_id");
             ContentValues v = new ContentValues();
