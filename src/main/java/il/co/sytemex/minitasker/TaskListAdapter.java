@@ -353,10 +353,8 @@ public class TaskListAdapter extends BaseExpandableListAdapter implements View.O
 		super.notifyDataSetChanged();
 		// reload new data from database, the child rows too (a flag saved or reset shows at once)
 		if (groupCursor != null) {
-			groupCursor.close();
+			closeCursors();
 			groupCursor = database.queryTasks();
-			for (int i = 0; childCursors != null && i < childCursors.length; i++)
-				closeChildCursor(i);
 			childCursors = new Cursor[groupCursor.getCount()];
 		}
 	}
